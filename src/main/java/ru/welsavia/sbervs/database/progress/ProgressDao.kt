@@ -1,0 +1,20 @@
+package ru.welsavia.sbervs.database.progress
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import io.reactivex.Single
+
+@Dao
+interface ProgressDao {
+
+    @Query("SELECT * FROM user_material_progress WHERE user_id = :userId and material_id = :materialId")
+    fun getUserProgress(userId: Int, materialId: Int): Single<Progress>
+
+    /**
+     * A null pId always inserts a new row; REPLACE only overwrites a row with equal p_id.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun insertOrUpdateProgress(progress: Progress)
+}

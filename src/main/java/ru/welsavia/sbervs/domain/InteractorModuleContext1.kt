@@ -1,0 +1,386 @@
+package ru.welsavia.sbervs.domain
+
+import kotlin.reflect.KClass
+
+import org.koin.Koin
+import org.koin.KoinContext
+import org.koin.core.bean.BeanDefinition
+import org.koin.dsl.context.Context
+import org.koin.error.DependencyResolutionException
+
+import ru.welsavia.sbervs.domain.auth.LogoutInteractor
+import ru.welsavia.sbervs.domain.downloads.GetAudioBookSourceUrlsInteractor
+import ru.welsavia.sbervs.domain.downloads.GetBookSourceUrlInteractor
+import ru.welsavia.sbervs.domain.downloads.GetSavedMaterialsInteractor
+import ru.welsavia.sbervs.domain.downloads.GetVideoSourceUrlInteractor
+import ru.welsavia.sbervs.domain.feedback.IsFeedbackRequiredInteractor
+import ru.welsavia.sbervs.domain.filter.CheckTempFiltersConfirmedInteractor
+import ru.welsavia.sbervs.domain.filter.ConfirmFilterInteractor
+import ru.welsavia.sbervs.domain.filter.GetFilterCategoriesInteractor
+import ru.welsavia.sbervs.domain.filter.GetFilterProjectsInteractor
+import ru.welsavia.sbervs.domain.material.AddRecentMaterialInteractor
+import ru.welsavia.sbervs.domain.material.GetFilteredMaterialsInteractor
+import ru.welsavia.sbervs.domain.material.GetMaterialWithRefreshingInteractor
+import ru.welsavia.sbervs.domain.material.GetRecentMaterialsInteractor
+import ru.welsavia.sbervs.domain.material.GetSelectionMaterialsInteractor
+import ru.welsavia.sbervs.domain.profile.GetUserDataInteractor
+import ru.welsavia.sbervs.domain.program.AddProgramUrlInteractor
+import ru.welsavia.sbervs.domain.program.ProgramStreamsInteractor
+import ru.welsavia.sbervs.domain.progress.GetAudioSpeedInteractor
+import ru.welsavia.sbervs.domain.progress.GetAudioWithProgressInteractor
+import ru.welsavia.sbervs.domain.progress.GetMaterialWithProgressInteractor
+import ru.welsavia.sbervs.domain.progress.GetVideoSpeedInteractor
+import ru.welsavia.sbervs.domain.progress.SaveAudioProgressInteractor
+import ru.welsavia.sbervs.domain.progress.SaveAudioSpeedInteractor
+import ru.welsavia.sbervs.domain.progress.SaveVideoSpeedInteractor
+import ru.welsavia.sbervs.gateway.AuthGateway
+import ru.welsavia.sbervs.gateway.FiltersGateway
+import ru.welsavia.sbervs.gateway.MaterialsGateway
+
+// Registers every interactor as a non-singleton (factory) bean definition.
+internal object InteractorModuleContext1 : Function1<Context, Unit> {
+    /**
+     * Adds one factory definition per interactor to receiver.definitions, then declares a nested
+     * context. Each run block builds the creation function first and the BeanDefinition second,
+     * because the definition holds that function. No interactor is created here. The functions run
+     * only when Koin later resolves the type.
+     */
+    override fun invoke(receiver: Context) {
+        run {
+            var function = context1_1(receiver)
+            // The false flag makes each request build a new GetMaterialWithProgressInteractor.
+            // Changing it to true would make every caller share one instance.
+            var definition = BeanDefinition("",
+                    GetMaterialWithProgressInteractor::class,
+                    false,
+                    definition = function)
+            receiver.definitions.add(definition)
+        }
+
+        run {
+            var function = context1_2(receiver)
+            var definition = BeanDefinition("",
+                    GetAudioWithProgressInteractor::class,
+                    false,
+                    definition = function)
+            receiver.definitions.add(definition)
+        }
+
+        run {
+            var function = context1_3(receiver)
+            var definition = BeanDefinition("",
+                    SaveAudioProgressInteractor::class,
+                    false,
+                    definition = function)
+            receiver.definitions.add(definition)
+        }
+
+        run {
+            var function = context1_4(receiver)
+            var definition = BeanDefinition("",
+                    GetFilterProjectsInteractor::class,
+                    false,
+                    definition = function)
+            receiver.definitions.add(definition)
+        }
+
+        run {
+            var function = context1_5(receiver)
+            var definition = BeanDefinition("",
+                    ConfirmFilterInteractor::class,
+                    false,
+                    definition = function)
+            receiver.definitions.add(definition)
+        }
+
+        run {
+            var function = context1_6(receiver)
+            var definition = BeanDefinition("",
+                    GetFilterCategoriesInteractor::class,
+                    false,
+                    definition = function)
+            receiver.definitions.add(definition)
+        }
+
+        run {
+            // This function resolves FiltersGateway and then MaterialsGateway each time it is
+            // called, not at registration. The two instances are passed positionally to the
+            // constructor, so the argument order must match its parameters.
+            var function: () -> GetFilteredMaterialsInteractor = {
+                var koinContext: KoinContext = receiver.koinContext
+                var clazz: KClass<*> = FiltersGateway::class
+                Koin.logger.log("Resolving " + clazz)
+                if(koinContext.resolutionStack.contains(clazz)) {
+                    Koin.logger.log("Cyclic dependency error stack : " + koinContext.resolutionStack)
+                    throw DependencyResolutionException(
+                            "Cyclic dependency for " + clazz)
+                }
+                koinContext.resolutionStack.add(clazz)
+                var beanDefinition = koinContext.beanRegistry.searchAll(FiltersGateway::class)
+                var element = koinContext.instanceFactory.retrieveInstance<Any>(beanDefinition)
+                Koin.logger.log("Got instance  " + element)
+                var head = koinContext.resolutionStack.pop()
+                if (head != clazz) {
+                    // A different head means the stack is out of balance. It is emptied so stale
+                    // entries cannot raise false cycle errors on later lookups, and then this
+                    // lookup fails.
+                    koinContext.resolutionStack.clear()
+                    throw IllegalStateException("Calling HEAD was " + head + " but must be " + clazz)
+                }
+                var element_1 = element as FiltersGateway
+                var instance: FiltersGateway = element_1
+                var koinContext_1: KoinContext = receiver.koinContext
+                var clazz_1: KClass<*> = MaterialsGateway::class
+                Koin.logger.log("Resolving " + clazz_1)
+                if(koinContext_1.resolutionStack.contains(clazz_1)) {
+                    Koin.logger.log("Cyclic dependency error stack : " + koinContext_1.resolutionStack)
+                    throw DependencyResolutionException(
+                            "Cyclic dependency for " + clazz_1)
+                }
+                koinContext_1.resolutionStack.add(clazz_1)
+                var beanDefinition_1 = koinContext_1.beanRegistry.searchAll(MaterialsGateway::class)
+                var element_2 = koinContext_1.instanceFactory.retrieveInstance<Any>(beanDefinition_1)
+                Koin.logger.log("Got instance  " + element_2)
+                var head_1 = koinContext_1.resolutionStack.pop()
+                if (head_1 != clazz_1) {
+                    koinContext_1.resolutionStack.clear()
+                    throw IllegalStateException("Calling HEAD was " + head_1 + " but must be " + clazz_1)
+                }
+                var element_3 = element_2 as MaterialsGateway
+                var instance_1: MaterialsGateway = element_3
+                GetFilteredMaterialsInteractor(instance, instance_1)
+            }
+            var definition = BeanDefinition("",
+                    GetFilteredMaterialsInteractor::class,
+                    false,
+                    definition = function)
+            receiver.definitions.add(definition)
+        }
+
+        run {
+            // This uses the same push, retrieve, pop and verify sequence, with FiltersGateway as
+            // the only dependency.
+            var function: () -> CheckTempFiltersConfirmedInteractor = {
+                var koinContext: KoinContext = receiver.koinContext
+                var clazz: KClass<*> = FiltersGateway::class
+                Koin.logger.log("Resolving " + clazz)
+                if(koinContext.resolutionStack.contains(clazz)) {
+                    Koin.logger.log("Cyclic dependency error stack : " + koinContext.resolutionStack)
+                    throw DependencyResolutionException(
+                            "Cyclic dependency for " + clazz)
+                }
+                koinContext.resolutionStack.add(clazz)
+                var beanDefinition = koinContext.beanRegistry.searchAll(FiltersGateway::class)
+                var element = koinContext.instanceFactory.retrieveInstance<Any>(beanDefinition)
+                Koin.logger.log("Got instance  " + element)
+                var head = koinContext.resolutionStack.pop()
+                if (head != clazz) {
+                    koinContext.resolutionStack.clear()
+                    throw IllegalStateException("Calling HEAD was " + head + " but must be " + clazz)
+                }
+                var element_1 = element as FiltersGateway
+                var instance: FiltersGateway = element_1
+                CheckTempFiltersConfirmedInteractor(instance)
+            }
+            // The false flag makes each request build a new CheckTempFiltersConfirmedInteractor
+            // that wraps whatever FiltersGateway resolves to at that moment.
+            var definition = BeanDefinition("",
+                    CheckTempFiltersConfirmedInteractor::class,
+                    false,
+                    definition = function)
+            receiver.definitions.add(definition)
+        }
+
+        run {
+            // This uses the same resolution sequence, with AuthGateway as the only dependency.
+            var function: () -> GetUrlWithAuthExtraHeadersInteractor = {
+                var koinContext: KoinContext = receiver.koinContext
+                var clazz: KClass<*> = AuthGateway::class
+                Koin.logger.log("Resolving " + clazz)
+                if(koinContext.resolutionStack.contains(clazz)) {
+                    Koin.logger.log("Cyclic dependency error stack : " + koinContext.resolutionStack)
+                    throw DependencyResolutionException(
+                            "Cyclic dependency for " + clazz)
+                }
+                koinContext.resolutionStack.add(clazz)
+                var beanDefinition = koinContext.beanRegistry.searchAll(AuthGateway::class)
+                var element = koinContext.instanceFactory.retrieveInstance<Any>(beanDefinition)
+                Koin.logger.log("Got instance  " + element)
+                var head = koinContext.resolutionStack.pop()
+                if (head != clazz) {
+                    koinContext.resolutionStack.clear()
+                    throw IllegalStateException("Calling HEAD was " + head + " but must be " + clazz)
+                }
+                var element_1 = element as AuthGateway
+                var instance: AuthGateway = element_1
+                GetUrlWithAuthExtraHeadersInteractor(instance)
+            }
+            // The false flag means a new GetUrlWithAuthExtraHeadersInteractor is built on every
+            // request.
+            var definition = BeanDefinition("",
+                    GetUrlWithAuthExtraHeadersInteractor::class,
+                    false,
+                    definition = function)
+            receiver.definitions.add(definition)
+        }
+
+        run {
+            // The creation function comes from context1_10 and receives receiver, as in the other
+            // blocks that delegate.
+            var function = context1_10(receiver)
+            var definition = BeanDefinition("",
+                    LogoutInteractor::class,
+                    false,
+                    definition = function)
+            receiver.definitions.add(definition)
+        }
+
+        run {
+            var function = context1_11(receiver)
+            var definition = BeanDefinition("",
+                    GetBookSourceUrlInteractor::class,
+                    false,
+                    definition = function)
+            receiver.definitions.add(definition)
+        }
+
+        run {
+            var function = context1_12(receiver)
+            var definition = BeanDefinition("",
+                    GetRecentMaterialsInteractor::class,
+                    false,
+                    definition = function)
+            receiver.definitions.add(definition)
+        }
+
+        run {
+            var function = context1_13(receiver)
+            var definition = BeanDefinition("",
+                    GetSavedMaterialsInteractor::class,
+                    false,
+                    definition = function)
+            receiver.definitions.add(definition)
+        }
+
+        run {
+            var function = context1_14(receiver)
+            var definition = BeanDefinition("",
+                    GetVideoSourceUrlInteractor::class,
+                    false,
+                    definition = function)
+            receiver.definitions.add(definition)
+        }
+
+        run {
+            var function = context1_15(receiver)
+            var definition = BeanDefinition("",
+                    GetAudioBookSourceUrlsInteractor::class,
+                    false,
+                    definition = function)
+            receiver.definitions.add(definition)
+        }
+
+        run {
+            var function = context1_16(receiver)
+            var definition = BeanDefinition("",
+                    SaveAudioSpeedInteractor::class,
+                    false,
+                    definition = function)
+            receiver.definitions.add(definition)
+        }
+
+        run {
+            var function = context1_17(receiver)
+            var definition = BeanDefinition("",
+                    SaveVideoSpeedInteractor::class,
+                    false,
+                    definition = function)
+            receiver.definitions.add(definition)
+        }
+
+        run {
+            var function = context1_18(receiver)
+            var definition = BeanDefinition("",
+                    GetAudioSpeedInteractor::class,
+                    false,
+                    definition = function)
+            receiver.definitions.add(definition)
+        }
+
+        run {
+            var function = context1_19(receiver)
+            var definition = BeanDefinition("",
+                    GetVideoSpeedInteractor::class,
+                    false,
+                    definition = function)
+            receiver.definitions.add(definition)
+        }
+
+        run {
+            var function = context1_20(receiver)
+            var definition = BeanDefinition("",
+                    GetMaterialWithRefreshingInteractor::class,
+                    false,
+                    definition = function)
+            receiver.definitions.add(definition)
+        }
+
+        run {
+            var function = context1_21(receiver)
+            var definition = BeanDefinition("",
+                    ProgramStreamsInteractor::class,
+                    false,
+                    definition = function)
+            receiver.definitions.add(definition)
+        }
+
+        run {
+            var function = context1_22(receiver)
+            var definition = BeanDefinition("",
+                    AddProgramUrlInteractor::class,
+                    false,
+                    definition = function)
+            receiver.definitions.add(definition)
+        }
+
+        run {
+            var function = context1_23(receiver)
+            var definition = BeanDefinition("",
+                    IsFeedbackRequiredInteractor::class,
+                    false,
+                    definition = function)
+            receiver.definitions.add(definition)
+        }
+
+        run {
+            var function = context1_24(receiver)
+            var definition = BeanDefinition("",
+                    GetSelectionMaterialsInteractor::class,
+                    false,
+                    definition = function)
+            receiver.definitions.add(definition)
+        }
+
+        run {
+            var function = context1_25(receiver)
+            var definition = BeanDefinition("",
+                    AddRecentMaterialInteractor::class,
+                    false,
+                    definition = function)
+            receiver.definitions.add(definition)
+        }
+
+        run {
+            var function = context1_26(receiver)
+            var definition = BeanDefinition("",
+                    GetUserDataInteractor::class,
+                    false,
+                    definition = function)
+            receiver.definitions.add(definition)
+        }
+
+        // The nested video_screen context is declared last, after every interactor definition of
+        // this context has been added to receiver.definitions.
+        receiver.context("video_screen", InteractorModuleContext1Context1)
+    }
+}

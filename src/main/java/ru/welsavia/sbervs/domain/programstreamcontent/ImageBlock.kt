@@ -1,0 +1,5 @@
+package ru.welsavia.sbervs.domain.programstreamcontent
+
+data class ImageBlock(
+    val image: String
+) : ProgramStreamItem

@@ -1,0 +1,13 @@
+package ru.welsavia.sbervs.gateway
+
+import kotlin.jvm.functions.Function0
+import ru.welsavia.sbervs.network.ServerApi
+
+/**
+ * ServerApi is looked up in the Koin context on every invoke.
+ */
+internal class ProjectsGatewayProvider(private val applicationContext: org.koin.dsl.context.Context) : Function0<ProjectsGateway> {
+
+    override fun invoke(): ProjectsGateway = ProjectsGateway(this.applicationContext.get<ServerApi>())
+
+}

@@ -1,0 +1,30 @@
+package ru.welsavia.sbervs.system
+
+import android.content.Intent
+import android.net.Uri
+import ru.welsavia.sbervs.R
+
+class DeepLinkHelper(private val resourceHelper: ResourceHelper) {
+
+    /**
+     * This returns null unless the intent is ACTION_VIEW with data whose scheme and host match the
+     * resource strings. The id is read from the second path segment.
+     */
+    fun parseMaterialId(intent: Intent): Int? {
+        val uri = intent.data ?: return null
+        return when {
+            intent.action == Intent.ACTION_VIEW && isMaterialIdUri(uri) -> {
+                uri.pathSegments[1].toInt()
+            }
+            else -> null
+        }
+    }
+
+    private fun isMaterialIdUri(uri: Uri): Boolean {
+        val scheme = resourceHelper.getString(R.string.common_deeplink_scheme)
+        val host = resourceHelper.getString(R.string.common_deeplink_host)
+
+        return uri.scheme == scheme && uri.host == host
+    }
+
+}

@@ -1,0 +1,78 @@
+package ru.welsavia.sbervs.ui
+
+import org.koin.Koin
+import org.koin.dsl.context.Context
+import org.koin.error.DependencyResolutionException
+import org.koin.error.MissingPropertyException
+import ru.welsavia.sbervs.system.OutIntentsHelper
+import ru.welsavia.sbervs.system.ResourceHelper
+import ru.welsavia.sbervs.ui.program.ProgramPm
+
+// Builds ProgramPm from the "program_screen_program_id" property and the dependencies resolved from Koin.
+internal class ProgramPmCreator(context: Context) : () -> ProgramPm {
+    /**
+     * Reads the property and resolves both helpers anew on every call.
+     */
+    override fun invoke(): ProgramPm {
+        val depType: Int?
+        val koinContext = context.koinContext
+        if (koinContext.propertyResolver.properties.containsKey("program_screen_program_id")) {
+            // The value must be stored as an Int. A Long, or a String such as "42", fails the safe
+            // cast and reaches the check below.
+            depType = koinContext.propertyResolver.properties["program_screen_program_id"] as? Int
+        } else {
+            throw MissingPropertyException("can't find property with key 'program_screen_program_id'")
+        }
+        // Reached both for a value of the wrong type and for a null stored under the key.
+        if (depType == null) throw MissingPropertyException("Can't cast property with key 'program_screen_program_id' to " + Int::class)
+        val dep0: OutIntentsHelper
+        val koinContext1 = context.koinContext
+        val clazz = OutIntentsHelper::class
+        Koin.logger.log("Resolving " + clazz)
+        // Pushing OutIntentsHelper before retrieving it lets a nested request for the same class
+        // be caught as a cycle.
+        if (!koinContext1.resolutionStack.contains(clazz)) {
+            koinContext1.resolutionStack.add(clazz)
+            val beanDefinition = koinContext1.beanRegistry.searchAll(OutIntentsHelper::class)
+            val result =
+                koinContext1.instanceFactory.retrieveInstance<OutIntentsHelper>(beanDefinition)
+            Koin.logger.log("Got instance  " + result)
+            val startedClazz = koinContext1.resolutionStack.pop()
+            // The popped head must be the class pushed here. A mismatch empties the stack before
+            // throwing.
+            if (startedClazz != clazz) {
+                koinContext1.resolutionStack.clear()
+                throw IllegalStateException("Calling HEAD was " + startedClazz + " but must be " + clazz)
+            }
+            dep0 = result as OutIntentsHelper
+        } else {
+            Koin.logger.log("Cyclic dependency error stack : " + koinContext1.resolutionStack)
+            throw DependencyResolutionException("Cyclic dependency for " + clazz)
+        }
+        val dep1: ResourceHelper
+        val koinContext2 = context.koinContext
+        val clazz1 = ResourceHelper::class
+        Koin.logger.log("Resolving " + clazz1)
+        if (!koinContext2.resolutionStack.contains(clazz1)) {
+            koinContext2.resolutionStack.add(clazz1)
+            val beanDefinition1 = koinContext2.beanRegistry.searchAll(ResourceHelper::class)
+            val result1 =
+                koinContext2.instanceFactory.retrieveInstance<ResourceHelper>(beanDefinition1)
+            Koin.logger.log("Got instance  " + result1)
+            val startedClazz1 = koinContext2.resolutionStack.pop()
+            if (startedClazz1 != clazz1) {
+                koinContext2.resolutionStack.clear()
+                throw IllegalStateException("Calling HEAD was " + startedClazz1 + " but must be " + clazz1)
+            }
+            dep1 = result1 as ResourceHelper
+        } else {
+            Koin.logger.log("Cyclic dependency error stack : " + koinContext2.resolutionStack)
+            throw DependencyResolutionException("Cyclic dependency for " + clazz1)
+        }
+        // Arguments are positional and must follow the ProgramPm parameter order.
+        val instance = ProgramPm(depType, dep0, dep1)
+        return instance
+    }
+
+    private val context: Context = context
+}

@@ -1,0 +1,12 @@
+package ru.welsavia.sbervs.ui.audio.screen
+
+import io.reactivex.functions.Function
+
+/**
+ * Only 3 gives false. Every other value, negatives included, gives true.
+ */
+internal object AudioPlayerPmOnCreate28 : Function<Int, Boolean> {
+    override fun apply(it: Int): Boolean {
+        return it != 3
+    }
+}

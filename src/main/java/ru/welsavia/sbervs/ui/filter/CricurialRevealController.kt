@@ -1,0 +1,12 @@
+package ru.welsavia.sbervs.ui.filter
+
+import android.view.View
+
+/**
+ * Exposes the floating action button and container views as non-null.
+ */
+interface CricurialRevealController {
+
+    val floatingActionButton: View
+    val container: View
+}

@@ -1,0 +1,6 @@
+package ru.welsavia.sbervs.ui.filtertags
+
+/**
+ * Common type for the "all" row and the tag rows.
+ */
+interface ItemFilter
