@@ -13,8 +13,8 @@ fun MaterialAudioBook.toAudio(chapters: List<String>): Audio {
         id = this.id,
         title = this.title,
         author = this.author,
-        urls = chapters,
-        imageUrl = this.image
+        audioUrls = chapters,
+        posterUrl = this.image
     )
 }
 
@@ -26,7 +26,7 @@ fun MaterialAudio.toAudio(): Audio {
         id = this.id,
         title = this.title,
         author = this.author,
-        urls = listOf(this.url),
-        imageUrl = this.image
+        audioUrls = listOf(this.url),
+        posterUrl = this.image
     )
 }

@@ -1,6 +1,5 @@
 package ru.welsavia.sbervs.domain
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 import kotlin.reflect.KClass
 import org.koin.Koin

@@ -14,6 +14,9 @@ fun <D, R : Response<D>> Single<R>.handleApiResponse(): Single<D> = map { respon
     response.body() as D
 }
 
+@JvmName("handleApiResponseOf")
+fun <D, R : Response<D>> handleApiResponse(single: Single<R>): Single<D> = single.handleApiResponse()
+
 /**
  * Needed because both extensions erase to the same JVM signature.
  */

@@ -55,3 +55,7 @@ private fun Controller.getRouterTransaction(fromController: Controller?): Router
     }
     return transaction
 }
+
+// JVM name differs from getCurrentController(), which has the same signature.
+val Router.currentController: Controller?
+    @JvmName("currentControllerOf") get() = getCurrentController()

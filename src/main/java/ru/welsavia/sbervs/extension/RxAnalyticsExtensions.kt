@@ -174,3 +174,5 @@ fun <T> Observable<T>.track(
  * Sends immediately, outside any reactive chain.
  */
 fun track(event: AnalyticsEvent) = Analytics.sendEvent(event)
+
+@JvmName("trackEvent") fun AnalyticsEvent.track() = Analytics.sendEvent(this)

@@ -45,7 +45,7 @@ class AudioGatewayImpl(
         override fun onServiceConnected(className: ComponentName, binder: IBinder) {
             isBound = true
             val localBinder = binder as PlayerService.LocalBinder
-            audioGatewayCallback = localBinder.getCallback()
+            audioGatewayCallback = localBinder.callback
 
             // Listeners added before the connection completed are handed to the service here.
             // Clearing the queue keeps a later reconnect from adding them again.
@@ -144,14 +144,14 @@ class AudioGatewayImpl(
             if (firstLaunch) {
                 firstLaunch = false
                 statementsGateway.launched(
-                    contentId = safeAudio.id,
+                    id = safeAudio.id,
                     title = title,
                     type = Type.AUDIO,
                     viewId = viewId
                 ).subscribe()
 
                 statementsGateway.initialized(
-                    contentId = safeAudio.id,
+                    id = safeAudio.id,
                     title = title,
                     type = Type.AUDIO,
                     viewId = viewId
@@ -159,11 +159,11 @@ class AudioGatewayImpl(
             }
 
             statementsGateway.played(
-                contentId = safeAudio.id,
+                id = safeAudio.id,
                 title = title,
                 type = Type.AUDIO,
                 viewId = viewId,
-                progressInSeconds = currentPosition
+                timeInMillis = currentPosition
             ).subscribe()
         }
     }
@@ -191,11 +191,11 @@ class AudioGatewayImpl(
     override fun onPaused(currentPosition: Long) {
         audio?.let { safeAudio ->
             statementsGateway.paused(
-                contentId = safeAudio.id,
+                id = safeAudio.id,
                 title = safeAudio.getTitle(context, playlistPosition),
                 type = Type.AUDIO,
                 viewId = viewId,
-                progressInSeconds = currentPosition
+                timeInMillis = currentPosition
             ).subscribe()
         }
     }
@@ -212,11 +212,11 @@ class AudioGatewayImpl(
     override fun onSeekTo(fromTimeInMillis: Long, toTimeInMillis: Long) {
         audio?.let { safeAudio ->
             statementsGateway.seeked(
-                contentId = safeAudio.id,
+                id = safeAudio.id,
                 title = safeAudio.getTitle(context, playlistPosition),
                 type = Type.AUDIO,
                 viewId = viewId,
-                fromSeconds = fromTimeInMillis, toSeconds = toTimeInMillis
+                currentTimeInMillis = fromTimeInMillis, targetTimeInMillis = toTimeInMillis
             ).subscribe()
         }
     }
@@ -229,14 +229,14 @@ class AudioGatewayImpl(
         audio?.let { safeAudio ->
             val title = safeAudio.getTitle(context, playlistPosition)
             statementsGateway.passed(
-                contentId = safeAudio.id,
+                id = safeAudio.id,
                 title = title,
                 type = Type.AUDIO,
                 viewId = viewId
             ).subscribe()
 
             statementsGateway.completed(
-                contentId = safeAudio.id,
+                id = safeAudio.id,
                 title = title,
                 type = Type.AUDIO,
                 viewId = viewId
@@ -254,7 +254,7 @@ class AudioGatewayImpl(
     override fun onError(error: String) {
         audio?.let { safeAudio ->
             statementsGateway.abandoned(
-                contentId = safeAudio.id,
+                id = safeAudio.id,
                 title = safeAudio.getTitle(context, playlistPosition),
                 type = Type.AUDIO,
                 viewId = viewId
@@ -282,7 +282,7 @@ class AudioGatewayImpl(
 
         closedAudio?.let { safeAudio ->
             statementsGateway.terminated(
-                contentId = safeAudio.id,
+                id = safeAudio.id,
                 title = safeAudio.getTitle(context, playlistPosition),
                 type = Type.AUDIO,
                 viewId = viewId

@@ -18,9 +18,9 @@ class BannersGateway(
     fun getBanners(): Single<List<Banner>> {
         return api
             .getSegmentItemBanners(
-                segmentItemId = SEGMENT_ITEM_ID,
-                page = PAGE,
-                itemsPerPage = ITEMS_PER_PAGE,
+                segmentId = SEGMENT_ITEM_ID,
+                pageNumber = PAGE,
+                pageSize = ITEMS_PER_PAGE,
             )
             .handleApiResponse()
             .subscribeOn(Schedulers.io())

@@ -29,7 +29,7 @@ class CategoriesGateway(
                     FilterTag(
                         id = category.id.toInt(),
                         parentId = category.parent?.get(category.document)?.id?.toInt(),
-                        title = category.name
+                        name = category.name
                     )
                 }.toMutableList().apply {
                     // Drops child tags whose id matches the id of a root tag

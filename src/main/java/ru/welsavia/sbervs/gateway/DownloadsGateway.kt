@@ -384,7 +384,7 @@ class DownloadsGateway(
     }
 
     private fun MaterialSourceDownload.toDatabaseDownload(userId: Int) = Download(
-        id = null,
+        sId = null,
         materialId = materialId,
         userId = userId,
         materialType = sourceType,
@@ -395,7 +395,7 @@ class DownloadsGateway(
 
     private fun MaterialSourceDownload.toDatabaseDownloadTasks(downloadId: Long) = tasks.map {
         DbDownloadTask(
-            id = null,
+            dId = null,
             downloadId = downloadId,
             fileDownloaderTaskId = it.id,
             path = it.path,
@@ -409,6 +409,8 @@ class DownloadsGateway(
         path = path,
         downloadedBytes = DEFAULT_DOWNLOADED_BYTES
     )
+
+    private fun BaseDownloadTask.toDownloadTask() = DownloadTask(id = id, url = url, path = path)
 
     private fun DownloadWithTasks.toMaterialSourceDownload() = MaterialSourceDownload(
         materialId = savedMaterial.materialId,

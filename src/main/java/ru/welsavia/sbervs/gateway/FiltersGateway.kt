@@ -21,7 +21,7 @@ interface FiltersGateway {
 
     val tempProjectTags: Observable<Set<FilterTag>>
 
-    val tempTypeFilter: Observable<TypeFilter?>
+    val tempTypeFilter: Observable<TypeFilter>
 
     fun setDefault()
 

@@ -17,7 +17,7 @@ class FiltersGatewayImpl : FiltersGateway {
 
     private val tempCategoriesFilter = BehaviorRelay.createDefault<Set<FilterTag>>(emptySet())
 
-    private val tempTypeFilter = BehaviorRelay.createDefault(TypeFilter())
+    private val tempTypeFilterRelay = BehaviorRelay.createDefault(TypeFilter())
 
     private val filterIsDefault = BehaviorRelay.createDefault<Boolean>(false)
 
@@ -26,36 +26,36 @@ class FiltersGatewayImpl : FiltersGateway {
         // full current temp state against the default. Every relay starts with a value, so this
         // emits immediately on construction.
         Observable.combineLatest(
-            tempTypeFilter.hide(),
+            tempTypeFilterRelay.hide(),
             tempProjectsFilter.hide(),
             tempCategoriesFilter.hide(),
             Function3<TypeFilter, Set<FilterTag>, Set<FilterTag>, Boolean> { _, _, _ ->
-                getTempFilterState() != defaultFilter
+                tempFilterState != defaultFilter
             }
         ).subscribe(filterIsDefault)
     }
 
 
-    override fun getTempFilterState(): FiltersState {
+    override val tempFilterState: FiltersState get() {
         return FiltersState(
-            tempTypeFilter.value,
-            tempProjectsFilter.value,
-            tempCategoriesFilter.value
+            tempTypeFilterRelay.value!!,
+            tempProjectsFilter.value!!,
+            tempCategoriesFilter.value!!
         )
     }
 
-    override fun getTempTypeFilter(): Observable<TypeFilter> = tempTypeFilter.hide()
+    override val tempTypeFilter: Observable<TypeFilter> get() = tempTypeFilterRelay.hide()
 
-    override fun getTempProjectTags(): Observable<Set<FilterTag>> = tempProjectsFilter.hide()
+    override val tempProjectTags: Observable<Set<FilterTag>> get() = tempProjectsFilter.hide()
 
-    override fun getTempCategoryTags(): Observable<Set<FilterTag>> = tempCategoriesFilter.hide()
+    override val tempCategoryTags: Observable<Set<FilterTag>> get() = tempCategoriesFilter.hide()
 
     /**
      * A tag is dropped only if its parent is also in the set. For example, {A(id 1), B(parent 1),
      * C(parent 9)} gives {A, C}.
      */
-    override fun getTempCategoryTagsWithoutChilds(): Observable<Set<FilterTag>> {
-        return getTempCategoryTags().map { tags ->
+    override val tempCategoryTagsWithoutChilds: Observable<Set<FilterTag>> get() {
+        return tempCategoryTags.map { tags ->
             // убираем из списка тэгов дочерние тэги
             val childs = mutableSetOf<FilterTag>()
             for (parent in tags) {
@@ -74,7 +74,7 @@ class FiltersGatewayImpl : FiltersGateway {
 
 
     override fun setTempFilterType(typeFilter: TypeFilter) {
-        tempTypeFilter.accept(typeFilter)
+        tempTypeFilterRelay.accept(typeFilter)
     }
 
     override fun setTempProjectTags(tags: Set<FilterTag>) {
@@ -86,11 +86,11 @@ class FiltersGatewayImpl : FiltersGateway {
     }
 
 
-    override fun getConfirmedFilterState(): FiltersState = confirmedFiltersState.value
-
-    override fun setConfirmedFilterState(filtersState: FiltersState) {
-        confirmedFiltersState.accept(filtersState)
-    }
+    override var confirmedFilterState: FiltersState
+        get() = confirmedFiltersState.value!!
+        set(filtersState) {
+            confirmedFiltersState.accept(filtersState)
+        }
 
     override fun filtersChanged(): Observable<Unit> {
         // Skips the value the relay replays on subscribe, so only later confirmations emit,
@@ -107,6 +107,6 @@ class FiltersGatewayImpl : FiltersGateway {
     override fun setDefault() {
         tempProjectsFilter.accept(emptySet())
         tempCategoriesFilter.accept(emptySet())
-        tempTypeFilter.accept(TypeFilter())
+        tempTypeFilterRelay.accept(TypeFilter())
     }
 }

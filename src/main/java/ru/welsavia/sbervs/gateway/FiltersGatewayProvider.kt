@@ -1,6 +1,5 @@
 package ru.welsavia.sbervs.gateway
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Needs no context, so a stateless object suffices; each call builds a new instance.

@@ -1,6 +1,5 @@
 package ru.welsavia.sbervs.gateway
 
-import kotlin.jvm.functions.Function0
 import pl.charmas.android.reactivelocation2.ReactiveLocationProvider
 
 /**

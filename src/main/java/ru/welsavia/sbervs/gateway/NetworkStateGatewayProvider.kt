@@ -1,6 +1,5 @@
 package ru.welsavia.sbervs.gateway
 
-import kotlin.jvm.functions.Function0
 
 internal class NetworkStateGatewayProvider(private val applicationContext: org.koin.dsl.context.Context) : Function0<NetworkStateGateway> {
 

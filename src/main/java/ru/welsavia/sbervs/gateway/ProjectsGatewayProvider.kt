@@ -1,6 +1,5 @@
 package ru.welsavia.sbervs.gateway
 
-import kotlin.jvm.functions.Function0
 import ru.welsavia.sbervs.network.ServerApi
 
 /**

@@ -27,7 +27,7 @@ class VideoGateway(private val player: Player) {
             }
 
             override fun onPlaylistEnded() {}
-            override fun onError(error: String?) {}
+            override fun onError(error: String) {}
             override fun onPreparing() {}
             override fun onPlaying(currentPosition: Long) {}
             override fun onLoadingChanged(isLoading: Boolean) {}
@@ -66,11 +66,11 @@ class VideoGateway(private val player: Player) {
     }
 
     fun setVolume(volume: Float) {
-        player.setVolume(volume)
+        player.volume = volume
     }
 
     fun setSpeed(speed: Float) {
-        player.setSpeed(speed)
+        player.speed = speed
     }
 
     /**

@@ -82,22 +82,22 @@ interface ServerApi {
     ): Single<Response<ArrayDocument<SegmentItemBanner>>>
 
     /**
-     * The string filters are non-null and always sent, even when empty. Only the paging values can
-     * be omitted.
+     * A null filter or paging value is left out of the request; an empty string is sent as
+     * empty.
      */
     @GET("activities/")
     fun getActivities(
-            @Query("filter[category]") categoryIds: String,
-            @Query("filter[type]") types: String,
-            @Query("filter[education_project]") projectIds: String,
-            @Query("filter[competence]") competence: String,
+            @Query("filter[category]") categoryIds: String?,
+            @Query("filter[type]") types: String?,
+            @Query("filter[education_project]") projectIds: String?,
+            @Query("filter[competence]") competence: String?,
 
-            @Query("filter[management_level]") managementLevel: String,
+            @Query("filter[management_level]") managementLevel: String?,
             @Query("page[number]") pageNumber: Int?,
             @Query("page[size]") pageSize: Int?,
-            @Query("filter[name]") filterName: String,
-            @Query("filter[description]") filterDescription: String,
-            @Query("filter_mode") filterMode: FilterMode
+            @Query("filter[name]") filterName: String?,
+            @Query("filter[description]") filterDescription: String?,
+            @Query("filter_mode") filterMode: FilterMode?
     ): Single<Response<ArrayDocument<Activity>>>
 
     /**

@@ -58,7 +58,7 @@ class ExoPlayer(
     private var lastPlaylistPosition: Int = Companion.DEFAULT_LAST_PLAYLIST_POSITION
     private lateinit var playlist: ConcatenatingMediaSource
 
-    val listeners = hashSetOf<Player.PlayerCallback>()
+    override val listeners = hashSetOf<Player.PlayerCallback>()
 
     override var volume: Float
         get() = currentState.volume
@@ -583,7 +583,7 @@ class ExoPlayer(
 
         override fun notifyListeners() {
             listeners.forEach {
-                it.onError(error)
+                it.onError(error.orEmpty())
             }
         }
     }

@@ -18,9 +18,9 @@ interface Player {
     /**
      * Being a set, it holds each listener at most once.
      */
-    fun getListeners(): MutableSet<PlayerCallback>
+    val listeners: MutableSet<PlayerCallback>
     fun getPlaylistPosition(): Position
-    fun getDuration(): Long
+    val duration: Long
 
     var positionInMillis: Long
     var speed: Float

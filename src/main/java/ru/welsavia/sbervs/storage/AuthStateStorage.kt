@@ -32,7 +32,6 @@ class AuthStateStorage(private val prefs: SharedPreferences) {
     /**
      * Depends only on the access token. A stored refresh token alone does not count as authorized.
      */
-    val isAuthorized: Boolean
-        get() = accessToken != null
+    fun isAuthorized(): Boolean = accessToken != null
 
 }

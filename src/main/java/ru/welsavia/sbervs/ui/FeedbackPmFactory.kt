@@ -17,7 +17,7 @@ internal class FeedbackPmFactory(private val context: Context) : Function0<Feedb
     override fun invoke(): FeedbackPm = FeedbackPm(
         feedbackType = getPropertyValue<FeedbackType>("feedback_screen_type"),
         feedbackGateway = getInteractor<FeedbackGateway>(),
-        sendFeedbackInteractor = getInteractor<SendFeedbackGateway>()
+        sendFeedbackGateway = getInteractor<SendFeedbackGateway>()
     )
 
     private inline fun <reified T : Any> getPropertyValue(key: String): T {

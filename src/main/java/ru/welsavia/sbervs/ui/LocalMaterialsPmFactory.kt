@@ -15,7 +15,7 @@ import ru.welsavia.sbervs.ui.localmaterials.LocalMaterialsSource
  */
 internal class LocalMaterialsPmFactory(private val context: Context) : Function0<LocalMaterialsPm> {
     override fun invoke(): LocalMaterialsPm = LocalMaterialsPm(
-        localMaterialsSource = getPropertyValue<LocalMaterialsSource>("local_materials_source"),
+        source = getPropertyValue<LocalMaterialsSource>("local_materials_source"),
         getRecentMaterialsInteractor = getInteractor<GetRecentMaterialsInteractor>(),
         getSavedMaterialsInteractor = getInteractor<GetSavedMaterialsInteractor>()
     )

@@ -17,10 +17,10 @@ internal class ProgramsPmFactory(private val context: Context) : Function0<Progr
      * interactor is looked up.
      */
     override fun invoke(): ProgramsPm = ProgramsPm(
-        programStatusPage = getPropertyValue<ProgramStatus>("program_status_page"),
+        programStatus = getPropertyValue<ProgramStatus>("program_status_page"),
         programStreamsInteractor = getInteractor<ProgramStreamsInteractor>(),
         getUrlWithAuthExtraHeadersInteractor = getInteractor<GetUrlWithAuthExtraHeadersInteractor>(),
-        addUrlInteractor = getInteractor<AddProgramUrlInteractor>(),
+        addProgramUrlInteractor = getInteractor<AddProgramUrlInteractor>(),
         reloadHelper = getInteractor<ReloadHelper>()
     )
 

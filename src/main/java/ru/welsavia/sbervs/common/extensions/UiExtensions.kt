@@ -50,6 +50,10 @@ fun Resources.color(@ColorRes colorRes: Int): Int {
     }
 }
 
+@JvmName("colorOf")
+@ColorInt
+fun color(resources: Resources, @ColorRes colorRes: Int): Int = resources.color(colorRes)
+
 fun ImageView.tintSrc(@ColorRes colorRes: Int) {
     // The wrapper accepts setTint on every API level, and it must replace the original drawable
     // for the tint to show.
@@ -128,8 +132,8 @@ fun View.calculateWindowInsets(lambda: (left: Int, top: Int, right: Int, bottom:
 }
 
 // Turns every h1-h6 header tag into h5
-fun spannedFromHtmlReplaceHeaders(source: String) = spannedFromHtml(
-    source.replace(
+fun String.spannedFromHtmlReplaceHeaders() = spannedFromHtml(
+    replace(
         "<(/)?h[1-6]>".toRegex(RegexOption.IGNORE_CASE)
     ) { matchResult -> "<h5${matchResult.groupValues[1]}>" }
 )

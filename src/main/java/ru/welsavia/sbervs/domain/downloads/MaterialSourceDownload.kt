@@ -9,7 +9,7 @@ data class MaterialSourceDownload(
     val sourceType: MaterialSourceType,
     var downloadState: DownloadState,
     var totalBytes: Long = UNDEFINED_SIZE,
-    var tasks: LinkedHashSet<DownloadTask>, // It is implied that there should be at least one element
+    var tasks: MutableSet<DownloadTask>, // It is implied that there should be at least one element
     var error: Throwable? = null
 ) : Parcelable {
 

@@ -3,17 +3,11 @@ package ru.welsavia.sbervs.domain.filter
 import ru.welsavia.sbervs.domain.Crutch
 
 // Костыль для фильтрации тегов с заданными id
-class CrutchForExcludeOfTags : Crutch {
+class CrutchForExcludeOfTags : Crutch<List<Pair<Boolean, FilterTag>>, List<Pair<Boolean, FilterTag>>> {
     private val excludedTagIds =
         setOf(5, 10, 14, 15, 16, 30, 34, 35, 43, 44, 45, 46, 47, 55, 56)
 
-    /**
-     * The generic cast is unchecked: a non-list throws here, but wrong element types fail only
-     * when read.
-     */
-    override fun executeCrutch(value: Any) = executeCrutch(value as List<Pair<Boolean, FilterTag>>)
-
-    fun executeCrutch(value: List<Pair<Boolean, FilterTag>>): List<Pair<Boolean, FilterTag>> {
+    override fun executeCrutch(value: List<Pair<Boolean, FilterTag>>): List<Pair<Boolean, FilterTag>> {
         return value.filterNot { it.second.id in excludedTagIds }
     }
 }

@@ -16,7 +16,7 @@ class GetFilterCategoriesInteractor(
     fun execute(): Single<Set<Pair<Boolean, FilterTag>>> =
         categoriesGateway.getCategories()
             .flatMap { categoriesList ->
-                filtersGateway.getTempCategoryTags()
+                filtersGateway.tempCategoryTags
                     .firstOrError()
                     .map { selectedItems ->
                         categoriesList.map { tag ->

@@ -21,7 +21,7 @@ class GetFilterProjectsInteractor(
     fun execute(): Single<List<Pair<Boolean, FilterTag>>> =
         projectsGateway.getProjects()
             .flatMap { projectsList ->
-                filtersGateway.getTempProjectTags()
+                filtersGateway.tempProjectTags
                     .firstOrError()
                     .map { selectedItems ->
                         projectsList.map { tag ->

@@ -11,7 +11,7 @@ data class TypeFilter(
 ) {
     // Both the book and audio flags add AUDIO_BOOK, and the set keeps it once. With all flags
     // false, the set is empty.
-    fun getAppliedFilters(): Set<Type> {
+    val appliedFilters: Set<Type> get() {
         return mutableSetOf<Type>().apply {
             if (isBook) {
                 add(BOOK)

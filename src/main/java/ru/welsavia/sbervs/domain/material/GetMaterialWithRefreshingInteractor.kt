@@ -17,7 +17,7 @@ class GetMaterialWithRefreshingInteractor(
     fun execute(materialId: Int): Observable<Material> {
         return userGateway.getUser()
             .flatMapObservable { user ->
-                materialsGateway.getMaterialSource(materialId, refresh = true)
+                materialsGateway.getMaterialSource(materialId, needToRefresh = true)
                     .flatMap { material ->
                         materialsGateway.updateMaterialInCache(material, user.id)
                             .andThen(downloadsGateway.updateMaterial(material, user.id))

@@ -21,7 +21,7 @@ class SaveVideoProgressInteractor(
             userGateway.getUser().flatMapCompletable {
                 // The position is read from videoGateway when the user is emitted, not when
                 // execute is called.
-                progressGateway.saveAudioProgress(it.id, materialId, videoGateway.position)
+                progressGateway.saveAudioProgress(it.id, materialId, videoGateway.getPosition())
             }
         } catch (e: IllegalStateException) {
             Completable.error(e)

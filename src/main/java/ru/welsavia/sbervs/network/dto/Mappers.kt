@@ -35,17 +35,17 @@ fun ProgramStream.toProgram(): Program {
     return Program(
         id = id.toInt(),
         title = name,
-        imageUrl = imageUrl,
-        programStatus = when (status) {
+        image = imageUrl,
+        status = when (status) {
             // This when is exhaustive without an else branch, so a new server status will not
             // compile until it is mapped here.
             ProgramStream.Status.ACTIVE -> ProgramStatus.ACTIVE
             ProgramStream.Status.PASSED -> ProgramStatus.PASSED
             ProgramStream.Status.FAILED -> ProgramStatus.FAILED
         },
-        programStreams = null,
-        lastFinishedActivityId = null,
-        webVersionUrl = webVersionUrl
+        rating = null,
+        ratingCount = null,
+        contentLink = webVersionUrl
     )
 }
 
@@ -54,7 +54,7 @@ fun User.toUser(): UserModel {
         id = this.id.toInt(),
         name = name,
         email = email,
-        avatarUrl = avatar
+        avatar = avatar
     )
 }
 
@@ -64,7 +64,7 @@ fun SegmentItemBanner.toBanner(): Banner {
         title = title,
         description = description,
         image = image,
-        url = url
+        link = url
     )
 }
 
@@ -215,8 +215,8 @@ fun Activity.toMaterial(): Material {
             MaterialUndefined(
                 id = id.toInt(),
                 title = name,
-                text = activity.text,
-                commonImageUrl = activity.image,
+                text = activity?.text,
+                commonImageUrl = activity?.image,
                 rating = rating.score?.toFloat(),
                 viewed = rating.viewed?.toLong(),
                 feedbackCount = rating.feedback?.toLong(),
@@ -262,31 +262,31 @@ fun DomainStatement.toNetworkStatement(userId: Int): Statement {
     return Statement(
         actor = Actor(
             account = Account(
-                name = userId.toString()
+                userId = userId.toString()
             )
         ),
         verb = verb.toNetworkVerb(),
         result = Result(
             extensions = ResultExtensions(
-                extensionsPaused = extensions?.get(MediaExtension.PAUSED),
-                resumed = extensions?.get(MediaExtension.RESUMED),
-                from = extensions?.get(MediaExtension.FROM),
-                to = extensions?.get(MediaExtension.TO)
+                pausedTimeInSeconds = extensions?.get(MediaExtension.PAUSED),
+                resumaeTimeInSeconds = extensions?.get(MediaExtension.RESUMED),
+                fromTimeInseconds = extensions?.get(MediaExtension.FROM),
+                toTimeInSecond = extensions?.get(MediaExtension.TO)
             )
         ),
-        registration = id,
+        id = id,
         context = Context(
             extensions = viewId?.let {
                 // When viewId is null the whole extensions object is null rather than an empty
                 // one.
                 ContextExtensions(
-                    view_id = it
+                    viewId = it
                 )
             }
         ),
-        objectVal = ru.welsavia.sbervs.network.dto.statement.Object.newInstance(
-            objectId = objectId.toString(),
-            objectType = ObjectType.ACTIVITY,
+        `object` = ru.welsavia.sbervs.network.dto.statement.Object.newInstance(
+            id = objectId.toString(),
+            type = ObjectType.ACTIVITY,
             definition = Definition(
                 name = Name(name = title),
                 type = type.toNetworkType().value
@@ -317,6 +317,6 @@ fun DomainVerb.toNetworkVerb(): ru.welsavia.sbervs.network.dto.statement.Verb {
     // The display language field is filled from the network verb's toString(), not from a locale.
     return ru.welsavia.sbervs.network.dto.statement.Verb(
         id = verb.id,
-        display = Display(language = verb.toString())
+        display = Display(enUS = verb.toString())
     )
 }

@@ -172,9 +172,9 @@ class PlayerService : Service(), Player.PlayerCallback, AudioGateway.AudioGatewa
         // rescheduling itself.
         override fun run() {
             // Нотифицируем слушателей с интервалом.
-            listeners.forEach { it.onPlayerProgress(player.getPositionInMillis()) }
+            listeners.forEach { it.onPlayerProgress(player.positionInMillis) }
 
-            if (player.isPlaying()) {
+            if (player.isPlaying) {
                 // Если играем – значит обновим через пол-секунды еще раз.
                 uiThreadHandler.postDelayed(this, PROGRESS_UPDATE_INTERVAL)
             }
@@ -184,7 +184,7 @@ class PlayerService : Service(), Player.PlayerCallback, AudioGateway.AudioGatewa
     override fun onCreate() {
         super.onCreate()
 
-        player.setLoop(false)
+        player.loop = false
         player.addListener(this)
 
         registerHeadsetBroadcastReceiver()
@@ -301,7 +301,7 @@ class PlayerService : Service(), Player.PlayerCallback, AudioGateway.AudioGatewa
         updateNotification(playlistPosition = playlistPosition)
     }
 
-    override fun onError(error: String?) {
+    override fun onError(error: String) {
         // Clearing audio here also makes saveProgress a no-op during the onDestroy that follows
         // stopSelf.
         audio = null
@@ -337,10 +337,10 @@ class PlayerService : Service(), Player.PlayerCallback, AudioGateway.AudioGatewa
             // poster when Glide delivers it (324). If the poster fails, the text-only metadata
             // stays.
             val metadata = MediaMetadataCompat.Builder()
-                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, audio.getTitle())
-                .putString(MediaMetadataCompat.METADATA_KEY_AUTHOR, audio.getAuthor())
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, audio.title)
+                .putString(MediaMetadataCompat.METADATA_KEY_AUTHOR, audio.author)
 
-            Glide.with(this).asBitmap().load(audio.getPosterUrl()).listener(object : RequestListener<Bitmap> {
+            Glide.with(this).asBitmap().load(audio.posterUrl).listener(object : RequestListener<Bitmap> {
                 override fun onLoadFailed(
                     e: GlideException?,
                     model: Any?,
@@ -370,8 +370,8 @@ class PlayerService : Service(), Player.PlayerCallback, AudioGateway.AudioGatewa
 
             }).submit()
 
-            Timber.d("!! url: " + audio.getAudioUrls().joinToString())
-            player.prepare(audio.getAudioUrls().map { Uri.parse(it) })
+            Timber.d("!! url: " + audio.audioUrls.joinToString())
+            player.prepare(audio.audioUrls.map { Uri.parse(it) })
 
             startMediaSession(metadata.build())
         }
@@ -382,7 +382,7 @@ class PlayerService : Service(), Player.PlayerCallback, AudioGateway.AudioGatewa
         mediaSessionCompat.isActive = true
         // The session state mirrors the player at this moment. Position is reported as unknown;
         // progress reaches clients through the listeners instead.
-        updatePlaybackState(player.isPlaying())
+        updatePlaybackState(player.isPlaying)
     }
 
     private fun updatePlaybackState(playing: Boolean) {
@@ -408,7 +408,7 @@ class PlayerService : Service(), Player.PlayerCallback, AudioGateway.AudioGatewa
     }
 
     private fun pauseOrResumePlayer() {
-        if (player.isPlaying()) {
+        if (player.isPlaying) {
             player.pause()
             updatePlaybackState(false)
         } else {
@@ -423,7 +423,7 @@ class PlayerService : Service(), Player.PlayerCallback, AudioGateway.AudioGatewa
     }
 
     private fun resumePlayer() {
-        if (!player.isPlaying()) {
+        if (!player.isPlaying) {
             player.play()
             updatePlaybackState(true)
         }
@@ -431,7 +431,7 @@ class PlayerService : Service(), Player.PlayerCallback, AudioGateway.AudioGatewa
     }
 
     private fun pausePlayer() {
-        if (player.isPlaying()) {
+        if (player.isPlaying) {
             player.pause()
             updatePlaybackState(false)
         }
@@ -439,14 +439,14 @@ class PlayerService : Service(), Player.PlayerCallback, AudioGateway.AudioGatewa
     }
 
     private fun setSpeed(speed: Float) {
-        player.setSpeed(speed)
+        player.speed = speed
         saveAudioSpeedInteractor.execute(speed)
     }
 
     private fun seekTo(position: Long) {
         Timber.d(TAG, "seekTo $position")
 
-        player.setPositionInMillis(position)
+        player.positionInMillis = position
         // Removing first keeps a single update chain, since each post starts a loop that reposts
         // itself every 500 ms while playing.
         uiThreadHandler.removeCallbacks(progressUpdateRunnable)
@@ -456,25 +456,25 @@ class PlayerService : Service(), Player.PlayerCallback, AudioGateway.AudioGatewa
     }
 
     private fun fastForward(stepInMillis: Long) {
-        var newPosition = player.getPositionInMillis() + stepInMillis
+        var newPosition = player.positionInMillis + stepInMillis
 
         // Clamped to the duration. For example, position 58 000 + step 15 000 with duration 60 000
         // gives 60 000.
-        if (newPosition > player.getDuration()) {
-            newPosition = player.getDuration()
+        if (newPosition > player.duration) {
+            newPosition = player.duration
         }
 
         Timber.d(
             TAG,
-            "fastForward. Current position ${player.getPositionInMillis()} rewind to $newPosition. Rewind step $stepInMillis"
+            "fastForward. Current position ${player.positionInMillis} rewind to $newPosition. Rewind step $stepInMillis"
         )
 
-        player.setPositionInMillis(newPosition)
+        player.positionInMillis = newPosition
         uiThreadHandler.post(progressUpdateRunnable)
     }
 
     private fun rewind(stepInMillis: Long) {
-        var newPosition = player.getPositionInMillis() - stepInMillis
+        var newPosition = player.positionInMillis - stepInMillis
 
         // Clamped at zero. For example, position 10 000 − step 15 000 gives 0.
         if (newPosition < 0) {
@@ -483,16 +483,16 @@ class PlayerService : Service(), Player.PlayerCallback, AudioGateway.AudioGatewa
 
         Timber.d(
             TAG,
-            "rewind. Current position ${player.getPositionInMillis()} rewind to $newPosition. Rewind step $stepInMillis"
+            "rewind. Current position ${player.positionInMillis} rewind to $newPosition. Rewind step $stepInMillis"
         )
 
-        player.setPositionInMillis(newPosition)
+        player.positionInMillis = newPosition
         uiThreadHandler.post(progressUpdateRunnable)
     }
 
     private fun setVolume(volume: Float) {
         Timber.d(TAG, "set volume = $volume")
-        player.setVolume(volume)
+        player.volume = volume
     }
 
     private fun setPosition(playlistPosition: Int, positionInMillis: Long) {
@@ -518,7 +518,7 @@ class PlayerService : Service(), Player.PlayerCallback, AudioGateway.AudioGatewa
      * The first call creates the channel and promotes the service to foreground with notification
      * id 1. Later calls only refresh that notification. audio must be set before this is called.
      */
-    private fun updateNotification(isPlaying: Boolean = player.isPlaying(), playlistPosition: Int = 0) {
+    private fun updateNotification(isPlaying: Boolean = player.isPlaying, playlistPosition: Int = 0) {
         if (isForeground) {
             notificationsHelper.showNotification(isPlaying, audio!!, playlistPosition, closePendingIntent)
         } else {
@@ -550,7 +550,7 @@ class PlayerService : Service(), Player.PlayerCallback, AudioGateway.AudioGatewa
                 val position = player.getPlaylistPosition()
 
                 saveAudioProgressInteractor
-                    .execute(audio.getId(), position)
+                    .execute(audio.id, position)
                     .subscribe({ Timber.d("Position saved.") }, { Timber.e(it) })
             }
         } catch (e: IllegalStateException) {

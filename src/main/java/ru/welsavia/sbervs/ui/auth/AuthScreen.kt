@@ -63,7 +63,7 @@ class AuthScreen(args: Bundle) : Screen<AuthPm>(args) {
     override fun onInitView(view: View, savedViewState: Bundle?) {
         super.onInitView(view, savedViewState)
         // Shift the logo down by half of the top inset
-        calculateWindowInsets(view) { _, insetsTop, _, insetsBottom ->
+        view.calculateWindowInsets { _, insetsTop, _, insetsBottom ->
             view.imageLogo.apply {
                 y += insetsTop / 2
             }
@@ -100,7 +100,7 @@ class AuthScreen(args: Bundle) : Screen<AuthPm>(args) {
     }
 
     override fun onBindPresentationModel(view: View, pm: AuthPm) {
-        setStatusBarColor(activity!!, R.color.accent)
+        activity!!.setStatusBarColor(R.color.accent)
 
         bindTo(pm.screenState) { screenState ->
             view.messageText.text = screenState.authMessage
@@ -123,7 +123,7 @@ class AuthScreen(args: Bundle) : Screen<AuthPm>(args) {
         // Cancelled before teardown so update callbacks stop touching views.
         killAnimator()
         super.onDestroy()
-        setStatusBarColor(activity!!, R.color.primary_dark)
+        activity!!.setStatusBarColor(R.color.primary_dark)
     }
 
     override fun getChangeHandler(from: Controller): ControllerChangeHandler {

@@ -157,7 +157,7 @@ class BookPm(
                     .doOnError {
                         // The error still reaches the stream after this handler. The retry below
                         // resubscribes to the clicks, so later taps still work.
-                        errorCommand.consumer().accept(Unit)
+                        errorCommand.consumer.accept(Unit)
                         readButtonVisibility.consumer().accept(true)
                     }
             }

@@ -121,7 +121,7 @@ abstract class BasePaginationAdapter<T, VH>(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder) {
-            is LoaderViewHolder -> holder.bind(loaderState)
+            is BasePaginationAdapter<*, *>.LoaderViewHolder -> holder.bind(loaderState)
             is Bindable<*> -> (holder as Bindable<T>).bind(items[position])
         }
     }

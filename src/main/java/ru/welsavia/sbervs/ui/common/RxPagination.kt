@@ -11,9 +11,9 @@ import io.reactivex.functions.Consumer
 interface RxPagination<Item> {
     var loader: (page: Int, pages: Int) -> Single<List<Item>>
     fun itIsAll(): Observable<Boolean>
-    val isLoading: Observable<Boolean>
+    fun isLoading(): Observable<Boolean>
     fun lastPage(): Observable<Pair<Int, List<Item>>>
-    val isReloading: Observable<Boolean>
+    fun isReloading(): Observable<Boolean>
     fun allData(): Observable<List<Item>>
     /**
      * Each error carries the number of the page that failed to load.

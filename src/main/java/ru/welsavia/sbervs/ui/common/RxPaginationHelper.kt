@@ -58,7 +58,7 @@ class RxPaginationHelper<Item>(
     init {
         lastPage.subscribe {
             // Items are appended to the same list instance, which is then re-emitted.
-            data.accept(data.value.apply { (this as MutableList<Item>).addAll(it.second) })
+            data.accept(data.value!!.apply { (this as MutableList<Item>).addAll(it.second) })
         }
         loadNewPage.subscribe { loadNewPage(pageSize) }
         reloadFirstPage.subscribe {
@@ -122,7 +122,7 @@ class RxPaginationHelper<Item>(
     private fun loadNewPage(pageSize: Int) {
         // Nothing loads while a request is running, after an empty page, or after an error. Only
         // repeat or reload clears the error flag.
-        if (isLoadingState.value || itIsAll.value || error.value) return
+        if (isLoadingState.value!! || itIsAll.value!! || error.value!!) return
         lastAction = LoadAction.LOAD_NEW_PAGE
         loaderDisposable = loader(pageNumber, pageSize)
             .doOnSubscribe {

@@ -58,15 +58,15 @@ class KnowledgeCenterPm(
      * moment.
      */
     val paginator: RxPagination<Material> = RxPaginationHelper(
-        firstPageNumber = FIRST_PAGE_NUMBER,
+        firstPage = FIRST_PAGE_NUMBER,
         reloadHelper = reloadHelper
     ) { page: Int, pageSize: Int ->
         getFilteredMaterialsInteractor.execute(
-            autoMatchingFlag = false,
-            page = page,
+            isMyMaterials = false,
+            pageNumber = page,
             pageSize = pageSize,
-            searchQuery = searchQuery.text.value,
-            searchQueryHistory = searchQuery.text.value
+            filterName = searchQuery.text.value,
+            filterDescription = searchQuery.text.value
         )
     }
 

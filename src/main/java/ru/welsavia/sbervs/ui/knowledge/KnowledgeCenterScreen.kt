@@ -159,7 +159,7 @@ class KnowledgeCenterScreen : LoaderScreen<KnowledgeCenterPm>(),
     override fun showNoDataPlaceholder(placeholderView: PlaceholderView) {
         placeholderView.showMessage(
                 R.drawable.im_no_data_placeholder,
-                context!!.getString(R.string.screen_materials_no_data_change_filters)
+                context!!.getString(R.string.screen_materials_no_data_change_filters), null, null
         )
     }
 

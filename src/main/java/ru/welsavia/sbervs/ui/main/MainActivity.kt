@@ -644,7 +644,7 @@ class MainActivity : BasePmActivity<MainPm>(), NavigationMessageHandler {
         bottomSheetHelper.addListener(bottomSheetListener)
         // The player sheet is restored at launch only when the gateway still holds audio. Its
         // state comes from the launch intent and defaults to collapsed.
-        if (audioGateway.audio != null) {
+        if (audioGateway.getAudio() != null) {
             val bottomSheetState = intent.getIntExtra(EXTRA_BOTTOM_SHEET_STATE, DEFAULT_BOTTOM_SHEET_STATE)
             bottomSheetNavTo(AudioPlayerScreen.newInstance(), bottomSheetState)
             // The sheet state change is posted, so here the behavior still holds its earlier

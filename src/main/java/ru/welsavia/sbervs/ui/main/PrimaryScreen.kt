@@ -83,14 +83,14 @@ class PrimaryScreen : Screen<PrimaryPm>(), CricurialRevealController {
         return SimpleSwapChangeHandler()
     }
 
-    override fun getFloatingActionButton(): View? {
+    override val floatingActionButton: View get() {
         // The current page's top screen must implement CricurialRevealController, or the cast
         // throws.
         val page = pageAdapter.getRouter(presentationModel.page.value)!!
-        return (page.getCurrentController() as CricurialRevealController).getFloatingActionButton()
+        return (page.getCurrentController() as CricurialRevealController).floatingActionButton
     }
 
-    override fun getContainer(): View = view!!
+    override val container: View get() = view!!
 
     /**
      * Goes through the presentation model so the page state and the pager stay in step.

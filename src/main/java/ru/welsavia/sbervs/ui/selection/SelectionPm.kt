@@ -125,7 +125,7 @@ class SelectionPm(
         Observables.combineLatest(
             materialSelection.observable,
             otherMaterial.distinctUntilChanged(),
-            authGateway.authExtraHeaders.toObservable()
+            authGateway.getAuthExtraHeaders().toObservable()
         )
             .handleError()
             .subscribeBy(

@@ -31,8 +31,8 @@ class SelectionScreen(args: Bundle) : LoaderScreen<SelectionPm>(args) {
     private val pageHelper = PageScrollHelper { passTo(presentationModel.paginator.loadNewPage()) }
 
     private val selectionAdapter = SelectionAdapter(
-            onMaterialClicked = { passTo(it, presentationModel.materialSelectedClicks) },
-            onPaginatorTryButtonClicked = { passTo(presentationModel.paginator.loadNewPage()) }
+            openMaterial = { passTo(it, presentationModel.materialSelectedClicks) },
+            onReloadSelected = { passTo(presentationModel.paginator.loadNewPage()) }
     )
 
     override fun onInitView(view: View, savedViewState: Bundle?) {
@@ -71,7 +71,7 @@ class SelectionScreen(args: Bundle) : LoaderScreen<SelectionPm>(args) {
         // Auth headers are set before items, so rows bound for the new list already have them.
         bindTo(pm.materialsWithAuthHeaders) {
             selectionAdapter.setAuthHeaders(it.second)
-            selectionAdapter.items = it.first
+            selectionAdapter.setItems(it.first)
             pageHelper.attach(view.recyclerView)
         }
         bindTo(pm.paginator.error()) {

@@ -223,7 +223,7 @@ class VideoPm(
         // Registered before prepare so preparing and prepared events reach playerCallback.
         videoGateway.addPlayerEventsListener(playerCallback)
         // Set before prepare so playback starts from the saved position.
-        videoGateway.setInitialPosition(initialPosition)
+        videoGateway.initialPosition = initialPosition
         videoGateway.prepare(uri)
     }
 

@@ -327,7 +327,7 @@ class VideoScreen(args: Bundle) : Screen<VideoPm>(args), DownloadDialog.Response
         // The container height is screen width divided by the 16:9 ratio. For example, 1080 px
         // wide / 1.7777778 = 607.5, which truncates to 607 px.
         playerContainer.layoutParams
-            .height = (getScreenWidth(activity!!) / DEFAULT_VIDEO_RATIO).toInt()
+            .height = (activity!!.getScreenWidth() / DEFAULT_VIDEO_RATIO).toInt()
 
         player.addListener(this)
     }

@@ -492,3 +492,7 @@ class AudioPlayerPm(
         private const val DEFAULT_PLAYLIST_POSITION = 0
     }
 }
+
+/** Pairs every value of either source with the latest of the other (rxkotlin has this for Flowable only). */
+private fun <T : Any, R : Any> io.reactivex.Observable<T>.combineLatest(other: io.reactivex.Observable<R>) =
+    Observables.combineLatest(this, other)

@@ -6,5 +6,5 @@ import io.reactivex.functions.BiFunction
  * Pairs the value, which may be null, with the Boolean for filtering.
  */
 object AudioPlayerPmOnCreateSkipWhileInProgress13 : BiFunction<Any?, Boolean, Pair<Any?, Boolean>> {
-    override fun apply(t1: Any?, t2: Boolean) = t1 to t2
+    override fun apply(t1: Any, t2: Boolean) = t1 to t2
 }

@@ -10,7 +10,7 @@ import ru.welsavia.sbervs.domain.downloads.MaterialSourceDownload
  */
 interface DownloadingPm {
 
-    val showDownloadManager: PresentationModel.Command<MutableSet<MaterialSourceDownload>>
+    val showDownloadManager: PresentationModel.Command<Set<MaterialSourceDownload>>
 
     val cancelClicked: PresentationModel.Action<MaterialSourceDownload>
 

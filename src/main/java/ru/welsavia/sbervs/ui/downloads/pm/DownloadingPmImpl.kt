@@ -26,7 +26,7 @@ class DownloadingPmImpl(
     override val downloadChanged = Command<Int>()
     override val showDownloadManager = Command<Set<MaterialSourceDownload>>()
     override val downloadsNotFound = Command<Unit>()
-    override val downloadError = Command<Throwable>()
+    override val downloadError = Command<Throwable?>()
 
     override val downloadButtonClicks = Action<Unit>()
     override val materialSourceClicked = Action<MaterialSourceDownload>()

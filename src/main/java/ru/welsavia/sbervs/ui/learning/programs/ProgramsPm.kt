@@ -34,9 +34,9 @@ class ProgramsPm(
      * With 1000 items per request, the whole list usually arrives as one page.
      */
     val paginator: RxPagination<Program> = RxPaginationHelper<Program>(
-        requestedPageSize = 1000,
+        pageSize = 1000,
         reloadHelper = reloadHelper,
-        onCreateDataSingle = { page, size -> programStreamsInteractor.execute(page, size, programStatus) }
+        loader = { page, size -> programStreamsInteractor.execute(page, size, programStatus) }
     )
     /**
      * Emits only the first list from the paginator, then completes.
