@@ -4,8 +4,14 @@ import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
+import androidx.room.util.TableInfo;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 
 import ru.welsavia.sbervs.database.downloads.DownloadTasksDao;
 import ru.welsavia.sbervs.database.downloads.DownloadTasksDao_Impl;
@@ -74,9 +80,30 @@ public final class AppDatabase_Impl extends AppDatabase {
         }
       }
 
-      // The migrations are trusted to build the tables above; nothing is compared after them.
+      // After a migration the tables must match the ones createAllTables makes.
       @Override
       public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+        final TableInfo[] _expected = {
+            table("progress", null, index("user_material_index", "user_id", "material_id"),
+                column("pId", false, 1), column("user_id", true, 0), column("material_id", true, 0),
+                column("playlist_position", true, 0), column("track_position", true, 0)),
+            table("recent_materials", null, null, column("userId", true, 1),
+                new TableInfo.Column("materials_json", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY)),
+            table("downloads", null, index("index_downloads_user_id_material_id_material_type", "user_id", "material_id", "material_type"),
+                column("sId", false, 1), column("user_id", true, 0), column("material_id", true, 0), column("material_type", true, 0),
+                column("download_state", true, 0), column("total_bytes", true, 0),
+                new TableInfo.Column("material_json", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY)),
+            table("download_tasks", new TableInfo.ForeignKey("downloads", "CASCADE", "NO ACTION", Arrays.asList("download_id"), Arrays.asList("sId")), null,
+                column("dId", false, 1), column("download_id", true, 0), column("file_downloader_task_id", true, 0),
+                new TableInfo.Column("url", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY),
+                new TableInfo.Column("path", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY))
+        };
+        for (TableInfo _info : _expected) {
+          final TableInfo _existing = TableInfo.read(_db, _info.name);
+          if (!_info.equals(_existing)) {
+            return new RoomOpenHelper.ValidationResult(false, _info.name + "\n Expected:\n" + _info + "\n Found:\n" + _existing);
+          }
+        }
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "3c1f0a7e2b9d4e6a8f5c0d1b2a394857");
@@ -85,6 +112,26 @@ public final class AppDatabase_Impl extends AppDatabase {
         .callback(_openCallback)
         .build();
     return configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
+  }
+
+  private static TableInfo.Column column(String name, boolean notNull, int primaryKeyPosition) {
+    return new TableInfo.Column(name, "INTEGER", notNull, primaryKeyPosition, null, TableInfo.CREATED_FROM_ENTITY);
+  }
+
+  private static TableInfo.Index index(String name, String... columns) {
+    return new TableInfo.Index(name, true, Arrays.asList(columns), Collections.nCopies(columns.length, "ASC"));
+  }
+
+  private static TableInfo table(String name, TableInfo.ForeignKey foreignKey, TableInfo.Index index, TableInfo.Column... columns) {
+    final HashMap<String, TableInfo.Column> _columns = new HashMap<>();
+    for (TableInfo.Column _column : columns) {
+      _columns.put(_column.name, _column);
+    }
+    final HashSet<TableInfo.ForeignKey> _foreignKeys = new HashSet<>();
+    if (foreignKey != null) _foreignKeys.add(foreignKey);
+    final HashSet<TableInfo.Index> _indices = new HashSet<>();
+    if (index != null) _indices.add(index);
+    return new TableInfo(name, _columns, _foreignKeys, _indices);
   }
 
   @Override

@@ -39,7 +39,7 @@ class MigrationFrom1To2(
     private fun migrateProgress(database: SupportSQLiteDatabase) {
         // The old table had no user column, so every existing row is assigned the current user's
         // id.
-        userGateway.getUser().subscribe { user ->
+        userGateway.getUser().blockingGet().let { user ->
             database.beginTransaction()
 
             try {
@@ -97,7 +97,7 @@ class MigrationFrom1To2(
             val materials = materialsJson?.let { adapter.fromJson(it) } ?: linkedSetOf()
 
             if (materials.isNotEmpty()) {
-                userGateway.getUser().subscribe { user ->
+                userGateway.getUser().blockingGet().let { user ->
                     database.execSQL(
                         "INSERT INTO `recent_materials` VALUES(?, ?)",
                         arrayOf<Any?>(user.id, adapter.toJson(materials))

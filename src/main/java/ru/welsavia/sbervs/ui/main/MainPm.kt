@@ -155,6 +155,7 @@ class MainPm(
                             sendNavigationMessage(MaterialSelected(material))
                         }
                     }
+                    .onErrorComplete()
             }.subscribe()
             .untilDestroy()
     }

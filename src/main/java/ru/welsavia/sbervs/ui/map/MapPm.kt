@@ -40,6 +40,7 @@ class MapPm(
                                 ACCESS_FINE_LOCATION
                         )
                 )
+                .doOnNext(permissions.consumer)
                 .subscribe(locationButtonVisibility.consumer)
                 .untilDestroy()
 

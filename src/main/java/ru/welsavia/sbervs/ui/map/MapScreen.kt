@@ -66,7 +66,7 @@ class MapScreen(args: Bundle) : Screen<MapPm>(args), OnMapReadyCallback {
         view.findViewById<FloatingActionButton>(R.id.myLocation).apply {
             clicks() bindTo pm.showMyLocation.consumer
         }
-        pm.permissions.observable bindTo {
+        pm.permissions.observable.filter { it } bindTo {
             // Enabling the my-location layer throws SecurityException when location permission is
             // missing, so the failure is logged instead of crashing.
             try {

@@ -121,10 +121,10 @@ class SelectionPm(
             .untilDestroy()
 
         // Emits only once all three sources have a value. The list holds the selection itself
-        // first, then the loaded materials. distinctUntilChanged skips an unchanged list.
+        // first, then the loaded materials.
         Observables.combineLatest(
             materialSelection.observable,
-            otherMaterial.distinctUntilChanged(),
+            otherMaterial,
             authGateway.getAuthExtraHeaders().toObservable()
         )
             .handleError()

@@ -10,6 +10,7 @@ import io.reactivex.functions.BiFunction
 import io.reactivex.rxkotlin.Observables
 import io.reactivex.rxkotlin.combineLatest
 import java.util.concurrent.TimeUnit
+import ru.welsavia.sbervs.R
 import ru.welsavia.sbervs.domain.audio.Audio
 import ru.welsavia.sbervs.domain.progress.GetAudioSpeedInteractor
 import ru.welsavia.sbervs.domain.progress.GetAudioWithProgressInteractor
@@ -85,7 +86,7 @@ class AudioPlayerPm(
 
         // binding to an already started player service
         materialIdState.observable
-            .filter { it == 0 }
+            .filter { it == AudioPlayerScreen.EMPTY_MATERIAL_ID }
             .subscribe {
                 val currentServiceAudio = audioGateway.getAudio()
                     ?: throw IllegalStateException("Player service not started and materialId is null." +
@@ -99,7 +100,7 @@ class AudioPlayerPm(
         // setAudio (see the audio subscription below), and onPrepared reads initialPosition, so
         // swapping these steps would lose the saved position.
         materialIdState.observable
-            .filter { it != 0 }
+            .filter { it != AudioPlayerScreen.EMPTY_MATERIAL_ID }
             .flatMapSingle(getAudioWithProgressInteractor::execute)
             .doOnNext { (audio, position) ->
                 initialPosition = position
@@ -216,10 +217,10 @@ class AudioPlayerPm(
 
         menuItemClick.observable
             .filter { item ->
-                item.isChecked
+                item.groupId == R.id.playlistGroup
             }.subscribe { item ->
                 Timber.d("Set position from menu...")
-                // Only checked items are handled, and the item id is used as the playlist
+                // Only playlist items are handled, and the item id is used as the playlist
                 // position.
                 audioGateway.setPosition(item.itemId)
             }.untilDestroy()
@@ -343,10 +344,10 @@ class AudioPlayerPm(
             duration.observable
         )
             .filter {
-                it.first || it.second
+                !it.first && !it.second
             }
             .filter {
-                it.third <= 0
+                it.third > 0
             }
             .map { true }
             .subscribe(progressBarEnabled.consumer)

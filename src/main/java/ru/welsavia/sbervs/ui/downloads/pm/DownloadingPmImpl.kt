@@ -113,7 +113,7 @@ class DownloadingPmImpl(
                 // This emits once, on the first change for this source that carries an error, then
                 // completes.
                 downloadsGateway.changes()
-                    .filter { it == materialSourceDownload && it.error != null }
+                    .filter { it.materialId == materialSourceDownload.materialId && it.sourceType == materialSourceDownload.sourceType && it.error != null }
                     .take(1)
                     .singleOrError()
                     .doOnSuccess { download ->
