@@ -16,6 +16,9 @@ import java.net.URL
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.koin.standalone.StandAloneContext
+import ru.welsavia.sbervs.storage.AuthStateStorage
+import ru.welsavia.sbervs.stubserver.StubServer
 import ru.welsavia.sbervs.ui.main.MainActivity
 
 /**
@@ -107,6 +110,23 @@ class AppDriver(val controller: ActivityController<MainActivity>) {
     }
 
     companion object {
+        /** The in-process stand-in server, started by the first caller. */
+        val server: StubServer get() = StubServer.startIfNotRunning() ?: error("Another process holds ${StubServer.defaultUrl()}")
+
+        /** Stores fresh tokens of the stand-in server in the app's own storage, as a past sign-in would have. */
+        fun signIn() {
+            val tokens = server.issueTokens()
+            StandAloneContext.koinContext.get<AuthStateStorage>().apply {
+                accessToken = tokens["access_token"] as String
+                refreshToken = tokens["refresh_token"] as String
+            }
+        }
+
+        fun launchSignedIn(intent: Intent? = null): AppDriver {
+            signIn()
+            return launch(intent)
+        }
+
         fun launch(intent: Intent? = null): AppDriver {
             val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
             return AppDriver(controller).apply { settle() }
