@@ -198,7 +198,7 @@ class BookScreen(arg: Bundle) : Screen<BookPm>(arg), DownloadDialog.ResponseList
             downloadManagerDialog?.dismissDialog()
             downloadManagerDialog =
                 DownloadDialog.newInstance(DOWNLOAD_DIALOG_TAG, ArrayList(it), this).apply {
-                    showDialog(router, DOWNLOAD_DIALOG_TAG)
+                    showDialog(this@BookScreen.router, DOWNLOAD_DIALOG_TAG)
                 }
         }
 
