@@ -1,6 +1,5 @@
 package ru.welsavia.sbervs
 
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -13,9 +12,7 @@ import android.widget.TextView
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import com.liulishuo.filedownloader.services.FileDownloadService
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -128,22 +125,12 @@ class AppDriver(val controller: ActivityController<MainActivity>) {
             }
         }
 
-        /** Binds FileDownloader's services as Android would; Robolectric hands over the binder registered here. */
-        private fun bindFileDownloaderServices() {
-            val app = RuntimeEnvironment.getApplication()
-            for (service in listOf(FileDownloadService.SeparateProcessService::class.java, FileDownloadService.SharedMainProcessService::class.java)) {
-                val binder = Robolectric.buildService(service).create().get().onBind(Intent(app, service))
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, service), ComponentName(app, service), binder)
-            }
-        }
-
         fun launchSignedIn(intent: Intent? = null): AppDriver {
             signIn()
             return launch(intent)
         }
 
         fun launch(intent: Intent? = null): AppDriver {
-            bindFileDownloaderServices()
             val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
             return AppDriver(controller).apply { settle() }
         }

@@ -93,7 +93,7 @@ class DownloadingPmImpl(
                         .toSet()
                 }
                     .take(1)
-                    .singleOrError()
+                    .single(emptySet())
                     .doOnSuccess { downloads = it }
             }
             .retry()

@@ -176,7 +176,6 @@ open class SimpleExoPlayer(
             }
             handler.post {
                 if (generation != loadGeneration) return@post
-                listeners.forEach { it.onLoadingChanged(false) }
                 if (result is IOException) {
                     Log.e(TAG, "Source error: ${source.uri}", result)
                     setState(Player.STATE_IDLE)
@@ -191,6 +190,8 @@ open class SimpleExoPlayer(
                         scheduleWindowEnd()
                     }
                 }
+                // Loading ends after the player is ready, as with a real player.
+                listeners.forEach { it.onLoadingChanged(false) }
             }
         }, "ExoPlayer:Loader").start()
     }

@@ -99,14 +99,14 @@ object MediaFiles {
         return ByteArray(frame.size * 40).also { out -> for (i in 0 until 40) frame.copyInto(out, i * frame.size) }
     }
 
-    /** An MP4 file of 10 s without media: an ftyp box, a moov box holding the movie header, and a free box. */
+    /** An MP4 file of 60 s without media: an ftyp box, a moov box holding the movie header, and a free box. */
     private fun mp4(): ByteArray {
         val out = ByteArrayOutputStream()
         DataOutputStream(out).apply {
             writeInt(24); writeBytes("ftypisom"); writeInt(0x200); writeBytes("isommp41")
-            // A movie header of 10 s (timescale 1000), inside its moov box.
+            // A movie header of 60 s (timescale 1000), inside its moov box.
             writeInt(40); writeBytes("moov")
-            writeInt(32); writeBytes("mvhd"); writeInt(0); writeInt(0); writeInt(0); writeInt(1000); writeInt(10_000); writeInt(0x10000)
+            writeInt(32); writeBytes("mvhd"); writeInt(0); writeInt(0); writeInt(0); writeInt(1000); writeInt(60_000); writeInt(0x10000)
             writeInt(1000); writeBytes("free"); write(ByteArray(992))
         }
         return out.toByteArray()
