@@ -1,9 +1,12 @@
 package ru.welsavia.sbervs
 
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import ru.welsavia.sbervs.stubserver.StubServer
 
 /**
@@ -21,6 +24,8 @@ class AppStart {
         val app = AppDriver.launch()
         app.waitFor("the sign-in screen") { app.texts().isNotEmpty() }
         app.show("1-sign-in")
+        // The user skips the start-up notice, then signs in.
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         app.click(R.id.loginButton)
         app.followBrowser()
         app.waitFor("the screen after sign-in", 60_000) { app.texts().size > 3 }
