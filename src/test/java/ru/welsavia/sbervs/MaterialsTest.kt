@@ -1,8 +1,8 @@
 package ru.welsavia.sbervs
 
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
+import android.content.ComponentName
+import android.content.IntentFilter
 import android.provider.Browser
 import android.view.View
 import android.view.ViewGroup
@@ -101,8 +101,13 @@ internal object MaterialScreens {
 
     /** Lets a browser app answer the app's custom-tab intents. */
     fun installBrowser() {
-        val info = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "org.example.browser"; name = "Browser" } }
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW), info)
+        val browser = ComponentName("org.example.browser", "org.example.browser.Browser")
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).apply {
+            addActivityIfNotPresent(browser)
+            addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+                addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("http"); addDataScheme("https")
+            })
+        }
     }
 
     /** Waits for the app to open [target] in the browser through the token-login page, with the bearer token in Browser.EXTRA_HEADERS. */

@@ -55,7 +55,8 @@ class OutIntentsHelper(private val context: Context, private val networkConfig: 
             mode.intent.putExtra(Browser.EXTRA_HEADERS, bundle)
         }
 
-        // Returns false without launching when nothing resolves the custom tab intent.
+        // Returns false without launching when nothing resolves the custom tab intent for this link.
+        mode.intent.data = Uri.parse(link)
         return if (mode.intent.checkActivity()) {
             mode.launchUrl(context, Uri.parse(link))
             true

@@ -49,9 +49,7 @@ class ProfileTest {
         val packages = shadowOf(application.packageManager)
         val browser = ComponentName("org.example.browser", "org.example.browser.Main")
         packages.addActivityIfNotPresent(browser)
-        listOf(Intent.ACTION_CHOOSER, Intent.ACTION_VIEW).forEach { action ->
-            packages.addIntentFilterForActivity(browser, IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT) })
-        }
+        packages.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_CHOOSER).apply { addCategory(Intent.CATEGORY_DEFAULT) })
         packages.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
             addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("http"); addDataScheme("https")
         })
