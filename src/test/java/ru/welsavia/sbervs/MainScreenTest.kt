@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.scottyab.rootbeer.RootBeer
 import java.util.Collections
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,7 +48,9 @@ import ru.welsavia.sbervs.MainScreenDriver.top
 import ru.welsavia.sbervs.MainScreenDriver.usedBefore
 import ru.welsavia.sbervs.MainScreenDriver.watchCrashes
 import ru.welsavia.sbervs.domain.feedback.IsFeedbackRequiredInteractor
+import ru.welsavia.sbervs.domain.material.AddRecentMaterialInteractor
 import ru.welsavia.sbervs.gateway.FeedbackGateway
+import ru.welsavia.sbervs.gateway.MaterialsGateway
 import ru.welsavia.sbervs.stubserver.StubServer
 import ru.welsavia.sbervs.ui.auth.AuthScreen
 import ru.welsavia.sbervs.ui.book.BookScreen
@@ -96,6 +99,11 @@ class MainScreenTest {
     @Test
     fun sharedLinkOpensTheMaterialWhenSignedIn() {
         val book = AppDriver.server.catalog.resources("activities").first { AppDriver.server.catalog.entityType(it) == "activity_book" }
+        usedBefore()
+        // Home must not be empty: an empty Home sends the user to the knowledge centre, which pops the book screen
+        val koin = StandAloneContext.koinContext
+        val material = koin.get<MaterialsGateway>().getMaterialSource(book["id"].toString().toInt()).blockingFirst()
+        assertTrue(koin.get<AddRecentMaterialInteractor>().execute(material).blockingAwait(20, TimeUnit.SECONDS))
         val app = AppDriver.launchSignedIn(shareLink(book["id"].toString()))
         app.waitFor("the shared book") { app.top() is BookScreen && app.shows((book["attributes"] as Map<*, *>)["name"].toString()) }
     }

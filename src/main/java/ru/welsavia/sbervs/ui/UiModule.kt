@@ -67,6 +67,10 @@ class UiModule : AndroidModule() {
     override fun context(): Context = applicationContext {
 
         // Base Pms:
+        /**
+         * Definitions here go into the app-wide Koin context. The factory makes a new MainPm on every
+         * lookup, so no state is shared between screens.
+         */
         // Dependencies are resolved in order: ResourceHelper, FeedbackGateway, CheckRootGateway,
         // AuthStateStorage, IsFeedbackRequiredInteractor, GetMaterialWithRefreshingInteractor
         factory { MainPm(get(), get(), get(), get(), get(), get()) }
