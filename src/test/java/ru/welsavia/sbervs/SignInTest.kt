@@ -135,6 +135,10 @@ class SignInTest {
         app.waitFor("the relogin message over the auth screen as root") {
             app.activity.router.backstack.firstOrNull()?.controller() is AuthScreen && app.dialogTexts().contains(message)
         }
-        app.waitFor("the tokens removed", 10_000) { storage.accessToken == null }
+        // the sign-out page opens after the tokens go; waiting for it keeps this launch's work out of the next test
+        app.waitFor("the tokens removed and the sign-out page", 10_000) {
+            storage.accessToken == null && shadowOf(app.activity).peekNextStartedActivity() != null
+        }
+        assertEquals("logout", shadowOf(app.activity).peekNextStartedActivity().data.pathSegments.last())
     }
 }
