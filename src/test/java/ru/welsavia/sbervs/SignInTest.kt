@@ -50,6 +50,9 @@ class SignInTest {
     private fun AppDriver.waitForLoginButton() =
         waitFor("the login button") { top() is AuthScreen && onScreen(R.id.loginButton) && !message().isNullOrEmpty() }
 
+    private fun AppDriver.waitForSignOutPage() =
+        waitFor("the tokens removed and the sign-out page", 10_000) { storage.accessToken == null && shadowOf(activity).peekNextStartedActivity() != null }
+
     @Test
     fun signsInThroughTheBrowserRedirect() {
         val app = AppDriver.launch()
@@ -101,7 +104,7 @@ class SignInTest {
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         app.waitFor("the auth screen") { app.top() is AuthScreen }
-        app.waitFor("the sign-out page", 10_000) { storage.accessToken == null && shadowOf(app.activity).peekNextStartedActivity() != null }
+        app.waitForSignOutPage()
         assertNull(storage.refreshToken)
         assertEquals("logout", app.followBrowser().host)
         app.waitForLoginButton()
@@ -136,9 +139,7 @@ class SignInTest {
             app.activity.router.backstack.firstOrNull()?.controller() is AuthScreen && app.dialogTexts().contains(message)
         }
         // the sign-out page opens after the tokens go; waiting for it keeps this launch's work out of the next test
-        app.waitFor("the tokens removed and the sign-out page", 10_000) {
-            storage.accessToken == null && shadowOf(app.activity).peekNextStartedActivity() != null
-        }
+        app.waitForSignOutPage()
         assertEquals("logout", shadowOf(app.activity).peekNextStartedActivity().data.pathSegments.last())
     }
 }
