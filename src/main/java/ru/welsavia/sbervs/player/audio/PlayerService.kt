@@ -359,11 +359,14 @@ class PlayerService : Service(), Player.PlayerCallback, AudioGateway.AudioGatewa
                     dataSource: DataSource?,
                     isFirstResource: Boolean
                 ): Boolean {
-                    startMediaSession(
-                        metadata
-                            .putBitmap(MediaMetadataCompat.METADATA_KEY_ART, resource)
-                            .build()
-                    )
+                    // Glide calls this on its own thread; the media session is used on the main thread.
+                    uiThreadHandler.post {
+                        startMediaSession(
+                            metadata
+                                .putBitmap(MediaMetadataCompat.METADATA_KEY_ART, resource)
+                                .build()
+                        )
+                    }
 
                     return true
                 }
