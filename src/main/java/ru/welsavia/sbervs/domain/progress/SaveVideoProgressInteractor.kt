@@ -18,10 +18,11 @@ class SaveVideoProgressInteractor(
      */
     fun execute(materialId: Int): Completable {
         return try {
+            // The position is read when execute is called, on the caller's thread, before the
+            // screen releases its player; the user is emitted later, on another thread.
+            val position = videoGateway.getPosition()
             userGateway.getUser().flatMapCompletable {
-                // The position is read from videoGateway when the user is emitted, not when
-                // execute is called.
-                progressGateway.saveAudioProgress(it.id, materialId, videoGateway.getPosition())
+                progressGateway.saveAudioProgress(it.id, materialId, position)
             }
         } catch (e: IllegalStateException) {
             Completable.error(e)
