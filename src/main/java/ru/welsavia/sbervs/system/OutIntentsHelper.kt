@@ -56,9 +56,10 @@ class OutIntentsHelper(private val context: Context, private val networkConfig: 
         }
 
         // Returns false without launching when nothing resolves the custom tab intent for this link.
-        mode.intent.data = Uri.parse(link)
+        val uri = Uri.parse(link)
+        mode.intent.data = uri
         return if (mode.intent.checkActivity()) {
-            mode.launchUrl(context, Uri.parse(link))
+            mode.launchUrl(context, uri)
             true
         } else {
             false
