@@ -171,8 +171,13 @@ class PlayerService : Service(), Player.PlayerCallback, AudioGateway.AudioGatewa
         // Runs once more after playback stops, so listeners get the final position, then stops
         // rescheduling itself.
         override fun run() {
-            // Нотифицируем слушателей с интервалом.
-            listeners.forEach { it.onPlayerProgress(player.positionInMillis) }
+            // Нотифицируем слушателей с интервалом. A player still preparing has no position yet,
+            // so nothing is sent then.
+            try {
+                listeners.forEach { it.onPlayerProgress(player.positionInMillis) }
+            } catch (e: IllegalStateException) {
+                Timber.e(e)
+            }
 
             if (player.isPlaying) {
                 // Если играем – значит обновим через пол-секунды еще раз.

@@ -79,6 +79,7 @@ class AudioPlayerTest {
         host.waitFor("the audiobook") { host.top() is BookScreen && host.app.shows("Слушать") }
         host.app.click(R.id.listenButton)
         host.waitFor("the first chapter") { "Тайм-менеджмент: полный курс (часть 1)" in host.sheetTexts() && host.foreground() != null }
+        host.waitFor("the first chapter prepared") { host.inSheet<SeekBar>(R.id.progressBar).isEnabled }
         val chapters = host.inSheet<Toolbar>(R.id.toolbar).menu.getItem(0).subMenu!!
         assertEquals(listOf("Часть 1", "Часть 2"), (0 until chapters.size()).map { chapters.getItem(it).title.toString() })
 
