@@ -8,7 +8,7 @@ import ru.welsavia.sbervs.database.progress.ProgressDao
 import ru.welsavia.sbervs.database.recentmaterials.RecentMaterialsDao
 
 /**
- * Room generates the implementation of this class and its DAO getters.
+ * AppDatabase_Impl implements this class and its DAO getters; Room.databaseBuilder loads it by name.
  */
 abstract class AppDatabase : RoomDatabase() {
     abstract fun progressDao(): ProgressDao

@@ -2,23 +2,25 @@ package ru.welsavia.sbervs.database.downloads
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import ru.welsavia.sbervs.domain.downloads.DownloadState
 import ru.welsavia.sbervs.domain.material.MaterialSourceType
 
 /**
- * One row per user, material and type. s_id is not the key, so inserting the same triple again
- * replaces the row.
+ * One row per user, material and type. sId is the key, and the unique index on the triple makes
+ * inserting the same triple again replace the row.
  */
 @Entity(
-    tableName = "downloading",
-    primaryKeys = ["user_id", "material_id", "material_type"]
+    tableName = "downloads",
+    indices = [Index(value = ["user_id", "material_id", "material_type"], unique = true)]
 )
 data class Download(
-    @ColumnInfo(name = "s_id") val sId: Int?, // ID загрузки, на него ссылаются задания загрузки
+    @PrimaryKey(autoGenerate = true) val sId: Int?, // ID загрузки, на него ссылаются задания загрузки
     @ColumnInfo(name = "user_id") val userId: Int,
     @ColumnInfo(name = "material_id") val materialId: Int,
     @ColumnInfo(name = "material_type") val materialType: MaterialSourceType,
     @ColumnInfo(name = "download_state") val downloadState: DownloadState,
-    @ColumnInfo(name = "total_bytes", defaultValue = "0") val totalBytes: Long,
+    @ColumnInfo(name = "total_bytes") val totalBytes: Long,
     @ColumnInfo(name = "material_json") val materialJson: String,
 )

@@ -8,7 +8,7 @@ import ru.welsavia.sbervs.domain.material.MaterialSourceType
 class DownloadWithTasks {
     /**
      * These placeholder values only satisfy the constructor. Room overwrites them from the row and
-     * fills tasks by matching s_id.
+     * fills tasks by matching their download_id to sId.
      */
     @Embedded
     var savedMaterial = Download(
@@ -21,6 +21,6 @@ class DownloadWithTasks {
         ""
     )
 
-    @Relation(parentColumn = "s_id", entityColumn = "s_id")
+    @Relation(parentColumn = "sId", entityColumn = "download_id")
     var tasks: List<DownloadTask> = emptyList()
 }

@@ -32,7 +32,7 @@ class MaterialSourceTypeConverter {
 
     companion object {
         /**
-         * These integers are stored in material_type, which is part of the primary key.
+         * These integers are stored in material_type, which is part of the unique index.
          * Renumbering breaks lookups of existing rows.
          */
         private const val TYPE_AUDIO = 1

@@ -2,13 +2,15 @@ package ru.welsavia.sbervs.database.progress
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * Each row is one user's saved playback position in one material.
  */
 @Entity(
-    tableName = "user_material_progress"
+    tableName = "progress",
+    indices = [Index(value = ["user_id", "material_id"], name = "user_material_index", unique = true)]
 )
 /**
  * pId stays null until Room assigns it on insert.
@@ -16,7 +18,7 @@ import androidx.room.PrimaryKey
 data class Progress(
 
     @PrimaryKey(autoGenerate = true)
-    @ColumnInfo(name = "p_id")
+    @ColumnInfo(name = "pId")
     val pId: Int? = null,
 
     @ColumnInfo(name = "user_id")

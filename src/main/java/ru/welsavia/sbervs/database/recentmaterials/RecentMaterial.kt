@@ -10,7 +10,7 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "recent_materials")
 data class RecentMaterial(
     @PrimaryKey
-    @ColumnInfo(name = "user_id")
+    @ColumnInfo(name = "userId")
     val userId: Int,
 
     @ColumnInfo(name = "materials_json")

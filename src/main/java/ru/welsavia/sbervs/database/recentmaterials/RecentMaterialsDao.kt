@@ -12,10 +12,10 @@ interface RecentMaterialsDao {
     /**
      * Room's Single fails with EmptyResultSetException when the user has no stored row.
      */
-    @Query("SELECT * FROM recent_materials WHERE user_id = :userId")
+    @Query("SELECT * FROM recent_materials WHERE userId = :userId")
     fun getUserRecentMaterials(userId: Int): Single<RecentMaterial>
 
-    // user_id is the primary key, so an existing row is replaced
+    // userId is the primary key, so an existing row is replaced
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertOrUpdateRecentMaterials(recentMaterial: RecentMaterial): Completable
 }
