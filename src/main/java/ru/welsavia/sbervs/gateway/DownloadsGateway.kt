@@ -15,6 +15,7 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import timber.log.Timber
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import ru.welsavia.sbervs.R
 import ru.welsavia.sbervs.database.downloads.Download
 import ru.welsavia.sbervs.database.downloads.DownloadTask as DbDownloadTask
@@ -48,7 +49,8 @@ class DownloadsGateway(
 
     companion object {
         /**
-         * A size of 0 means "unknown" and makes getMaterialSourceDownload request it again.
+         * A size of 0 means "unknown" and makes getMaterialSourceDownload request it again for a
+         * download that has not started.
          */
         private const val DEFAULT_FILE_SIZE = 0L
         private const val DEFAULT_DOWNLOADED_BYTES = 0L
@@ -63,7 +65,7 @@ class DownloadsGateway(
         private const val HEADER_CONTENT_LENGTH = "Content-Length"
     }
 
-    private val downloads = mutableListOf<MaterialSourceDownload>()
+    private val downloads = CopyOnWriteArrayList<MaterialSourceDownload>()
 
     /**
      * A PublishSubject: subscribers receive only events sent after they subscribe.
@@ -155,7 +157,7 @@ class DownloadsGateway(
                             download.error = e
                             cancelAllDownloadTasks(download)
                             emitter.onError(e)
-                            exceptionLoggerGateway.customizeReport(e, task.url, e.message!!)
+                            exceptionLoggerGateway.customizeReport(e, task.url, e.message.orEmpty())
                             fileDownloadNotificationListener.error(task, e)
                         }
                     }
@@ -229,8 +231,9 @@ class DownloadsGateway(
     ): Single<MaterialSourceDownload> {
         return getCachedMaterialSourceDownload(materialId, type)
             .doOnSuccess { download ->
-                // Size unknown, so it is requested again below
-                if (download.totalBytes == DEFAULT_DOWNLOADED_BYTES) {
+                // Size unknown, so it is requested again below; a started or finished download
+                // keeps its state and tasks
+                if (download.totalBytes == DEFAULT_DOWNLOADED_BYTES && download.downloadState == DownloadState.NOT_DOWNLOADED) {
                     throw UndefinedSizeException()
                 }
             }
