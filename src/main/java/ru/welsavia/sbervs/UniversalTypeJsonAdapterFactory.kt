@@ -50,7 +50,7 @@ class UniversalTypeJsonAdapterFactory(
                 )
         )
 
-        return RuntimeJsonAdapter(typeKey, labelsToAdapters, classToAdapter, classToType, mapAdapter)
+        return RuntimeJsonAdapter(typeKey, labelsToAdapters, classToAdapter, classToType, mapAdapter).nullSafe()
     }
 
     private class RuntimeJsonAdapter(

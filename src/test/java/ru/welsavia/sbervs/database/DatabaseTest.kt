@@ -146,6 +146,13 @@ class DatabaseTest {
     }
 
     @Test
+    fun aNullMaterialIsReadAndWrittenAsNull() {
+        val adapter = bean<Moshi>().adapter(Material::class.java)
+        assertNull(adapter.fromJson("null"))
+        assertEquals("null", adapter.toJson(null))
+    }
+
+    @Test
     fun downloadRowsAreReplacedPerMaterialAndTheirTasksGoWithThem() {
         signIn()
         val dao = bean<DownloadsDao>()
@@ -170,6 +177,24 @@ class DatabaseTest {
         assertEquals(listOf(listOf("42", "101"), listOf("43", "103")), rows("SELECT user_id, material_id FROM downloads ORDER BY user_id"))
         io { dao.deleteDownload(42, 101, MaterialSourceType.BOOK) }
         assertEquals(emptyList<Any>(), rows("SELECT * FROM download_tasks"))
+    }
+
+    @Test
+    fun aFinishedDownloadWhoseSizeWasNotFoundStaysDownloaded() {
+        signIn()
+        recentIds() // the home screen reads the recent list first
+        val materials = bean<MaterialsGateway>()
+        val book = bean<GetMaterialWithRefreshingInteractor>().execute(101).firstOrError().await()
+        io {
+            // the size request had failed, so the download was saved with size 0
+            val dao = bean<DownloadsDao>()
+            val id = dao.insertOrUpdateDownload(Download(null, 42, 101, MaterialSourceType.BOOK, DownloadState.DOWNLOADED, 0, materials.materialToJson(book)))
+            dao.insertTasksForDownload(listOf(DownloadTask(null, id, 7, "${AppDriver.server.url}media/book-5001.epub", "/books/101.epub")), bean<DownloadTasksDao>())
+        }
+
+        val download = bean<DownloadsGateway>().getMaterialSourceDownload(101, MaterialSourceType.BOOK).await()
+        assertEquals(DownloadState.DOWNLOADED, download.downloadState)
+        assertEquals(listOf("/books/101.epub"), download.tasks.map { it.path })
     }
 
     /** Writes the database file an older app version left, before the app first opens it. */
