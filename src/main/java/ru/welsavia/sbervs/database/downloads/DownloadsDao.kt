@@ -34,7 +34,7 @@ abstract class DownloadsDao {
     @Transaction
     @Query(
         "SELECT * " +
-                "FROM downloads " +
+                "FROM downloading " +
                 "WHERE user_id = :userId AND material_id = :materialId AND material_type = :materialSourceType"
     )
     abstract fun getDownloadWithTasks(
@@ -45,7 +45,7 @@ abstract class DownloadsDao {
 
     @Query(
         "SELECT * " +
-                "FROM downloads " +
+                "FROM downloading " +
                 "WHERE user_id = :userId AND download_state = 3 " +
                 "ORDER BY user_id, material_id, material_type ASC "
     )
@@ -54,10 +54,10 @@ abstract class DownloadsDao {
     /**
      * Matches on user and material only, so every material type with this id is updated.
      */
-    @Query("UPDATE downloads SET material_json = :materialJson WHERE user_id = :userId AND material_id = :materialId")
+    @Query("UPDATE downloading SET material_json = :materialJson WHERE user_id = :userId AND material_id = :materialId")
     abstract fun updateDownloadedMaterial(userId: Int, materialId: Int, materialJson: String)
 
-    @Query("DELETE FROM downloads WHERE user_id = :userId AND material_id = :materialId AND material_type = :materialSourceType")
+    @Query("DELETE FROM downloading WHERE user_id = :userId AND material_id = :materialId AND material_type = :materialSourceType")
     abstract fun deleteDownload(
         userId: Int,
         materialId: Int,
@@ -67,6 +67,6 @@ abstract class DownloadsDao {
     /**
      * Keeps finished downloads only. Tasks of the removed rows go with them through the cascade.
      */
-    @Query("DELETE FROM downloads WHERE user_id = :userId AND download_state != 3; ")
+    @Query("DELETE FROM downloading WHERE user_id = :userId AND download_state != 3; ")
     abstract fun deleteAllActiveDownloads(userId: Int)
 }

@@ -9,7 +9,7 @@ import io.reactivex.Single
 @Dao
 interface ProgressDao {
 
-    @Query("SELECT * FROM progress WHERE user_id = :userId and material_id = :materialId")
+    @Query("SELECT * FROM user_material_progress WHERE user_id = :userId and material_id = :materialId")
     fun getUserProgress(userId: Int, materialId: Int): Single<Progress>
 
     /**

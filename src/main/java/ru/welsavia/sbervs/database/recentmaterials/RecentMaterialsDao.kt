@@ -12,7 +12,7 @@ interface RecentMaterialsDao {
     /**
      * Room's Single fails with EmptyResultSetException when the user has no stored row.
      */
-    @Query("SELECT * FROM recent_materials WHERE userId = :userId")
+    @Query("SELECT * FROM recent_materials WHERE user_id = :userId")
     fun getUserRecentMaterials(userId: Int): Single<RecentMaterial>
 
     // userId is the primary key, so an existing row is replaced
