@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -83,6 +84,35 @@ class FilterTest {
         app.waitFor("the chosen project") { s.top(app) is FilterScreen && chips(app, R.id.projectRecyclerView) == listOf("Школа лидеров") }
         app.click(R.id.applyButton)
         assertListed(app, "Основы управления проектами", "Лидерство в команде", "Культура обратной связи", "Лидерство: подборка")
+    }
+
+    @Test
+    fun clearShowsOnlyWhileTheFiltersDifferFromTheDefault() {
+        val app = s.launchToKnowledge()
+        openFilter(app)
+        val toolbar = s.top(app).view!!.findViewById<Toolbar>(R.id.toolbar)
+        fun clearShown() = toolbar.findViewById<View>(R.id.menu_clear).visibility == View.VISIBLE
+        assertFalse("nothing to clear", clearShown())
+        app.click(R.id.videoCheckBox)
+        assertTrue("the video filter can be cleared", clearShown())
+        toolbar.menu.performIdentifierAction(R.id.menu_clear, 0)
+        app.settle()
+        assertFalse(app.view<CheckBox>(R.id.videoCheckBox).isChecked)
+        assertFalse("cleared", clearShown())
+    }
+
+    @Test
+    fun theFilterLetsGoOfItsListsWhenAnotherScreenReplacesItsView() {
+        val app = s.launchToKnowledge()
+        openFilter(app)
+        val filter = s.top(app)
+        val adapters = listOf(R.id.projectRecyclerView, R.id.categoriesRecyclerView).map { filter.view!!.findViewById<RecyclerView>(it).adapter!! }
+        openTags(app, R.id.selectProjectsButton, "Школа данных")
+        app.waitFor("the filter's view destroyed") { filter.view == null }
+        assertTrue("no list of the old view observes the tags", adapters.none { it.hasObservers() })
+        s.back(app)
+        app.waitFor("the filter again") { s.top(app) is FilterScreen }
+        assertTrue(adapters.all { it.hasObservers() })
     }
 
     @Test

@@ -30,7 +30,7 @@ class FiltersGatewayImpl : FiltersGateway {
             tempProjectsFilter.hide(),
             tempCategoriesFilter.hide(),
             Function3<TypeFilter, Set<FilterTag>, Set<FilterTag>, Boolean> { _, _, _ ->
-                tempFilterState != defaultFilter
+                tempFilterState == defaultFilter
             }
         ).subscribe(filterIsDefault)
     }

@@ -83,6 +83,7 @@ class FilterPm(
             .untilDestroy()
 
         filtersGateway.checkFilterIsDefault()
+            .map { !it }
             .subscribe(clearButtonVisibility.consumer)
             .untilDestroy()
 

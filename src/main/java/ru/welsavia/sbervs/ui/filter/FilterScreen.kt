@@ -61,10 +61,16 @@ class FilterScreen : Screen<FilterPm>(), SimpleDialog.ResponseListener {
 
     /**
      * The adapters live as long as the controller and are reattached to each newly inflated view
-     * in onInitView.
+     * in onInitView, and detached from it in onDestroyView.
      */
     private val projectsAdapter = TagAdapter()
     private val categoriesAdapter = TagAdapter()
+
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
+        view.projectRecyclerView.adapter = null
+        view.categoriesRecyclerView.adapter = null
+    }
 
     /**
      * Back is always consumed here. The presentation model decides whether to close the screen or
