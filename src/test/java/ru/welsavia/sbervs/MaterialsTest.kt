@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import ru.welsavia.sbervs.MainScreenDriver.dialogTexts
 import ru.welsavia.sbervs.database.downloads.Download
 import ru.welsavia.sbervs.database.downloads.DownloadsDao
 import ru.welsavia.sbervs.domain.downloads.DownloadState
@@ -210,6 +211,23 @@ class MaterialsTest {
         s.installBrowser()
         s.clickRow(app, s.knowledgeList(app), "Как писать понятные письма")
         app.waitFor("the article") { s.top(app) is ArticleScreen && app.shows("Открыть статью") }
+        app.click(R.id.openArticleButton)
+        s.assertOpensWithToken(app, "${server.url}materials/108/view")
+    }
+
+    @Test
+    fun articleLinkThatCannotBeMadeShowsTheErrorAndTheButtonStillOpens() {
+        val app = s.launchToKnowledge()
+        s.installBrowser()
+        s.clickRow(app, s.knowledgeList(app), "Как писать понятные письма")
+        app.waitFor("the article") { s.top(app) is ArticleScreen && app.shows("Открыть статью") }
+        val storage = koinContext.get<AuthStateStorage>()
+        val token = storage.accessToken
+        // No token to give the link its auth headers: the tap shows the error.
+        storage.accessToken = null
+        app.click(R.id.openArticleButton)
+        app.waitFor("the error") { app.dialogTexts().contains(app.activity.getString(R.string.error_service_not_available)) }
+        storage.accessToken = token
         app.click(R.id.openArticleButton)
         s.assertOpensWithToken(app, "${server.url}materials/108/view")
     }

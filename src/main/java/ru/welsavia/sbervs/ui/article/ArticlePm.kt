@@ -65,16 +65,21 @@ class ArticlePm(
             }
             .untilDestroy()
 
-        // Assumes the material has already loaded and has a non-null url; both are
-        // force-unwrapped. The click is recorded as a recent material before the URL with auth
-        // headers is built, and the link opens only after both finish.
+        // Taps before the material has loaded, or on an article without a url, open nothing. The
+        // click is recorded as a recent material before the URL with auth headers is built, and
+        // the link opens only after both finish. A failure of either is shown, and the retry
+        // keeps later taps working.
         openArticleButtonClicks.observable
-            .flatMapSingle {
-                addRecentMaterialInteractor.execute(material.value!!)
+            .withLatestFrom(material.observable) { _, article -> article }
+            .filter { it.url != null }
+            .flatMapSingle { article ->
+                addRecentMaterialInteractor.execute(article)
                     .andThen(
-                        getUrlWithAuthExtraHeadersInteractor.execute(material.value!!.url!!)
+                        getUrlWithAuthExtraHeadersInteractor.execute(article.url!!)
                     )
             }
+            .handleError()
+            .retry()
             .subscribe { (url, extraHeaders) ->
                 sendNavigationMessage(OpenLink(url, extraHeaders))
             }

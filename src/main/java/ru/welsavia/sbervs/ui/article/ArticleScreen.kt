@@ -139,6 +139,8 @@ class ArticleScreen(
                 view.findViewById<TextView>(R.id.authorArticleText).visible(true)
 
                 view.findViewById<TextView>(R.id.authorArticleText).text = material.author
+            } else {
+                view.findViewById<TextView>(R.id.authorArticleText).visible(false)
             }
 
             view.findViewById<TextView>(R.id.titleArticleText).text = material.title
