@@ -106,9 +106,11 @@ class BookPm(
                         // An audio book with neither epub nor pdf has nothing to read.
                         if (it.epub == null && it.pdf == null) readButtonVisibility.consumer().accept(false)
 
-                        // Listen taps are handled only after an audio book has been emitted.
+                        // Listen taps are handled only after an audio book has been emitted, and
+                        // only by the subscription of the latest one: the next material ends it.
                         listenButtonClicks
                             .observable
+                            .takeUntil(material.observable.skip(1))
                             .subscribe {
                                 val material = material.value as MaterialAudioBook
                                 sendNavigationMessage(OpenAudioPlayer(material.id))

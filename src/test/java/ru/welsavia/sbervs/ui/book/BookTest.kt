@@ -14,7 +14,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import ru.welsavia.sbervs.MediaHost
 import ru.welsavia.sbervs.R
+import ru.welsavia.sbervs.gateway.MaterialsGateway
 import ru.welsavia.sbervs.gateway.ProgressGateway
+import ru.welsavia.sbervs.ui.OpenAudioPlayer
 import ru.welsavia.sbervs.ui.pdfviewer.PdfViewerScreen
 
 @RunWith(RobolectricTestRunner::class)
@@ -72,5 +74,21 @@ class BookTest {
         host.click(host.button(R.id.listenButton))
         host.waitFor("the audiobook in the sheet") { "Тайм-менеджмент: полный курс (часть 1)" in host.sheetTexts() }
         assertFalse("Подкаст: данные в банке" in host.sheetTexts())
+    }
+
+    @Test
+    fun oneListenTapOpensThePlayerOnceAfterTheAudiobookIsRefreshed() {
+        val host = MediaHost.open(103)
+        host.waitFor("the audiobook") { host.top() is BookScreen && host.app.shows("Тайм-менеджмент: полный курс") }
+        host.back()
+        // Opened again, the book comes from the cache first and then fresh from the server.
+        val cached = koinContext.get<MaterialsGateway>().getMaterial(103)
+        host.open(103)
+        fun shown() = (host.top() as? BookScreen)?.presentationModel?.material?.let { runCatching { it.value }.getOrNull() }
+        host.waitFor("the refreshed audiobook") { shown().let { it != null && it !== cached } }
+        val opened = (host.top() as BookScreen).presentationModel.navigationMessages.observable.filter { it is OpenAudioPlayer }.test()
+        host.click(host.button(R.id.listenButton))
+        host.waitFor("the audiobook in the sheet") { "Тайм-менеджмент: полный курс (часть 1)" in host.sheetTexts() }
+        assertEquals(1, opened.valueCount())
     }
 }
