@@ -6,13 +6,18 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.standalone.StandAloneContext.koinContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import ru.welsavia.sbervs.domain.program.AddProgramUrlInteractor
+import ru.welsavia.sbervs.storage.AuthStateStorage
 import ru.welsavia.sbervs.ui.OpenProgram
 import ru.welsavia.sbervs.ui.learning.LearningCenterScreen
 import ru.welsavia.sbervs.ui.learning.programs.ProgramsScreen
@@ -49,6 +54,31 @@ class LearningTest {
         tabs.getTabAt(0)!!.select()
         app.settle()
         active.single().view!!.findViewById<View>(R.id.addProgramsFab).performClick()
+        s.assertOpensWithToken(app, AddProgramUrlInteractor.PROGRAM_URL)
+    }
+
+    @Test
+    fun programLinksThatCannotBeMadeLeaveLaterTapsWorking() {
+        val app = s.launchToKnowledge()
+        s.installBrowser()
+        s.tab(app, R.id.menu_bn_learning_center)
+        app.waitFor("the active programs") { app.shows("Цифровая трансформация бизнеса") }
+        val screen = s.all(app).filterIsInstance<ProgramsScreen>().first { "Цифровая трансформация бизнеса" in s.rowTexts(s.list(it)) }
+        val add = screen.view!!.findViewById<View>(R.id.addProgramsFab)
+        val storage = koinContext.get<AuthStateStorage>()
+        val token = storage.accessToken
+        val started = shadowOf(RuntimeEnvironment.getApplication())
+        while (started.nextStartedActivity != null) continue
+        // No token to give the links their auth headers: these taps open nothing.
+        storage.accessToken = null
+        s.clickRow(app, s.list(screen), "Цифровая трансформация бизнеса")
+        add.performClick()
+        app.settle()
+        assertNull(started.nextStartedActivity)
+        storage.accessToken = token
+        s.clickRow(app, s.list(screen), "Цифровая трансформация бизнеса")
+        s.assertOpensWithToken(app, "${server.url}programs/201/view")
+        add.performClick()
         s.assertOpensWithToken(app, AddProgramUrlInteractor.PROGRAM_URL)
     }
 

@@ -77,9 +77,12 @@ class ProgramsPm(
             .untilDestroy()
 
         // Tracking comes after the URL request here, while the add button below tracks the click
-        // before its request.
+        // before its request. A failed request is logged, not put over the list as a loading
+        // error, and the retry keeps later taps working.
         programSelected.observable
             .flatMapSingle { getUrlWithAuthExtraHeadersInteractor.execute(it.contentLink) }
+            .doOnError { Timber.e(it) }
+            .retry()
             .track(EventProgramClick())
             .subscribe { (uri, headers) -> sendNavigationMessage(OpenLink(uri, headers)) }
             .untilDestroy()
@@ -89,6 +92,7 @@ class ProgramsPm(
             .track(EventAddProgramsButtonClick())
             .flatMapSingle { addProgramUrlInteractor.execute() }
             .handleError()
+            .retry()
             .subscribeBy(
                 onError = { Timber.e(it) },
                 onNext = { (uri, headers) -> sendNavigationMessage(OpenLink(uri, headers)) }
