@@ -20,7 +20,7 @@ abstract class ScreenPm : PresentationModel() {
 
     private val defaultBackAction = Action<Unit>()
 
-    val backAction: Action<Unit> = defaultBackAction
+    open val backAction: Action<Unit> = defaultBackAction
 
     override fun onCreate() {
         super.onCreate()

@@ -50,6 +50,10 @@ class KnowledgeCenterPm(
     val mode = State(Mode.SEARCH_CLOSED)
     val searchQuery = inputControl()
     val clearAction = Action<Unit>()
+    /**
+     * The screen's own back, so that passing it on to super.backAction does not come back here.
+     */
+    override val backAction = Action<Unit>()
     val toolbarTitleClicks = Action<Unit>()
     val openSearchAction = Action<Unit>()
     val filterButtonClicks = Action<Unit>()
