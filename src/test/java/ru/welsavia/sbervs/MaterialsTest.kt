@@ -1,8 +1,10 @@
 package ru.welsavia.sbervs
 
+import android.content.Context
 import android.content.Intent
 import android.content.ComponentName
 import android.content.IntentFilter
+import android.net.ConnectivityManager
 import android.provider.Browser
 import android.view.View
 import android.view.ViewGroup
@@ -29,6 +31,7 @@ import ru.welsavia.sbervs.database.downloads.DownloadsDao
 import ru.welsavia.sbervs.domain.downloads.DownloadState
 import ru.welsavia.sbervs.domain.material.Material
 import ru.welsavia.sbervs.domain.material.MaterialSourceType
+import ru.welsavia.sbervs.gateway.FiltersGateway
 import ru.welsavia.sbervs.gateway.MaterialsGateway
 import ru.welsavia.sbervs.storage.AuthStateStorage
 import ru.welsavia.sbervs.ui.OpenBrowserScreen
@@ -184,6 +187,52 @@ class MaterialsTest {
         app.waitFor("the name match") { s.titles(screen) == listOf("Excel: сводные таблицы") }
         app.click(R.id.clearButton)
         app.waitFor("the whole list again") { s.titles(screen).size >= 10 }
+    }
+
+    @Test
+    fun knowledgeListShowsTheErrorRowWhenASearchFailsAfterTheLastPage() {
+        val app = s.launchToKnowledge()
+        val screen = s.find<KnowledgeCenterScreen>(app)
+        val paginator = screen.presentationModel.paginator
+        val adapter = s.list(screen).adapter!!
+        app.settle(1_200) // the search skips the box's first value
+        app.click(R.id.searchButton)
+        val query = app.view<EditText>(R.id.searchQuery)
+        query.setText("Excel")
+        app.waitFor("the whole search result") {
+            s.list(screen).scrollToPosition(adapter.itemCount - 1)
+            app.settle(100)
+            s.titles(screen) == listOf("Excel: сводные таблицы") && paginator.itIsAll().blockingFirst()
+        }
+        // The rows the list has been told of, as the RecyclerView counts them.
+        var told = adapter.itemCount
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { told = adapter.itemCount }
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { told += itemCount }
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { told -= itemCount }
+        })
+        val manager = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(manager).setActiveNetworkInfo(null)
+        query.setText("pandas")
+        app.waitFor("the error row") { adapter.itemCount == 2 }
+        assertEquals("the list is told of the error row", adapter.itemCount, told)
+    }
+
+    @Test
+    fun knowledgeListKeepsPagingAfterAFilterReloadCutsAPageLoadShort() {
+        val app = s.launchToKnowledge()
+        val screen = s.find<KnowledgeCenterScreen>(app)
+        val paginator = screen.presentationModel.paginator
+        app.waitFor("no page loading") { !paginator.isLoading().blockingFirst() }
+        // A next page is asked for and, before it arrives, a confirmed filter reloads the first page.
+        paginator.loadNewPage().accept(Unit)
+        koinContext.get<FiltersGateway>().apply { confirmedFilterState = confirmedFilterState }
+        app.waitFor("the reloaded first page") { !paginator.isReloading().blockingFirst() }
+        app.waitFor("the next page", 10_000) {
+            s.list(screen).scrollToPosition(s.list(screen).adapter!!.itemCount - 1)
+            app.settle(100)
+            s.titles(screen).size > 10
+        }
     }
 
     @Test

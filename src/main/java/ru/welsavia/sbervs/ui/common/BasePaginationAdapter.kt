@@ -154,22 +154,32 @@ abstract class BasePaginationAdapter<T, VH>(
         }
 
         // Notifications run before loaderState changes, so the adapter still reports the old count
-        // and position.
+        // and position. Only LOADING and ERROR have the loader row, so it is inserted, changed or
+        // removed as the old and new states have it.
+        val hadLoaderRow = loaderState == State.LOADING || loaderState == State.ERROR
         when (state) {
             State.LOADING_WITHOUT_PROGRESS -> {
-                notifyItemRemoved(getStateHolderPosition())
+                if (hadLoaderRow) {
+                    notifyItemRemoved(getStateHolderPosition())
+                }
             }
             State.LOADING -> {
-                if (loaderState != State.DOWNLOADED) {
+                if (hadLoaderRow) {
                     notifyItemChanged(getStateHolderPosition())
+                } else {
+                    notifyItemInserted(getStateHolderPosition())
                 }
             }
             State.DOWNLOADED -> {
-                notifyItemRemoved(getStateHolderPosition())
+                if (hadLoaderRow) {
+                    notifyItemRemoved(getStateHolderPosition())
+                }
             }
             State.ERROR -> {
-                if (loaderState != State.DOWNLOADED) {
+                if (hadLoaderRow) {
                     notifyItemChanged(getStateHolderPosition())
+                } else {
+                    notifyItemInserted(getStateHolderPosition())
                 }
             }
         }

@@ -129,6 +129,8 @@ class RxPaginationHelper<Item>(
                 isLoadingState.accept(true)
             }
             .doOnEvent { _, _ -> isLoadingState.accept(false) }
+            // A reload or clear that disposes the load skips doOnEvent, so the flag is reset here.
+            .doOnDispose { isLoadingState.accept(false) }
             .subscribe(
                 { onItemsLoaded(it, pageSize) },
                 { onLoadError(pageNumber, it) })
