@@ -32,8 +32,15 @@ class AudioGatewayInject(private val name: String) : Function0<AudioGateway?> {
                 // Marks the type as in progress for any nested resolution done while the instance
                 // is created.
                 resolutionStack.add(kClass)
-                val definition = beanRegistry.searchAll(AudioGateway::class)
-                instanceFactory.retrieveInstance<AudioGateway>(definition)
+                try {
+                    val definition = beanRegistry.searchAll(AudioGateway::class)
+                    instanceFactory.retrieveInstance<AudioGateway>(definition)
+                } catch (e: Throwable) {
+                    // A failed lookup or creation takes the type off the stack again, so later
+                    // resolutions see no false cycle.
+                    resolutionStack.pop()
+                    throw e
+                }
                     .also {
                         Koin.logger.log("Got instance  $it")
                         // The top must be the entry pushed above. Anything else means nested calls
@@ -52,8 +59,13 @@ class AudioGatewayInject(private val name: String) : Function0<AudioGateway?> {
                     throw DependencyResolutionException("Cyclic dependency for $kClass")
                 }
                 resolutionStack.add(kClass)
-                val definition = beanRegistry.searchByName(name)
-                instanceFactory.retrieveInstance<AudioGateway>(definition)
+                try {
+                    val definition = beanRegistry.searchByName(name)
+                    instanceFactory.retrieveInstance<AudioGateway>(definition)
+                } catch (e: Throwable) {
+                    resolutionStack.pop()
+                    throw e
+                }
                     .also {
                         Koin.logger.log("Got instance  $it")
                         val hc = resolutionStack.pop()

@@ -33,8 +33,15 @@ class BottomSheetHelperInject(private val name: String) : Function0<BottomSheetH
                 // Must come before retrieveInstance, which may resolve further dependencies that
                 // check this stack.
                 resolutionStack.add(kClass)
-                val definition = beanRegistry.searchAll(BottomSheetHelper::class)
-                instanceFactory.retrieveInstance<BottomSheetHelper>(definition)
+                try {
+                    val definition = beanRegistry.searchAll(BottomSheetHelper::class)
+                    instanceFactory.retrieveInstance<BottomSheetHelper>(definition)
+                } catch (e: Throwable) {
+                    // A failed lookup or creation takes the type off the stack again, so later
+                    // resolutions see no false cycle.
+                    resolutionStack.pop()
+                    throw e
+                }
                     .also {
                         Koin.logger.log("Got instance  $it")
                         val hc = resolutionStack.pop()
@@ -53,8 +60,13 @@ class BottomSheetHelperInject(private val name: String) : Function0<BottomSheetH
                     throw DependencyResolutionException("Cyclic dependency for $kClass")
                 }
                 resolutionStack.add(kClass)
-                val definition = beanRegistry.searchByName(name)
-                instanceFactory.retrieveInstance<BottomSheetHelper>(definition)
+                try {
+                    val definition = beanRegistry.searchByName(name)
+                    instanceFactory.retrieveInstance<BottomSheetHelper>(definition)
+                } catch (e: Throwable) {
+                    resolutionStack.pop()
+                    throw e
+                }
                     .also {
                         Koin.logger.log("Got instance  $it")
                         val hc = resolutionStack.pop()

@@ -32,8 +32,15 @@ class DeepLinkHelperInject(private val name: String) : Function0<DeepLinkHelper?
                 // Added before retrieveInstance so that a nested request for DeepLinkHelper hits
                 // the check above.
                 resolutionStack.add(kClass)
-                val definition = beanRegistry.searchAll(DeepLinkHelper::class)
-                instanceFactory.retrieveInstance<DeepLinkHelper>(definition)
+                try {
+                    val definition = beanRegistry.searchAll(DeepLinkHelper::class)
+                    instanceFactory.retrieveInstance<DeepLinkHelper>(definition)
+                } catch (e: Throwable) {
+                    // A failed lookup or creation takes the type off the stack again, so later
+                    // resolutions see no false cycle.
+                    resolutionStack.pop()
+                    throw e
+                }
                     .also {
                         Koin.logger.log("Got instance  $it")
                         val hc = resolutionStack.pop()
@@ -52,8 +59,13 @@ class DeepLinkHelperInject(private val name: String) : Function0<DeepLinkHelper?
                     throw DependencyResolutionException("Cyclic dependency for $kClass")
                 }
                 resolutionStack.add(kClass)
-                val definition = beanRegistry.searchByName(name)
-                instanceFactory.retrieveInstance<DeepLinkHelper>(definition)
+                try {
+                    val definition = beanRegistry.searchByName(name)
+                    instanceFactory.retrieveInstance<DeepLinkHelper>(definition)
+                } catch (e: Throwable) {
+                    resolutionStack.pop()
+                    throw e
+                }
                     .also {
                         Koin.logger.log("Got instance  $it")
                         val hc = resolutionStack.pop()

@@ -32,8 +32,15 @@ class FolioHelperInject(private val name: String) : Function0<FolioHelper?> {
                 // The push comes before retrieval so the cycle check above catches FolioHelper if
                 // its own creation asks for it again.
                 resolutionStack.add(kClass)
-                val definition = beanRegistry.searchAll(FolioHelper::class)
-                instanceFactory.retrieveInstance<FolioHelper>(definition)
+                try {
+                    val definition = beanRegistry.searchAll(FolioHelper::class)
+                    instanceFactory.retrieveInstance<FolioHelper>(definition)
+                } catch (e: Throwable) {
+                    // A failed lookup or creation takes the type off the stack again, so later
+                    // resolutions see no false cycle.
+                    resolutionStack.pop()
+                    throw e
+                }
                     .also {
                         Koin.logger.log("Got instance  $it")
                         val hc = resolutionStack.pop()
@@ -50,8 +57,13 @@ class FolioHelperInject(private val name: String) : Function0<FolioHelper?> {
                     throw DependencyResolutionException("Cyclic dependency for $kClass")
                 }
                 resolutionStack.add(kClass)
-                val definition = beanRegistry.searchByName(name)
-                instanceFactory.retrieveInstance<FolioHelper>(definition)
+                try {
+                    val definition = beanRegistry.searchByName(name)
+                    instanceFactory.retrieveInstance<FolioHelper>(definition)
+                } catch (e: Throwable) {
+                    resolutionStack.pop()
+                    throw e
+                }
                     .also {
                         Koin.logger.log("Got instance  $it")
                         val hc = resolutionStack.pop()

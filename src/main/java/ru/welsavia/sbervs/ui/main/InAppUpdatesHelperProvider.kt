@@ -25,13 +25,20 @@ class InAppUpdatesHelperProvider (val name: String = "") : Function0<InAppUpdate
             throw DependencyResolutionException("Cyclic dependency for " + resolvable)
         }
         context.resolutionStack.add(resolvable)
-        // An empty name, the default, means resolve by type rather than by bean name.
-        val definition: BeanDefinition<*> = if (name.isEmpty()) {
-            context.beanRegistry.searchAll(InAppUpdatesHelper::class)
-        } else {
-            context.beanRegistry.searchByName(name)
+        val generated = try {
+            // An empty name, the default, means resolve by type rather than by bean name.
+            val definition: BeanDefinition<*> = if (name.isEmpty()) {
+                context.beanRegistry.searchAll(InAppUpdatesHelper::class)
+            } else {
+                context.beanRegistry.searchByName(name)
+            }
+            context.instanceFactory.retrieveInstance<InAppUpdatesHelper>(definition)
+        } catch (e: Throwable) {
+            // A failed lookup or creation takes the type off the stack again, so later resolutions
+            // see no false cycle.
+            context.resolutionStack.pop()
+            throw e
         }
-        val generated = context.instanceFactory.retrieveInstance<InAppUpdatesHelper>(definition)
         Koin.logger.log("Got instance  " + generated)
         // The pop must return the type pushed above; if not, the stack is out of order and is
         // cleared so later resolutions start clean.

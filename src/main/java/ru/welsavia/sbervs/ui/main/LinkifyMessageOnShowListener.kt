@@ -17,6 +17,8 @@ internal class LinkifyMessageOnShowListener(
     override fun onShow(di: DialogInterface) {
         dialog.window?.findViewById<TextView>(android.R.id.message)?.apply {
             autoLinkMask = Linkify.WEB_URLS
+            // The mask links only text set from now on, so the message already shown is linked here.
+            Linkify.addLinks(this, Linkify.WEB_URLS)
             movementMethod = LinkMovementMethod.getInstance()
         }
     }

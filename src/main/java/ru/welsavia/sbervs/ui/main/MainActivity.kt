@@ -283,6 +283,8 @@ class MainActivity : BasePmActivity<MainPm>(), NavigationMessageHandler {
 
     override fun onDestroy() {
         super.onDestroy()
+        // A pending auth response no longer navigates on this destroyed activity.
+        compositeDisposable.dispose()
         // The listener is removed so bottomSheetHelper keeps no reference to this destroyed
         // activity.
         bottomSheetHelper.removeListener(bottomSheetListener)
@@ -703,7 +705,7 @@ class MainActivity : BasePmActivity<MainPm>(), NavigationMessageHandler {
                     handleNavigationMessage(ShowHomeScreen())
                 }
                 else -> {
-                    IllegalStateException("Action not supported")
+                    throw IllegalStateException("Action not supported")
                 }
             }
         }

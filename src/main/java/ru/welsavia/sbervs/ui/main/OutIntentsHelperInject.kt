@@ -33,8 +33,15 @@ class OutIntentsHelperInject(private val name: String) : Function0<OutIntentsHel
                 // Pushed before retrieval so that nested resolutions started by the definition see
                 // this type as in progress.
                 resolutionStack.add(kClass)
-                val definition = beanRegistry.searchAll(OutIntentsHelper::class)
-                instanceFactory.retrieveInstance<OutIntentsHelper>(definition)
+                try {
+                    val definition = beanRegistry.searchAll(OutIntentsHelper::class)
+                    instanceFactory.retrieveInstance<OutIntentsHelper>(definition)
+                } catch (e: Throwable) {
+                    // A failed lookup or creation takes the type off the stack again, so later
+                    // resolutions see no false cycle.
+                    resolutionStack.pop()
+                    throw e
+                }
                     .also {
                         Koin.logger.log("Got instance  $it")
                         // Popping keeps the stack balanced for later calls.
@@ -52,8 +59,13 @@ class OutIntentsHelperInject(private val name: String) : Function0<OutIntentsHel
                     throw DependencyResolutionException("Cyclic dependency for $kClass")
                 }
                 resolutionStack.add(kClass)
-                val definition = beanRegistry.searchByName(name)
-                instanceFactory.retrieveInstance<OutIntentsHelper>(definition)
+                try {
+                    val definition = beanRegistry.searchByName(name)
+                    instanceFactory.retrieveInstance<OutIntentsHelper>(definition)
+                } catch (e: Throwable) {
+                    resolutionStack.pop()
+                    throw e
+                }
                     .also {
                         Koin.logger.log("Got instance  $it")
                         val hc = resolutionStack.pop()
