@@ -44,12 +44,14 @@ class ProfilePm(
         super.onCreate()
 
         // flatMapSingle resolves each click in turn, so rapid taps each open the link once their
-        // request completes.
+        // request completes. A failed request is reported and retry keeps later taps working.
         untilDestroy(
             changeAvatarButtonClicks.observable
                 .flatMapSingle {
                     getUrlWithAuthExtraHeadersInteractor.execute(URL_FOR_CHANGE_AVATAR_USER)
                 }
+                .handleError()
+                .retry()
                 .subscribe {
                     // The interactor's pair is passed on unchanged: first and second map directly
                     // to OpenLink's two arguments.

@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import ru.welsavia.sbervs.AppDriver
+import ru.welsavia.sbervs.MainScreenDriver.dialogTexts
 import ru.welsavia.sbervs.R
 import ru.welsavia.sbervs.gateway.FeedbackGateway
 import ru.welsavia.sbervs.storage.AuthStateStorage
@@ -91,6 +92,25 @@ class ProfileTest {
         connection.instanceFollowRedirects = false
         assertEquals(target, connection.getHeaderField("Location"))
         connection.disconnect()
+    }
+
+    @Test
+    fun aFailedPhotoPageRequestIsReportedAndTheButtonStillWorks() {
+        val app = openProfile()
+        installApps()
+        val storage = StandAloneContext.koinContext.get<AuthStateStorage>()
+        val token = storage.accessToken
+        // without a token the page's headers cannot be made
+        storage.accessToken = null
+        app.click(R.id.changeImageButton)
+        val message = app.activity.getString(R.string.error_service_not_available)
+        app.waitFor("the error message") { app.dialogTexts().contains(message) }
+        assertNull(nextStarted())
+
+        storage.accessToken = token
+        app.click(R.id.changeImageButton)
+        app.waitFor("the photo page") { shadowOf(application).peekNextStartedActivity() != null }
+        assertEquals("${AppDriver.server.url}auth/token-login/?next=https://learning.example/profile", nextStarted()!!.dataString)
     }
 
     @Test
