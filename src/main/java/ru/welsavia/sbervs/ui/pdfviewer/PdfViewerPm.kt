@@ -22,13 +22,22 @@ class PdfViewerPm(
     override fun onCreate() {
         super.onCreate()
 
-        // Show the loader immediately; it stays visible until the PDF reports its first render.
+        // Show the loader immediately; it stays visible until the PDF reports its first render or
+        // an error.
         loadingVisibility.consumer.accept(true)
 
         // Each render signal maps to false, which hides the loader.
         pdfInitialized.observable
             .map { false }
             .subscribe(loadingVisibility.consumer)
+            .untilDestroy()
+
+        // A document that fails to load shows the error in place of the loader.
+        pdfError.observable
+            .subscribe {
+                loadingVisibility.consumer.accept(false)
+                handleError(it)
+            }
             .untilDestroy()
 
         // Every back action bumps the feedback counter.

@@ -46,6 +46,22 @@ class BookTest {
     }
 
     @Test
+    fun aDamagedPdfShowsAnErrorInsteadOfTheLoader() {
+        val host = MediaHost.open(102)
+        host.waitFor("the book") { host.top() is BookScreen && host.app.shows("Основы управления проектами") }
+        host.click(host.button(R.id.readButton))
+        host.waitFor("the PDF") { host.top() is PdfViewerScreen && host.app.shows("PDF: 2") }
+        host.book("102.pdf").writeText("damaged")
+        host.back()
+        host.waitFor("the book again") { host.top() is BookScreen }
+
+        host.click(host.button(R.id.readButton))
+        val error = host.app.activity.getString(R.string.error_service_not_available)
+        host.waitFor("the error") { host.top() is PdfViewerScreen && host.app.shows(error) }
+        assertFalse(host.app.shows("PDF: 2"))
+    }
+
+    @Test
     fun readingAnEpubOpensTheReaderAtTheSavedPositionAndKeepsTheNewOne() {
         val host = MediaHost.open(101)
         val progress = koinContext.get<ProgressGateway>()
