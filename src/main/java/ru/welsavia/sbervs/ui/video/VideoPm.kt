@@ -111,9 +111,10 @@ class VideoPm(
             }
             .untilDestroy()
 
+        // A source that cannot be found shows the error state instead of playing.
         materialVideo.observable
             .flatMapSingle { getVideoSourceUrlInteractor.execute(it) }
-            .subscribe { initPlayer(it) }
+            .subscribe({ initPlayer(it) }, { error.consumer.accept(true) })
             .untilDestroy()
 
         // Any loaded video hides the rating.

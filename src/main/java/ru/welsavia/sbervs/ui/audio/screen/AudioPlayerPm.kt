@@ -400,6 +400,8 @@ class AudioPlayerPm(
     override fun onPrepared() {
         preparingProgress.consumer.accept(false)
         isWaitingForNetwork.consumer.accept(false)
+        // A prepare after an error (see the play/pause subscription) ends the error state.
+        error.consumer.accept(false)
         // The saved position is applied once and then cleared. A later prepare, for example a
         // retry after an error, starts without jumping back to it.
         initialPosition?.let {
