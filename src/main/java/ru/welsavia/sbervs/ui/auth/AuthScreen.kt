@@ -119,6 +119,13 @@ class AuthScreen(args: Bundle) : Screen<AuthPm>(args) {
         bindTo(view.loginButton.clicks(), pm.loginButton.consumer)
     }
 
+    override fun onDestroyView(view: View) {
+        // The view can go while the controller stays, e.g. under a pushed screen, so the animator
+        // stops with it.
+        killAnimator()
+        super.onDestroyView(view)
+    }
+
     override fun onDestroy() {
         // Cancelled before teardown so update callbacks stop touching views.
         killAnimator()
