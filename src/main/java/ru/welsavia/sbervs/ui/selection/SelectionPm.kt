@@ -92,11 +92,9 @@ class SelectionPm(
             .subscribe()
             .untilDestroy()
 
-        // Only an empty list passes, so this can set the no-data message visible but never hide
-        // it.
+        // An empty list shows the no-data message and a list with materials hides it.
         paginator.allData()
-            .filter { it.isEmpty() }
-            .map { true }
+            .map { it.isEmpty() }
             .subscribe(noDataMessageVisibility.consumer)
             .untilDestroy()
 

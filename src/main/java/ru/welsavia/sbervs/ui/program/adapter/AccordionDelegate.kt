@@ -86,6 +86,7 @@ class AccordionDelegate(adapter: ProgramAdapter) : ModifyingDelegate<ProgramStre
             val textColor = itemView.resources.color(if (item.isOpen) R.color.text_color_white else R.color.text_color_primary)
             val arrowRes = if (item.isOpen) R.drawable.ic_arrow_down_white else R.drawable.ic_arrow_down
             itemView.arrowImage.setImageResource(arrowRes)
+            itemView.arrowImage.rotation = if (item.isOpen) EXTENDED_ANGLE else ZERO_ANGLE
             itemView.titleText.setTextColor(textColor)
             itemView.setBackgroundResource(backgroundRes)
         }

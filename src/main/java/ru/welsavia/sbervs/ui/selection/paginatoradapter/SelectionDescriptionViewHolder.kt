@@ -42,7 +42,10 @@ class SelectionDescriptionViewHolder(
         itemView.titleSelectionText.text = item.title
         itemView.descriptionSelectionText.movementMethod = LinkMovementMethod.getInstance()
         itemView.descriptionSelectionText.text = item.description?.spannedFromHtmlReplaceHeaders()
-        itemView.continueText.visible(itemView.descriptionSelectionText.lineCount >= 4)
+        // The line count is known only once the text is laid out, so the hint waits for that.
+        itemView.descriptionSelectionText.post {
+            itemView.continueText.visible(itemView.descriptionSelectionText.lineCount >= 4)
+        }
         itemView.ratingSelectionBar.visible(false)
         itemView.ratingCountSelectionText.visible(false)
         // The colour string must be in a format Color.parseColor accepts, or it throws.
