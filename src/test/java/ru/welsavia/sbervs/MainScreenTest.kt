@@ -125,6 +125,14 @@ class MainScreenTest {
     }
 
     @Test
+    fun linksToTheSiteWithoutAMaterialIdOpenTheAppAsUsual() {
+        for (link in listOf(StubServer.defaultUrl(), "${StubServer.defaultUrl()}materials/new/view")) {
+            val app = AppDriver.launchSignedIn(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+            app.waitFor("the main screen after $link") { app.top() is PrimaryScreen }
+        }
+    }
+
+    @Test
     @Config(instrumentedPackages = ["com.scottyab.rootbeer"], shadows = [NotRootedDevice::class])
     fun startShowsTheClosingNoticeAndChecksForUpdates() {
         val app = AppDriver.launch()

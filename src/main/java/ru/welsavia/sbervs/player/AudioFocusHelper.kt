@@ -45,6 +45,10 @@ abstract class AudioFocusHelper(val context: Context, private val mediaSessionCo
         lastAudioFocusState = focusChange
         when (focusChange) {
             AudioManager.AUDIOFOCUS_GAIN -> {
+                // Focus is held again, also when a delayed request is granted only now, so
+                // abandonAudioFocus gives it up.
+                isAudioFocusGranted = true
+                mediaSessionCompat.setCallback(this)
                 setVolume(VOLUME_DEFAULT)
                 // Playback resumes on regained focus only if it was started and not paused since
                 // then.
@@ -91,7 +95,9 @@ abstract class AudioFocusHelper(val context: Context, private val mediaSessionCo
 
     fun onPaused() {
         // after a focus loss, keep startWhenReady as it is
-        if (lastAudioFocusState != AudioManager.AUDIOFOCUS_LOSS) {
+        if (lastAudioFocusState != AudioManager.AUDIOFOCUS_LOSS &&
+            lastAudioFocusState != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
+        ) {
             startWhenReady = false
         }
     }
@@ -118,7 +124,7 @@ abstract class AudioFocusHelper(val context: Context, private val mediaSessionCo
                 .build()
             // focusRequest is assigned only on API 26+, and abandonAudioFocus reads it only on
             // that same branch after a grant.
-            focusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE)
+            focusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                 .setAudioAttributes(playbackAttrs)
                 .setAcceptsDelayedFocusGain(true)
                 .setOnAudioFocusChangeListener(this, audioFocusHandler)

@@ -44,7 +44,7 @@ class CustomDataSourceFactory constructor(
      */
     override fun createDataSource(): DefaultDataSource {
         return DefaultDataSource(context, baseDataSourceFactory.createDataSource()).apply {
-            addTransferListener(listener)
+            listener?.let { addTransferListener(it) }
         }
     }
 }

@@ -36,7 +36,7 @@ class CustomHttpDataSourceFactory(
             allowCrossProtocolRedirects,
             defaultRequestProperties
         )
-        dataSource.addTransferListener(listener)
+        listener?.let { dataSource.addTransferListener(it) }
         // The fixed headers are applied to every new data source, so each request sends them.
         for ((key, value) in headers) {
             dataSource.setRequestProperty(key, value)

@@ -253,14 +253,17 @@ class ExoPlayer(
         }
 
         /**
-         * The player is not ready yet, so the intent is only recorded and applied in prepared().
+         * The player is not ready yet, so the intent is recorded and applied in prepared(). It is
+         * also kept in the player's playWhenReady, which WaitingForNetwork restores after an error.
          */
         override fun play() {
             playWhenReady = true
+            simpleExoPlayer!!.exoPlayer.playWhenReady = true
         }
 
         override fun pause() {
             playWhenReady = false
+            simpleExoPlayer!!.exoPlayer.playWhenReady = false
         }
 
         /**
@@ -468,6 +471,8 @@ class ExoPlayer(
          */
         override var isPlaying: Boolean = simpleExoPlayer!!.exoPlayer.playWhenReady
 
+        private val waitedPlayer = simpleExoPlayer
+
         init {
             Timber.d("waiting for network")
             // Re-prepare the playlist once the network is back, keeping position and state
@@ -476,8 +481,11 @@ class ExoPlayer(
                 .take(1)
                 .subscribe {
                     Timber.d("Network connected. Returning player to previous state.")
-                    // Safe-call: if the player was released while offline, nothing is re-prepared.
-                    simpleExoPlayer?.exoPlayer?.prepare(playlist, false, true)
+                    // Only the player this state waits for: if it was released or replaced while
+                    // offline, nothing is re-prepared.
+                    if (simpleExoPlayer === waitedPlayer) {
+                        simpleExoPlayer?.exoPlayer?.prepare(playlist, false, true)
+                    }
                 }
         }
 
@@ -659,8 +667,11 @@ class ExoPlayer(
             // Lets the READY that follows a successful re-prepare trigger prepared() again.
             isPrepared = false
             // Only HTTP failures while loading a source are treated as lost network and retried
-            // when connectivity returns. Every other failure ends in Error.
-            if (error.type == ExoPlaybackException.TYPE_SOURCE && error.cause is HttpDataSource.HttpDataSourceException) {
+            // when connectivity returns, except an error status from the server, which a retry
+            // gets again. Every other failure ends in Error.
+            if (error.type == ExoPlaybackException.TYPE_SOURCE && error.cause is HttpDataSource.HttpDataSourceException &&
+                error.cause !is HttpDataSource.InvalidResponseCodeException
+            ) {
                 currentState.waitingNetwork()
             } else {
                 currentState.error(error.message)

@@ -8,13 +8,13 @@ class DeepLinkHelper(private val resourceHelper: ResourceHelper) {
 
     /**
      * This returns null unless the intent is ACTION_VIEW with data whose scheme and host match the
-     * resource strings. The id is read from the second path segment.
+     * resource strings and a second path segment that is a number, the id.
      */
     fun parseMaterialId(intent: Intent): Int? {
         val uri = intent.data ?: return null
         return when {
             intent.action == Intent.ACTION_VIEW && isMaterialIdUri(uri) -> {
-                uri.pathSegments[1].toInt()
+                uri.pathSegments.getOrNull(1)?.toIntOrNull()
             }
             else -> null
         }

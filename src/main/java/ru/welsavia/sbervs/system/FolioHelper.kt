@@ -12,6 +12,8 @@ import ru.welsavia.sbervs.gateway.FeedbackGateway
 import ru.welsavia.sbervs.gateway.ProgressGateway
 import ru.welsavia.sbervs.gateway.UserGateway
 
+import timber.log.Timber
+
 /**
  * Opens books in FolioReader at the current user's saved reading position, and saves new positions
  * as they are reported.
@@ -25,17 +27,18 @@ class FolioHelper(
     private var openBookDisposable: Disposable? = null
 
     /**
-     * Each reported position is saved for the current user and the locator's book id.
+     * Each reported position is saved for the current user and the locator's book id. A failed
+     * user lookup is only logged.
      */
     private val readLocatorListener = ReadLocatorListener { readLocator ->
         userGateway.getUser()
-            .subscribe { user ->
+            .subscribe({ user ->
                 progressGateway.saveBookProgress(
                     user.id,
                     readLocator.bookId,
                     readLocator.toJson()!!
                 )
-            }
+            }, { Timber.e(it) })
     }
 
     private val folio = FolioReader.get()

@@ -22,8 +22,8 @@ class InAppUpdatesHelper(context: Context) {
 
     fun checkForUpdates(activity: Activity) {
         appUpdateInfoTask.addOnSuccessListener { info ->
-            if (info.updateAvailability() == UPDATE_AVAILABLE ||
-                info.updateAvailability() == DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS &&
+            if ((info.updateAvailability() == UPDATE_AVAILABLE ||
+                info.updateAvailability() == DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) &&
                 info.isUpdateTypeAllowed(IMMEDIATE)
             ) {
                 // Request code 0 identifies this update flow's result in the activity.

@@ -135,7 +135,7 @@ fun View.calculateWindowInsets(lambda: (left: Int, top: Int, right: Int, bottom:
 fun String.spannedFromHtmlReplaceHeaders() = spannedFromHtml(
     replace(
         "<(/)?h[1-6]>".toRegex(RegexOption.IGNORE_CASE)
-    ) { matchResult -> "<h5${matchResult.groupValues[1]}>" }
+    ) { matchResult -> "<${matchResult.groupValues[1]}h5>" }
 )
 
 fun spannedFromHtml(source: String): Spanned = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

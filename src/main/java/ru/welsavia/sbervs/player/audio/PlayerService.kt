@@ -288,12 +288,12 @@ class PlayerService : Service(), Player.PlayerCallback, AudioGateway.AudioGatewa
 
     override fun onPlaying(currentPosition: Long) {
         audioFocus.onPlaying()
-        updateNotification(true)
+        updateNotification(true, player.getPlaylistPosition().playlistPosition)
     }
 
     override fun onPaused(currentPosition: Long) {
         audioFocus.onPaused()
-        updateNotification(false)
+        updateNotification(false, player.getPlaylistPosition().playlistPosition)
     }
 
     override fun onPreparing() {
@@ -301,8 +301,7 @@ class PlayerService : Service(), Player.PlayerCallback, AudioGateway.AudioGatewa
     }
 
     override fun onTrackChanged(playlistPosition: Int) {
-        // isPlaying falls back to player.isPlaying(); only this caller passes a real playlist
-        // position, and the others use 0.
+        // isPlaying falls back to player.isPlaying(); onPreparing uses playlist position 0.
         updateNotification(playlistPosition = playlistPosition)
     }
 
@@ -422,7 +421,7 @@ class PlayerService : Service(), Player.PlayerCallback, AudioGateway.AudioGatewa
         } else {
             player.play()
             updatePlaybackState(true)
-            // Only this branch starts the progress loop when playback begins.
+            // This branch and resumePlayer start the progress loop when playback begins.
             uiThreadHandler.post(progressUpdateRunnable)
         }
 
@@ -434,6 +433,7 @@ class PlayerService : Service(), Player.PlayerCallback, AudioGateway.AudioGatewa
         if (!player.isPlaying) {
             player.play()
             updatePlaybackState(true)
+            uiThreadHandler.post(progressUpdateRunnable)
         }
         saveProgress()
     }

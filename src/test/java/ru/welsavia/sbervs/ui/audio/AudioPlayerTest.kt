@@ -1,11 +1,20 @@
 package ru.welsavia.sbervs.ui.audio
 
+import android.content.Intent
+import android.media.AudioManager
+import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.URL
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -16,9 +25,12 @@ import org.koin.standalone.StandAloneContext.koinContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import ru.welsavia.sbervs.AppDriver
 import ru.welsavia.sbervs.MediaHost
 import ru.welsavia.sbervs.R
+import ru.welsavia.sbervs.domain.audio.Audio
+import ru.welsavia.sbervs.gateway.AudioGateway
 import ru.welsavia.sbervs.gateway.SpeedGateway
 import ru.welsavia.sbervs.ui.book.BookScreen
 import ru.welsavia.sbervs.ui.main.MainActivity
@@ -86,6 +98,103 @@ class AudioPlayerTest {
         chapters.performIdentifierAction(1, 0)
         host.waitFor("the second chapter") { "Тайм-менеджмент: полный курс (часть 2)" in host.sheetTexts() }
         assertEquals(listOf(listOf("Тайм-менеджмент: полный курс (часть 2)", "Глеб Архангельский")), host.notifications())
+    }
+
+    @Test
+    fun theNotificationKeepsTheChosenChapterWhenPlaybackStarts() {
+        val host = MediaHost.open(103)
+        host.waitFor("the audiobook") { host.top() is BookScreen && host.app.shows("Слушать") }
+        host.app.click(R.id.listenButton)
+        host.waitFor("the first chapter prepared") { host.foreground() != null && host.inSheet<SeekBar>(R.id.progressBar).isEnabled }
+        host.inSheet<Toolbar>(R.id.toolbar).menu.getItem(0).subMenu!!.performIdentifierAction(1, 0)
+        val second = listOf(listOf("Тайм-менеджмент: полный курс (часть 2)", "Глеб Архангельский"))
+        host.waitFor("the second chapter") { host.notifications() == second }
+
+        host.click(host.inSheet(R.id.bsPlayPauseButton))
+        host.waitFor("the second chapter playing") { host.icon(R.id.bsPlayPauseButton) == R.drawable.ic_pause_grey_36dp }
+        assertEquals(second, host.notifications())
+    }
+
+    private fun MediaHost.playPrepared() {
+        waitFor("the player and its notification") { "Подкаст: данные в банке" in sheetTexts() && foreground() != null }
+        expand()
+        waitFor("the track prepared") { inSheet<SeekBar>(R.id.progressBar).isEnabled }
+        click(inSheet(R.id.playPauseButton))
+        waitFor("the audio playing") { icon(R.id.playPauseButton) == R.drawable.ic_pause_circle_filled_green_36dp }
+    }
+
+    private fun MediaHost.focus() = shadowOf(app.activity.getSystemService(AudioManager::class.java)).lastAudioFocusRequest!!
+
+    @Test
+    fun musicAsksForOrdinaryAudioFocus() {
+        val host = MediaHost.open(107)
+        host.playPrepared()
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, host.focus().durationHint)
+    }
+
+    @Test
+    fun playbackResumesWhenFocusReturnsAfterATransientLoss() {
+        val host = MediaHost.open(107)
+        host.playPrepared()
+        val focus = host.focus()
+        focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        host.waitFor("the audio paused") { host.icon(R.id.playPauseButton) == R.drawable.ic_play_circle_filled_green_36dp }
+
+        focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        host.waitFor("the audio playing again") { host.icon(R.id.playPauseButton) == R.drawable.ic_pause_circle_filled_green_36dp }
+    }
+
+    @Test
+    fun playingAgainKeepsTheProgressMoving() {
+        val host = MediaHost.open(107)
+        host.playPrepared()
+        host.click(host.inSheet(R.id.playPauseButton))
+        host.waitFor("the audio paused") { host.icon(R.id.playPauseButton) == R.drawable.ic_play_circle_filled_green_36dp }
+        // the progress updates of the first play end a moment after the pause
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val paused = host.inSheet<SeekBar>(R.id.progressBar).progress
+
+        // what the audio player asks when it gets the audio focus back
+        koinContext.get<AudioGateway>().play()
+        host.waitFor("the progress moving on") { host.inSheet<SeekBar>(R.id.progressBar).progress > paused + 500 }
+    }
+
+    @Test
+    fun aMissingAudioFileEndsInAnErrorInsteadOfRetrying() {
+        val host = MediaHost.open(107)
+        host.waitFor("the player prepared") { "Подкаст: данные в банке" in host.sheetTexts() && host.inSheet<SeekBar>(R.id.progressBar).isEnabled }
+        koinContext.get<AudioGateway>().setAudio(Audio(107, "Подкаст: данные в банке", null, listOf("${AppDriver.server.url}media/missing.mp3"), null))
+        host.waitFor("the player stopped by the error") { shadowOf(host.playerService).isStoppedBySelf }
+    }
+
+    @Test
+    fun playAskedWhilePreparingIsKeptThroughALostNetwork() {
+        val host = MediaHost.open(107)
+        host.waitFor("the player prepared") { "Подкаст: данные в банке" in host.sheetTexts() && host.inSheet<SeekBar>(R.id.progressBar).isEnabled }
+        val context = host.app.activity
+        val connectivity = shadowOf(context.getSystemService(ConnectivityManager::class.java))
+        @Suppress("DEPRECATION") val network = context.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        connectivity.setActiveNetworkInfo(null)
+        context.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        // a media host that answers only once the network is back
+        val port = ServerSocket(0).use { it.localPort }
+        val audio = Audio(107, "Подкаст: данные в банке", null, listOf("http://localhost:$port/audio-5007.mp3"), null)
+        // what the player asks when play is pressed after an error
+        koinContext.get<AudioGateway>().run { setAudio(audio); play() }
+        host.waitFor("the wait for the network") { ShadowToast.getTextOfLatestToast() == context.getString(R.string.screen_audio_player_network_error) }
+
+        val bytes = URL("${AppDriver.server.url}media/audio-5007.mp3").readBytes()
+        val media = HttpServer.create(InetSocketAddress("localhost", port), 0).apply {
+            createContext("/") { it.sendResponseHeaders(200, bytes.size.toLong()); it.responseBody.use { body -> body.write(bytes) } }
+            start()
+        }
+        try {
+            connectivity.setActiveNetworkInfo(network)
+            context.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+            host.waitFor("the audio playing") { host.icon(R.id.playPauseButton) == R.drawable.ic_pause_circle_filled_green_36dp }
+        } finally {
+            media.stop(0)
+        }
     }
 
     @Test

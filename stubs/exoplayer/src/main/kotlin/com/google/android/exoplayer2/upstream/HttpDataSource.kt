@@ -43,6 +43,10 @@ interface HttpDataSource : DataSource {
             this.dataSpec = dataSpec
         }
     }
+
+    /** The server answered with a status outside 2xx. */
+    class InvalidResponseCodeException(val responseCode: Int, dataSpec: DataSpec) :
+        HttpDataSourceException("Response code: $responseCode", dataSpec)
 }
 
 /** Reads with HttpURLConnection (cross-protocol redirects are never followed here). */
@@ -75,7 +79,7 @@ class DefaultHttpDataSource(
         val code = opened.responseCode
         if (code !in 200..299) {
             opened.disconnect()
-            throw HttpDataSource.HttpDataSourceException("Response code: $code", dataSpec)
+            throw HttpDataSource.InvalidResponseCodeException(code, dataSpec)
         }
         opened.inputStream to opened.contentLengthLong
     } catch (e: IOException) {
