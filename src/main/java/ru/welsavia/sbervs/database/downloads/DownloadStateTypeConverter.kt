@@ -18,16 +18,16 @@ class DownloadStateTypeConverter {
     private val intToDownloadState = downloadStateToInt.entries.associateBy({ it.value }, { it.key })
 
     @TypeConverter
-    fun fromMaterialSourceType(type: DownloadState): Int {
-        return downloadStateToInt[type]
-            ?: throw IllegalStateException("MaterialSourceType is not supported by converter")
+    fun fromDownloadState(state: DownloadState): Int {
+        return downloadStateToInt[state]
+            ?: throw IllegalStateException("DownloadState is not supported by converter")
     }
 
     @TypeConverter
-    fun toMaterialSourceType(type: Int): DownloadState {
+    fun toDownloadState(state: Int): DownloadState {
         // An unknown stored integer throws instead of yielding null.
-        return intToDownloadState[type]
-            ?: throw IllegalStateException("MaterialSourceType is not supported by converter")
+        return intToDownloadState[state]
+            ?: throw IllegalStateException("DownloadState is not supported by converter")
     }
 
     companion object {

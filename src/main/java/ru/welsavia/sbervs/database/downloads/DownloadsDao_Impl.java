@@ -68,7 +68,7 @@ public final class DownloadsDao_Impl extends DownloadsDao {
         _tmp = __materialSourceTypeConverter.fromMaterialSourceType(value.getMaterialType());
         stmt.bindLong(4, _tmp);
         final Integer _tmp_1;
-        _tmp_1 = __downloadStateTypeConverter.fromMaterialSourceType(value.getDownloadState());
+        _tmp_1 = __downloadStateTypeConverter.fromDownloadState(value.getDownloadState());
         stmt.bindLong(5, _tmp_1);
         stmt.bindLong(6, value.getTotalBytes());
         if (value.getMaterialJson() == null) {
@@ -224,7 +224,7 @@ public final class DownloadsDao_Impl extends DownloadsDao {
             final DownloadState _tmpDownloadState;
             final int _tmp_1;
             _tmp_1 = _cursor.getInt(_cursorIndexOfDownloadState);
-            _tmpDownloadState = __downloadStateTypeConverter.toMaterialSourceType(_tmp_1);
+            _tmpDownloadState = __downloadStateTypeConverter.toDownloadState(_tmp_1);
             final long _tmpTotalBytes;
             _tmpTotalBytes = _cursor.getLong(_cursorIndexOfTotalBytes);
             final String _tmpMaterialJson;
@@ -320,7 +320,7 @@ public final class DownloadsDao_Impl extends DownloadsDao {
               final DownloadState _tmpDownloadState;
               final int _tmp_2;
               _tmp_2 = _cursor.getInt(_cursorIndexOfDownloadState);
-              _tmpDownloadState = __downloadStateTypeConverter.toMaterialSourceType(_tmp_2);
+              _tmpDownloadState = __downloadStateTypeConverter.toDownloadState(_tmp_2);
               final long _tmpTotalBytes;
               _tmpTotalBytes = _cursor.getLong(_cursorIndexOfTotalBytes);
               final String _tmpMaterialJson;
