@@ -299,23 +299,23 @@ fun DomainStatement.toNetworkStatement(userId: Int): Statement {
     )
 }
 
-fun DomainVerb.toNetworkVerb(): ru.welsavia.sbervs.network.dto.statement.Verb {
+fun DomainVerb.toNetworkVerb(): Verb {
     // Domain verbs missing from this list throw IllegalStateException. New verbs must be added
     // here before they are reported.
     val verb = when (this) {
-        DomainVerb.LAUNCHED -> ru.welsavia.sbervs.network.dto.statement.Verb.Verb_2.LAUNCHED
-        DomainVerb.INITIALIZED -> ru.welsavia.sbervs.network.dto.statement.Verb.Verb_2.INITIALIZED
-        DomainVerb.PLAYED -> ru.welsavia.sbervs.network.dto.statement.Verb.Verb_2.PLAYED
-        DomainVerb.PAUSED -> ru.welsavia.sbervs.network.dto.statement.Verb.Verb_2.PAUSED
-        DomainVerb.SEEKED -> ru.welsavia.sbervs.network.dto.statement.Verb.Verb_2.SEEKED
-        DomainVerb.PASSED -> ru.welsavia.sbervs.network.dto.statement.Verb.Verb_2.PASSED
-        DomainVerb.COMPLETED -> ru.welsavia.sbervs.network.dto.statement.Verb.Verb_2.COMPLETED
-        DomainVerb.ABANDONED -> ru.welsavia.sbervs.network.dto.statement.Verb.Verb_2.ABANDONED
-        DomainVerb.TERMINATED -> ru.welsavia.sbervs.network.dto.statement.Verb.Verb_2.TERMINATED
+        DomainVerb.LAUNCHED -> Verb.KnownVerb.LAUNCHED
+        DomainVerb.INITIALIZED -> Verb.KnownVerb.INITIALIZED
+        DomainVerb.PLAYED -> Verb.KnownVerb.PLAYED
+        DomainVerb.PAUSED -> Verb.KnownVerb.PAUSED
+        DomainVerb.SEEKED -> Verb.KnownVerb.SEEKED
+        DomainVerb.PASSED -> Verb.KnownVerb.PASSED
+        DomainVerb.COMPLETED -> Verb.KnownVerb.COMPLETED
+        DomainVerb.ABANDONED -> Verb.KnownVerb.ABANDONED
+        DomainVerb.TERMINATED -> Verb.KnownVerb.TERMINATED
         else -> error("Verb not supported")
     }
     // The display language field is filled from the network verb's toString(), not from a locale.
-    return ru.welsavia.sbervs.network.dto.statement.Verb(
+    return Verb(
         id = verb.id,
         display = Display(enUS = verb.toString())
     )

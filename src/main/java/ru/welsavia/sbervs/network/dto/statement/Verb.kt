@@ -11,7 +11,7 @@ class Verb(
     /**
      * Each id is an xAPI verb IRI, while the constant name serves as the short form.
      */
-    enum class Verb_2(val id: String) {
+    enum class KnownVerb(val id: String) {
         LAUNCHED("http://adlnet.gov/expapi/verbs/launched"),
         INITIALIZED("http://adlnet.gov/expapi/verbs/initialized"),
         PLAYED("https://w3id.org/xapi/video/verbs/played"),
