@@ -269,9 +269,9 @@ fun DomainStatement.toNetworkStatement(userId: Int): Statement {
         result = Result(
             extensions = ResultExtensions(
                 pausedTimeInSeconds = extensions?.get(MediaExtension.PAUSED),
-                resumaeTimeInSeconds = extensions?.get(MediaExtension.RESUMED),
-                fromTimeInseconds = extensions?.get(MediaExtension.FROM),
-                toTimeInSecond = extensions?.get(MediaExtension.TO)
+                resumedTimeInSeconds = extensions?.get(MediaExtension.RESUMED),
+                fromTimeInSeconds = extensions?.get(MediaExtension.FROM),
+                toTimeInSeconds = extensions?.get(MediaExtension.TO)
             )
         ),
         id = id,

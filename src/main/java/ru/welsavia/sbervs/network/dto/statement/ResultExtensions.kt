@@ -7,7 +7,7 @@ import com.squareup.moshi.Json
  */
 class ResultExtensions(
     @Json(name = "resultExt:paused") val pausedTimeInSeconds: String? = null,
-    @Json(name = "resultExt:resumed") val resumaeTimeInSeconds: String? = null,
-    @Json(name = "resultExt:from") val fromTimeInseconds: String? = null,
-    @Json(name = "resultExt:to") val toTimeInSecond: String? = null
+    @Json(name = "resultExt:resumed") val resumedTimeInSeconds: String? = null,
+    @Json(name = "resultExt:from") val fromTimeInSeconds: String? = null,
+    @Json(name = "resultExt:to") val toTimeInSeconds: String? = null
 )
