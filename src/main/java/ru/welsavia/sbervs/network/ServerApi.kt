@@ -51,7 +51,7 @@ interface ServerApi {
     ): Single<Response<ArrayDocument<Competence>>>
 
     @GET("management_levels/")
-    fun getMangementLevels(
+    fun getManagementLevels(
             @Query("filter[parent_id]") parentId: Int?,
             @Query("page[number]") pageNumber: Int?,
             @Query("page[size]") pageSize: Int?
