@@ -29,7 +29,7 @@ class DatabaseModule : AndroidModule() {
     ): AppDatabase {
         // The file name "sbvs" locates existing data; renaming it makes Room open a new empty
         // database and skip both migrations.
-        return Room.databaseBuilder(context, AppDatabase::class.java, "sbvs")
+        return Room.databaseBuilder(context, AppDatabase::class.java, AppDatabase.DATABASE_NAME)
             .addMigrations(migrationFrom1To2, migrationFrom2To3)
             .build()
     }
