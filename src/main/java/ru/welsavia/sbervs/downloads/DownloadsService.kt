@@ -7,6 +7,7 @@ import android.os.IBinder
 import org.koin.android.ext.android.inject
 import ru.welsavia.sbervs.gateway.DownloadsGateway
 import ru.welsavia.sbervs.system.FileDownloadNotificationHelper
+import ru.welsavia.sbervs.ui.downloads.notifications.NotificationItem
 
 class DownloadsService : Service() {
 
@@ -14,9 +15,8 @@ class DownloadsService : Service() {
 
     @SuppressLint("CheckResult")
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        // Action 1 is the cancel action of the download notification
         if (FileDownloadNotificationHelper.isFileDownloadIntent(intent) &&
-            FileDownloadNotificationHelper.getAction(intent) == 1
+            FileDownloadNotificationHelper.getAction(intent) == NotificationItem.ACTION_CANCEL_DOWNLOAD
         ) {
             // The download id comes from the notification intent.
             val downloadId = FileDownloadNotificationHelper.getDownloadId(intent)
