@@ -20,7 +20,7 @@ fun <D, R : Response<D>> handleApiResponse(single: Single<R>): Single<D> = singl
 /**
  * Needed because both extensions erase to the same JVM signature.
  */
-@JvmName("handleApiResponse_2")
+@JvmName("handleApiResponseAsCompletable")
 fun Single<Response<Unit>>.handleApiResponse(): Completable = doOnSuccess { response ->
     if (!response.isSuccessful) {
         throw ApiErrorException(response.code())
