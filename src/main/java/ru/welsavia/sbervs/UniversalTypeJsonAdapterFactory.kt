@@ -77,13 +77,13 @@ class UniversalTypeJsonAdapterFactory(
 
         @Throws(IOException::class)
         override fun toJson(writer: JsonWriter, value: Any?) {
-            val `object` = value!!
-            val subtype = `object`.javaClass
+            val child = value!!
+            val subtype = child.javaClass
 
             // Matched by exact runtime class, so a subclass of a registered child is rejected.
             val adapter = classToAdapter[subtype] ?: throw JsonDataException("Child type $subtype not registered")
 
-            val map = adapter.toJsonValue(`object`) as MutableMap<String, Any>
+            val map = adapter.toJsonValue(child) as MutableMap<String, Any>
             val label = classToType[subtype]!!
 
             // Fails if the child itself already writes a value under typeKey.
