@@ -14,7 +14,7 @@ interface NetworkConfig {
  * The server address is the system property sbervs.server.url.
  */
 class ProdNetworkConfig : NetworkConfig {
-    private val server: String = System.getProperty(SERVER_URL_PROPERTY, DEFAULT_SERVER_URL)!!
+    private val server: String = System.getProperty(SERVER_URL_PROPERTY, DEFAULT_SERVER_URL)
     override val baseUrl = "${server}api/"
     override val authUrl = "${server}auth/"
     override val feedbackUrl = "${server}feedback/"
