@@ -83,8 +83,8 @@ class UiModule : AndroidModule() {
 
         // Pms:
         factory<FilterPm> { create(this@applicationContext, ::FilterPmProvider) }
-        factory<FilterTagsPm> { create(this@applicationContext, ::FilterTagsPmCreator) }
-        factory<ProgramPm> { create(this@applicationContext, ::ProgramPmCreator) }
+        factory<FilterTagsPm> { create(this@applicationContext, ::FilterTagsPmProvider) }
+        factory<ProgramPm> { create(this@applicationContext, ::ProgramPmProvider) }
         // Material id is read from the "book_screen_material_id" Koin property each time a BookPm
         // is resolved, so that property must be set just before the book screen asks for its Pm.
         // Every later request sees the latest value set.
@@ -108,9 +108,9 @@ class UiModule : AndroidModule() {
         // Plain constructor call with no dependencies, unlike the create-based entries around it.
         factory { BlankPm() }
         factory<PdfViewerPm> { create(this@applicationContext, ::PdfViewerPmProvider) }
-        factory<LocalMaterialsPm> { create(this@applicationContext, ::LocalMaterialsPmFactory) }
-        factory<ProgramsPm> { create(this@applicationContext, ::ProgramsPmFactory) }
-        factory<FeedbackPm> { create(this@applicationContext, ::FeedbackPmFactory) }
+        factory<LocalMaterialsPm> { create(this@applicationContext, ::LocalMaterialsPmProvider) }
+        factory<ProgramsPm> { create(this@applicationContext, ::ProgramsPmProvider) }
+        factory<FeedbackPm> { create(this@applicationContext, ::FeedbackPmProvider) }
         factory<ArticlePm> { create(this@applicationContext, ::ArticlePmProvider) }
         factory<SelectionPm> { create(this@applicationContext, ::SelectionPmProvider) }
         factory<ProfilePm> { create(this@applicationContext, ::ProfilePmProvider) }

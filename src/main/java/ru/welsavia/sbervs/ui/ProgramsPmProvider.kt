@@ -11,7 +11,7 @@ import ru.welsavia.sbervs.domain.program.ProgramStreamsInteractor
 import ru.welsavia.sbervs.network.ReloadHelper
 import ru.welsavia.sbervs.ui.learning.programs.ProgramsPm
 
-internal class ProgramsPmFactory(private val context: Context) : Function0<ProgramsPm> {
+internal class ProgramsPmProvider(private val context: Context) : Function0<ProgramsPm> {
     /**
      * Arguments are evaluated in order, so a missing "program_status_page" throws before any
      * interactor is looked up.

@@ -9,7 +9,7 @@ import ru.welsavia.sbervs.system.ResourceHelper
 import ru.welsavia.sbervs.ui.program.ProgramPm
 
 // Builds ProgramPm from the "program_screen_program_id" property and the dependencies resolved from Koin.
-internal class ProgramPmCreator(context: Context) : () -> ProgramPm {
+internal class ProgramPmProvider(context: Context) : () -> ProgramPm {
     /**
      * Reads the property and resolves both helpers anew on every call.
      */

@@ -12,7 +12,7 @@ import ru.welsavia.sbervs.ui.filtertags.FilterTagsPm
 import ru.welsavia.sbervs.ui.filtertags.TagsType
 
 // Builds FilterTagsPm from the "tags_type" property and the dependencies resolved from Koin.
-internal class FilterTagsPmCreator(context: Context) : () -> FilterTagsPm {
+internal class FilterTagsPmProvider(context: Context) : () -> FilterTagsPm {
     /**
      * Reads the property and resolves all four dependencies anew on every call, so each call sees
      * the current "tags_type" value.
