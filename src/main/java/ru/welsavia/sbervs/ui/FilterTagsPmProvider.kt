@@ -12,25 +12,25 @@ import ru.welsavia.sbervs.ui.filtertags.FilterTagsPm
 import ru.welsavia.sbervs.ui.filtertags.TagsType
 
 // Builds FilterTagsPm from the "tags_type" property and the dependencies resolved from Koin.
-internal class FilterTagsPmProvider(context: Context) : () -> FilterTagsPm {
+internal class FilterTagsPmProvider(private val context: Context) : () -> FilterTagsPm {
     /**
      * Reads the property and resolves all four dependencies anew on every call, so each call sees
      * the current "tags_type" value.
      */
     override fun invoke(): FilterTagsPm {
-        val depType: TagsType?
+        val tagType: TagsType?
         val koinContext = context.koinContext
         // Checking the key first separates a missing property from one that is present but not a
         // TagsType, and each case gets its own message.
         if (koinContext.propertyResolver.properties.containsKey("tags_type")) {
-            depType = koinContext.propertyResolver.properties["tags_type"] as? TagsType
+            tagType = koinContext.propertyResolver.properties["tags_type"] as? TagsType
         } else {
             throw MissingPropertyException("can't find property with key 'tags_type'")
         }
         // A value of another type, or a null stored under the key, ends up here because the safe
         // cast yields null.
-        if (depType == null) throw MissingPropertyException("Can't cast property with key 'tags_type' to " + TagsType::class)
-        val dep0: FiltersGateway
+        if (tagType == null) throw MissingPropertyException("Can't cast property with key 'tags_type' to " + TagsType::class)
+        val filtersGateway: FiltersGateway
         val koinContext1 = context.koinContext
         val clazz = FiltersGateway::class
         Koin.logger.log("Resolving " + clazz)
@@ -50,14 +50,14 @@ internal class FilterTagsPmProvider(context: Context) : () -> FilterTagsPm {
                 koinContext1.resolutionStack.clear()
                 throw IllegalStateException("Calling HEAD was " + startedClazz + " but must be " + clazz)
             }
-            dep0 = result as FiltersGateway
+            filtersGateway = result
         } else {
             Koin.logger.log("Cyclic dependency error stack : " + koinContext1.resolutionStack)
             throw DependencyResolutionException("Cyclic dependency for " + clazz)
         }
         // The same push, retrieve and pop steps repeat for each dependency, one after another, so
         // the stack is back to its earlier state between them.
-        val dep1: GetFilterCategoriesInteractor
+        val getFilterCategoriesInteractor: GetFilterCategoriesInteractor
         val koinContext2 = context.koinContext
         val clazz1 = GetFilterCategoriesInteractor::class
         Koin.logger.log("Resolving " + clazz1)
@@ -72,12 +72,12 @@ internal class FilterTagsPmProvider(context: Context) : () -> FilterTagsPm {
                 koinContext2.resolutionStack.clear()
                 throw IllegalStateException("Calling HEAD was " + startedClazz1 + " but must be " + clazz1)
             }
-            dep1 = result1 as GetFilterCategoriesInteractor
+            getFilterCategoriesInteractor = result1
         } else {
             Koin.logger.log("Cyclic dependency error stack : " + koinContext2.resolutionStack)
             throw DependencyResolutionException("Cyclic dependency for " + clazz1)
         }
-        val dep2: GetFilterProjectsInteractor
+        val getFilterProjectsInteractor: GetFilterProjectsInteractor
         val koinContext3 = context.koinContext
         val clazz2 = GetFilterProjectsInteractor::class
         Koin.logger.log("Resolving " + clazz2)
@@ -92,12 +92,12 @@ internal class FilterTagsPmProvider(context: Context) : () -> FilterTagsPm {
                 koinContext3.resolutionStack.clear()
                 throw IllegalStateException("Calling HEAD was " + startedClazz2 + " but must be " + clazz2)
             }
-            dep2 = result2 as GetFilterProjectsInteractor
+            getFilterProjectsInteractor = result2
         } else {
             Koin.logger.log("Cyclic dependency error stack : " + koinContext3.resolutionStack)
             throw DependencyResolutionException("Cyclic dependency for " + clazz2)
         }
-        val dep3: ReloadHelper
+        val reloadHelper: ReloadHelper
         val koinContext4 = context.koinContext
         val clazz3 = ReloadHelper::class
         Koin.logger.log("Resolving " + clazz3)
@@ -112,15 +112,12 @@ internal class FilterTagsPmProvider(context: Context) : () -> FilterTagsPm {
                 koinContext4.resolutionStack.clear()
                 throw IllegalStateException("Calling HEAD was " + startedClazz3 + " but must be " + clazz3)
             }
-            dep3 = result3 as ReloadHelper
+            reloadHelper = result3
         } else {
             Koin.logger.log("Cyclic dependency error stack : " + koinContext4.resolutionStack)
             throw DependencyResolutionException("Cyclic dependency for " + clazz3)
         }
         // Arguments are positional and must follow the FilterTagsPm parameter order.
-        val instance = FilterTagsPm(depType, dep0, dep1, dep2, dep3)
-        return instance
+        return FilterTagsPm(tagType, filtersGateway, getFilterCategoriesInteractor, getFilterProjectsInteractor, reloadHelper)
     }
-
-    private val context: Context = context
 }
