@@ -9,23 +9,23 @@ import ru.welsavia.sbervs.system.ResourceHelper
 import ru.welsavia.sbervs.ui.program.ProgramPm
 
 // Builds ProgramPm from the "program_screen_program_id" property and the dependencies resolved from Koin.
-internal class ProgramPmProvider(context: Context) : () -> ProgramPm {
+internal class ProgramPmProvider(private val context: Context) : () -> ProgramPm {
     /**
      * Reads the property and resolves both helpers anew on every call.
      */
     override fun invoke(): ProgramPm {
-        val depType: Int?
+        val programId: Int?
         val koinContext = context.koinContext
         if (koinContext.propertyResolver.properties.containsKey("program_screen_program_id")) {
             // The value must be stored as an Int. A Long, or a String such as "42", fails the safe
             // cast and reaches the check below.
-            depType = koinContext.propertyResolver.properties["program_screen_program_id"] as? Int
+            programId = koinContext.propertyResolver.properties["program_screen_program_id"] as? Int
         } else {
             throw MissingPropertyException("can't find property with key 'program_screen_program_id'")
         }
         // Reached both for a value of the wrong type and for a null stored under the key.
-        if (depType == null) throw MissingPropertyException("Can't cast property with key 'program_screen_program_id' to " + Int::class)
-        val dep0: OutIntentsHelper
+        if (programId == null) throw MissingPropertyException("Can't cast property with key 'program_screen_program_id' to " + Int::class)
+        val outIntentsHelper: OutIntentsHelper
         val koinContext1 = context.koinContext
         val clazz = OutIntentsHelper::class
         Koin.logger.log("Resolving " + clazz)
@@ -44,12 +44,12 @@ internal class ProgramPmProvider(context: Context) : () -> ProgramPm {
                 koinContext1.resolutionStack.clear()
                 throw IllegalStateException("Calling HEAD was " + startedClazz + " but must be " + clazz)
             }
-            dep0 = result as OutIntentsHelper
+            outIntentsHelper = result
         } else {
             Koin.logger.log("Cyclic dependency error stack : " + koinContext1.resolutionStack)
             throw DependencyResolutionException("Cyclic dependency for " + clazz)
         }
-        val dep1: ResourceHelper
+        val resourceHelper: ResourceHelper
         val koinContext2 = context.koinContext
         val clazz1 = ResourceHelper::class
         Koin.logger.log("Resolving " + clazz1)
@@ -64,15 +64,12 @@ internal class ProgramPmProvider(context: Context) : () -> ProgramPm {
                 koinContext2.resolutionStack.clear()
                 throw IllegalStateException("Calling HEAD was " + startedClazz1 + " but must be " + clazz1)
             }
-            dep1 = result1 as ResourceHelper
+            resourceHelper = result1
         } else {
             Koin.logger.log("Cyclic dependency error stack : " + koinContext2.resolutionStack)
             throw DependencyResolutionException("Cyclic dependency for " + clazz1)
         }
         // Arguments are positional and must follow the ProgramPm parameter order.
-        val instance = ProgramPm(depType, dep0, dep1)
-        return instance
+        return ProgramPm(programId, outIntentsHelper, resourceHelper)
     }
-
-    private val context: Context = context
 }
