@@ -273,6 +273,6 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
         // Arguments are positional and must follow newInstance's parameter order, with the
         // material id first. Several of the arguments are gateways or interactors, so swapping two
         // of them may still compile if their types allow it.
-        return VideoPm.Companion.newInstance(videoScreenMaterialId, outIntentsHelper, getVideoWithProgressInteractor, saveVideoProgressInteractor, getVideoSourceUrlInteractor, videoGateway, statementsGateway, materialsGateway, downloadsGateway, saveVideoSpeedInteractor, getVideoSpeedInteractor, feedbackGateway, instance as ExceptionLoggerGateway)
+        return VideoPm.newInstance(videoScreenMaterialId, outIntentsHelper, getVideoWithProgressInteractor, saveVideoProgressInteractor, getVideoSourceUrlInteractor, videoGateway, statementsGateway, materialsGateway, downloadsGateway, saveVideoSpeedInteractor, getVideoSpeedInteractor, feedbackGateway, instance as ExceptionLoggerGateway)
     }
 }
