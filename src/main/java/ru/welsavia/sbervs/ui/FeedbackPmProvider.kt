@@ -16,8 +16,8 @@ import ru.welsavia.sbervs.ui.feedback.FeedbackType
 internal class FeedbackPmProvider(private val context: Context) : Function0<FeedbackPm> {
     override fun invoke(): FeedbackPm = FeedbackPm(
         feedbackType = getPropertyValue<FeedbackType>("feedback_screen_type"),
-        feedbackGateway = getInteractor<FeedbackGateway>(),
-        sendFeedbackGateway = getInteractor<SendFeedbackGateway>()
+        feedbackGateway = resolve<FeedbackGateway>(),
+        sendFeedbackGateway = resolve<SendFeedbackGateway>()
     )
 
     private inline fun <reified T : Any> getPropertyValue(key: String): T {
@@ -31,7 +31,7 @@ internal class FeedbackPmProvider(private val context: Context) : Function0<Feed
             ?: throw MissingPropertyException("Can't cast property with key '$key' to ${T::class}")
     }
 
-    private inline fun <reified T : Any> getInteractor(): T {
+    private inline fun <reified T : Any> resolve(): T {
         val koinContext = context.koinContext
         val clazz = T::class
         Koin.logger.log("Resolving $clazz")

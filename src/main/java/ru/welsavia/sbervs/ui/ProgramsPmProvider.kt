@@ -18,10 +18,10 @@ internal class ProgramsPmProvider(private val context: Context) : Function0<Prog
      */
     override fun invoke(): ProgramsPm = ProgramsPm(
         programStatus = getPropertyValue<ProgramStatus>("program_status_page"),
-        programStreamsInteractor = getInteractor<ProgramStreamsInteractor>(),
-        getUrlWithAuthExtraHeadersInteractor = getInteractor<GetUrlWithAuthExtraHeadersInteractor>(),
-        addProgramUrlInteractor = getInteractor<AddProgramUrlInteractor>(),
-        reloadHelper = getInteractor<ReloadHelper>()
+        programStreamsInteractor = resolve<ProgramStreamsInteractor>(),
+        getUrlWithAuthExtraHeadersInteractor = resolve<GetUrlWithAuthExtraHeadersInteractor>(),
+        addProgramUrlInteractor = resolve<AddProgramUrlInteractor>(),
+        reloadHelper = resolve<ReloadHelper>()
     )
 
     private inline fun <reified T : Any> getPropertyValue(key: String): T {
@@ -37,7 +37,7 @@ internal class ProgramsPmProvider(private val context: Context) : Function0<Prog
      * Resolves T from the bean registry while tracking it on the resolution stack, so a cycle
      * throws DependencyResolutionException instead of recursing.
      */
-    private inline fun <reified T : Any> getInteractor(): T {
+    private inline fun <reified T : Any> resolve(): T {
         val koinContext = context.koinContext
         val clazz = T::class
         Koin.logger.log("Resolving $clazz")
