@@ -4,7 +4,7 @@ import ru.welsavia.sbervs.ui.common.ScreenPm
 
 class PrimaryPm : ScreenPm() {
 
-    val page = State(0)
+    val page = State(DEFAULT_PAGE)
     val setPage = Action<Int>()
 
     override fun onCreate() {
