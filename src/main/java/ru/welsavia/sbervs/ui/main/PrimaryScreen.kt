@@ -86,8 +86,8 @@ class PrimaryScreen : Screen<PrimaryPm>(), CricurialRevealController {
     override val floatingActionButton: View get() {
         // The current page's top screen must implement CricurialRevealController, or the cast
         // throws.
-        val page = pageAdapter.getRouter(presentationModel.page.value)!!
-        return (page.getCurrentController() as CricurialRevealController).floatingActionButton
+        val router = pageAdapter.getRouter(presentationModel.page.value)!!
+        return (router.getCurrentController() as CricurialRevealController).floatingActionButton
     }
 
     override val container: View get() = view!!
