@@ -399,13 +399,13 @@ class MainActivity : BasePmActivity<MainPm>(), NavigationMessageHandler {
                 expandBottomSheet()
             }
 
-            is ShowHomeScreen -> setPrimaryPage(0)
+            is ShowHomeScreen -> setPrimaryPage(PrimaryScreen.PAGE_HOME)
 
-            is ShowKnowledgeScreen -> setPrimaryPage(1)
+            is ShowKnowledgeScreen -> setPrimaryPage(PrimaryScreen.PAGE_KNOWLEDGE)
 
-            is ShowLearningScreen -> setPrimaryPage(2)
+            is ShowLearningScreen -> setPrimaryPage(PrimaryScreen.PAGE_LEARNING)
 
-            is ShowProfileScreen -> setPrimaryPage(3)
+            is ShowProfileScreen -> setPrimaryPage(PrimaryScreen.PAGE_PROFILE)
 
             is OpenAudioPlayer -> {
                 // An existing player, found by its class-name tag, is retargeted to the new
