@@ -699,7 +699,7 @@ class MainActivity : BasePmActivity<MainPm>(), NavigationMessageHandler {
 
     private fun handleFileDownloadIntent(intent: Intent?) {
         if (FileDownloadNotificationHelper.isFileDownloadIntent(intent) && intent != null) {
-            val result = when (FileDownloadNotificationHelper.getAction(intent)) {
+            when (FileDownloadNotificationHelper.getAction(intent)) {
                 // Action 0 from a download notification opens the home page.
                 0 -> {
                     handleNavigationMessage(ShowHomeScreen())
