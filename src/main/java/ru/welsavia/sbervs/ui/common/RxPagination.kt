@@ -9,7 +9,7 @@ import io.reactivex.functions.Consumer
  * @param loader takes 2 args and returns the Single with fetched list of items
  */
 interface RxPagination<Item> {
-    var loader: (page: Int, pages: Int) -> Single<List<Item>>
+    var loader: (page: Int, pageSize: Int) -> Single<List<Item>>
     fun itIsAll(): Observable<Boolean>
     fun isLoading(): Observable<Boolean>
     fun lastPage(): Observable<Pair<Int, List<Item>>>
