@@ -78,7 +78,7 @@ class RxPaginationHelper<Item>(
             data.accept(mutableListOf())
             // This emits page -1 with no items: lastPageNumber() returns -1 and nothing is
             // appended.
-            lastPage.accept(-1 to listOf())
+            lastPage.accept(RxPagination.EMPTY_PAGE_NUMBER to listOf())
             itIsAll.accept(false)
             isReloadingState.accept(false)
             loaderDisposable?.dispose()
@@ -107,7 +107,7 @@ class RxPaginationHelper<Item>(
 
     override fun lastPage(): Observable<Pair<Int, List<Item>>> = lastPage.hide()
 
-    override fun lastPageNumber(): Int = lastPage.value?.first ?: -1
+    override fun lastPageNumber(): Int = lastPage.value?.first ?: RxPagination.EMPTY_PAGE_NUMBER
 
     override fun error(): Observable<PaginatorException> = pageLoadedExceptionCommand.hide()
 
