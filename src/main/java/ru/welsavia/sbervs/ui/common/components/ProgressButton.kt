@@ -63,9 +63,9 @@ class ProgressButton : View  {
 
     private var circleRadius = 0
 
-    private val xfermpdeSrc =
+    private val xfermodeSrc =
         PorterDuffXfermode(PorterDuff.Mode.SRC)
-    private val xfermpdeClear =
+    private val xfermodeClear =
         PorterDuffXfermode(PorterDuff.Mode.CLEAR)
 
     constructor(context: Context) : super(context) {
@@ -152,14 +152,14 @@ class ProgressButton : View  {
         canvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR)
 
         // draw background ring
-        paint.xfermode = xfermpdeSrc
+        paint.xfermode = xfermodeSrc
         paint.color = progressBackgroundColor
         canvas.drawArc(ringRect!!, 0f, 360f, true, paint)
 
         // draw colored ring
         paint.color = color
         canvas.drawArc(ringRect!!, -90f, sweep, true, paint)
-        paint.xfermode = xfermpdeClear
+        paint.xfermode = xfermodeClear
 
         // cut out circle
         canvas.drawCircle(
@@ -170,7 +170,7 @@ class ProgressButton : View  {
         )
 
         // draw opaque rectangle in the center
-        paint.xfermode = xfermpdeSrc
+        paint.xfermode = xfermodeSrc
         canvas.drawRect(rect!!, paint)
 
         srcCanvas.drawBitmap(resultBitmap, 0f, 0f, null)
