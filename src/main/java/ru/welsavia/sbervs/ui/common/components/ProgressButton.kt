@@ -96,32 +96,32 @@ class ProgressButton : View  {
         attrs?.let {
             try {
                 color = it.getColor(
-                    5,
+                    R.styleable.ProgressButton_pbProgressColor,
                     DEFAULT_COLOR
                 )
 
                 maxProgress = it.getInteger(
-                    1,
+                    R.styleable.ProgressButton_pbMaxProgress,
                     DEFAULT_MAX_PROGRESS
                 )
 
                 minProgress = it.getInteger(
-                    2,
+                    R.styleable.ProgressButton_pbMinProgress,
                     DEFAULT_MIN_PROGRESS
                 )
 
                 progress = it.getInteger(
-                    3,
+                    R.styleable.ProgressButton_pbProgress,
                     minProgress
                 )
 
                 borderWidth = it.getDimensionPixelSize(
-                    0,
+                    R.styleable.ProgressButton_pbBorderWidth,
                     DEFAULT_BORDER_WIDTH
                 )
 
                 progressBackgroundColor = it.getColor(
-                    4,
+                    R.styleable.ProgressButton_pbProgressBackgroundColor,
                     DEFAULT_PROGRESS_BACKGROUND_COLOR
                 )
             } finally {
