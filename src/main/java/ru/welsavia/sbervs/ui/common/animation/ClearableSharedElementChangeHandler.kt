@@ -41,8 +41,8 @@ class ClearableSharedElementChangeHandler: ArcFadeMoveChangeHandler {
 
                 // Keyed by the name's index in transitionNames. A name with no matching view has
                 // no entry.
-                var fromView = mutableMapOf<Int, View>()
-                var toView = mutableMapOf<Int, View>()
+                var fromViews = mutableMapOf<Int, View>()
+                var toViews = mutableMapOf<Int, View>()
 
                 override fun onTransitionStart(transition: Transition) {
                     // Views are looked up while the transition starts, before onTransitionEnd can
@@ -50,10 +50,10 @@ class ClearableSharedElementChangeHandler: ArcFadeMoveChangeHandler {
                     if (from != null && to != null) {
                         transitionNames.forEachIndexed { index, name ->
                             TransitionUtils.findNamedView(from, name)?.let {
-                                fromView[index] = it
+                                fromViews[index] = it
                             }
                             TransitionUtils.findNamedView(to, name)?.let {
-                                toView[index] = it
+                                toViews[index] = it
                             }
                         }
                     }
@@ -66,7 +66,7 @@ class ClearableSharedElementChangeHandler: ArcFadeMoveChangeHandler {
                     // views.
                     transitionNames.forEachIndexed { index, name ->
                         if (isPush) {
-                            fromView[index]?.isVisible = true
+                            fromViews[index]?.isVisible = true
                         } else {
                             to?.let { clearTransitionTag(it, name) }
                         }
