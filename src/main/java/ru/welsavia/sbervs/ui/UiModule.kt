@@ -75,7 +75,7 @@ class UiModule : AndroidModule() {
         // AuthStateStorage, IsFeedbackRequiredInteractor, GetMaterialWithRefreshingInteractor
         factory { MainPm(get(), get(), get(), get(), get(), get()) }
         // PrimaryPm, LearningCenterPm and BlankPm are built directly because they take no
-        // dependencies. The other Pms go through create with their matching create function.
+        // dependencies. The other Pms go through create with their matching provider.
         factory { PrimaryPm() }
         factory<HomePm> { create(this@applicationContext, ::HomePmProvider) }
         factory<KnowledgeCenterPm> { create(this@applicationContext, ::KnowledgeCenterPmProvider) }
