@@ -399,13 +399,13 @@ class MainActivity : BasePmActivity<MainPm>(), NavigationMessageHandler {
                 expandBottomSheet()
             }
 
-            is ShowHomeScreen -> setPrimaryPage(0)
+            is ShowHomeScreen -> setPrimaryPage(PrimaryScreen.PAGE_HOME)
 
-            is ShowKnowledgeScreen -> setPrimaryPage(1)
+            is ShowKnowledgeScreen -> setPrimaryPage(PrimaryScreen.PAGE_KNOWLEDGE)
 
-            is ShowLearningScreen -> setPrimaryPage(2)
+            is ShowLearningScreen -> setPrimaryPage(PrimaryScreen.PAGE_LEARNING)
 
-            is ShowProfileScreen -> setPrimaryPage(3)
+            is ShowProfileScreen -> setPrimaryPage(PrimaryScreen.PAGE_PROFILE)
 
             is OpenAudioPlayer -> {
                 // An existing player, found by its class-name tag, is retargeted to the new
@@ -699,7 +699,7 @@ class MainActivity : BasePmActivity<MainPm>(), NavigationMessageHandler {
 
     private fun handleFileDownloadIntent(intent: Intent?) {
         if (FileDownloadNotificationHelper.isFileDownloadIntent(intent) && intent != null) {
-            val result = when (FileDownloadNotificationHelper.getAction(intent)) {
+            when (FileDownloadNotificationHelper.getAction(intent)) {
                 // Action 0 from a download notification opens the home page.
                 0 -> {
                     handleNavigationMessage(ShowHomeScreen())

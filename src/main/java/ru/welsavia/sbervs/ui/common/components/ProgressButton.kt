@@ -63,9 +63,9 @@ class ProgressButton : View  {
 
     private var circleRadius = 0
 
-    private val xfermpdeSrc =
+    private val xfermodeSrc =
         PorterDuffXfermode(PorterDuff.Mode.SRC)
-    private val xfermpdeClear =
+    private val xfermodeClear =
         PorterDuffXfermode(PorterDuff.Mode.CLEAR)
 
     constructor(context: Context) : super(context) {
@@ -96,32 +96,32 @@ class ProgressButton : View  {
         attrs?.let {
             try {
                 color = it.getColor(
-                    5,
+                    R.styleable.ProgressButton_pbProgressColor,
                     DEFAULT_COLOR
                 )
 
                 maxProgress = it.getInteger(
-                    1,
+                    R.styleable.ProgressButton_pbMaxProgress,
                     DEFAULT_MAX_PROGRESS
                 )
 
                 minProgress = it.getInteger(
-                    2,
+                    R.styleable.ProgressButton_pbMinProgress,
                     DEFAULT_MIN_PROGRESS
                 )
 
                 progress = it.getInteger(
-                    3,
+                    R.styleable.ProgressButton_pbProgress,
                     minProgress
                 )
 
                 borderWidth = it.getDimensionPixelSize(
-                    0,
+                    R.styleable.ProgressButton_pbBorderWidth,
                     DEFAULT_BORDER_WIDTH
                 )
 
                 progressBackgroundColor = it.getColor(
-                    4,
+                    R.styleable.ProgressButton_pbProgressBackgroundColor,
                     DEFAULT_PROGRESS_BACKGROUND_COLOR
                 )
             } finally {
@@ -152,14 +152,14 @@ class ProgressButton : View  {
         canvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR)
 
         // draw background ring
-        paint.xfermode = xfermpdeSrc
+        paint.xfermode = xfermodeSrc
         paint.color = progressBackgroundColor
         canvas.drawArc(ringRect!!, 0f, 360f, true, paint)
 
         // draw colored ring
         paint.color = color
         canvas.drawArc(ringRect!!, -90f, sweep, true, paint)
-        paint.xfermode = xfermpdeClear
+        paint.xfermode = xfermodeClear
 
         // cut out circle
         canvas.drawCircle(
@@ -170,7 +170,7 @@ class ProgressButton : View  {
         )
 
         // draw opaque rectangle in the center
-        paint.xfermode = xfermpdeSrc
+        paint.xfermode = xfermodeSrc
         canvas.drawRect(rect!!, paint)
 
         srcCanvas.drawBitmap(resultBitmap, 0f, 0f, null)

@@ -13,11 +13,11 @@ import ru.welsavia.sbervs.ui.feedback.FeedbackType
  * Builds FeedbackPm. The "feedback_screen_type" value must be stored as a FeedbackType instance,
  * and any other type fails the cast.
  */
-internal class FeedbackPmFactory(private val context: Context) : Function0<FeedbackPm> {
+internal class FeedbackPmProvider(private val context: Context) : Function0<FeedbackPm> {
     override fun invoke(): FeedbackPm = FeedbackPm(
         feedbackType = getPropertyValue<FeedbackType>("feedback_screen_type"),
-        feedbackGateway = getInteractor<FeedbackGateway>(),
-        sendFeedbackGateway = getInteractor<SendFeedbackGateway>()
+        feedbackGateway = resolve<FeedbackGateway>(),
+        sendFeedbackGateway = resolve<SendFeedbackGateway>()
     )
 
     private inline fun <reified T : Any> getPropertyValue(key: String): T {
@@ -31,7 +31,7 @@ internal class FeedbackPmFactory(private val context: Context) : Function0<Feedb
             ?: throw MissingPropertyException("Can't cast property with key '$key' to ${T::class}")
     }
 
-    private inline fun <reified T : Any> getInteractor(): T {
+    private inline fun <reified T : Any> resolve(): T {
         val koinContext = context.koinContext
         val clazz = T::class
         Koin.logger.log("Resolving $clazz")

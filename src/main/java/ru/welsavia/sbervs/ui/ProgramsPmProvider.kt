@@ -4,26 +4,26 @@ import org.koin.Koin
 import org.koin.dsl.context.Context
 import org.koin.error.DependencyResolutionException
 import org.koin.error.MissingPropertyException
-import ru.welsavia.sbervs.domain.downloads.GetSavedMaterialsInteractor
-import ru.welsavia.sbervs.domain.material.GetRecentMaterialsInteractor
-import ru.welsavia.sbervs.ui.localmaterials.LocalMaterialsPm
-import ru.welsavia.sbervs.ui.localmaterials.LocalMaterialsSource
+import ru.welsavia.sbervs.domain.GetUrlWithAuthExtraHeadersInteractor
+import ru.welsavia.sbervs.domain.program.AddProgramUrlInteractor
+import ru.welsavia.sbervs.domain.program.ProgramStatus
+import ru.welsavia.sbervs.domain.program.ProgramStreamsInteractor
+import ru.welsavia.sbervs.network.ReloadHelper
+import ru.welsavia.sbervs.ui.learning.programs.ProgramsPm
 
-/**
- * Builds LocalMaterialsPm from a Koin property and two interactors, all resolved through this
- * context's registry and resolution stack.
- */
-internal class LocalMaterialsPmFactory(private val context: Context) : Function0<LocalMaterialsPm> {
-    override fun invoke(): LocalMaterialsPm = LocalMaterialsPm(
-        source = getPropertyValue<LocalMaterialsSource>("local_materials_source"),
-        getRecentMaterialsInteractor = getInteractor<GetRecentMaterialsInteractor>(),
-        getSavedMaterialsInteractor = getInteractor<GetSavedMaterialsInteractor>()
+internal class ProgramsPmProvider(private val context: Context) : Function0<ProgramsPm> {
+    /**
+     * Arguments are evaluated in order, so a missing "program_status_page" throws before any
+     * interactor is looked up.
+     */
+    override fun invoke(): ProgramsPm = ProgramsPm(
+        programStatus = getPropertyValue<ProgramStatus>("program_status_page"),
+        programStreamsInteractor = resolve<ProgramStreamsInteractor>(),
+        getUrlWithAuthExtraHeadersInteractor = resolve<GetUrlWithAuthExtraHeadersInteractor>(),
+        addProgramUrlInteractor = resolve<AddProgramUrlInteractor>(),
+        reloadHelper = resolve<ReloadHelper>()
     )
 
-    /**
-     * Key presence is checked before the cast, so a missing key and a wrong type throw
-     * MissingPropertyException with different messages.
-     */
     private inline fun <reified T : Any> getPropertyValue(key: String): T {
         val propertyResolver = context.koinContext.propertyResolver
         if (!propertyResolver.properties.keys.contains(key)) {
@@ -33,7 +33,11 @@ internal class LocalMaterialsPmFactory(private val context: Context) : Function0
             ?: throw MissingPropertyException("Can't cast property with key '$key' to ${T::class}")
     }
 
-    private inline fun <reified T : Any> getInteractor(): T {
+    /**
+     * Resolves T from the bean registry while tracking it on the resolution stack, so a cycle
+     * throws DependencyResolutionException instead of recursing.
+     */
+    private inline fun <reified T : Any> resolve(): T {
         val koinContext = context.koinContext
         val clazz = T::class
         Koin.logger.log("Resolving $clazz")
@@ -42,18 +46,19 @@ internal class LocalMaterialsPmFactory(private val context: Context) : Function0
             Koin.logger.log("Cyclic dependency error stack : ${koinContext.resolutionStack}")
             throw DependencyResolutionException("Cyclic dependency for $clazz")
         }
-        // Pushed before retrieveInstance so that a nested resolution of the same class hits the
-        // cycle check above.
         koinContext.resolutionStack.add(clazz)
         val definition = koinContext.beanRegistry.searchAll(clazz)
         val instance: Any = koinContext.instanceFactory.retrieveInstance(definition)
         Koin.logger.log("Got instance  $instance")
+        // The popped head must be this class. Anything else means the stack was pushed or popped
+        // unevenly during retrieveInstance.
         val head = koinContext.resolutionStack.pop()
         if (head != clazz) {
-            // Clearing the stack keeps an unbalanced stack from breaking later lookups.
             koinContext.resolutionStack.clear()
             throw IllegalStateException("Calling HEAD was $head but must be $clazz")
         }
+        // T is reified, so this cast is checked and a mismatched definition throws
+        // ClassCastException.
         return instance as T
     }
 }
