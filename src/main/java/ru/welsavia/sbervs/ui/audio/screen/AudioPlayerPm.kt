@@ -226,7 +226,7 @@ class AudioPlayerPm(
             }.untilDestroy()
 
         audio.observable
-            .map { newAudio -> newAudio.getTitle(context, 0) }
+            .map { newAudio -> newAudio.getTitle(context, DEFAULT_PLAYLIST_POSITION) }
             .subscribe(title.consumer)
             .untilDestroy()
 
@@ -421,7 +421,7 @@ class AudioPlayerPm(
      */
     override fun onTrackChanged(playlistPosition: Int) {
         title.consumer.accept(audio.value.getTitle(context, playlistPosition))
-        progress.consumer.accept(0)
+        progress.consumer.accept(DEFAULT_PROGRESS)
     }
 
     override fun onSeekTo(fromTimeInMillis: Long, toTimeInMillis: Long) {
