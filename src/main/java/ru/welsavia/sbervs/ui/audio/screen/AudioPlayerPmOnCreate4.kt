@@ -7,6 +7,6 @@ import io.reactivex.functions.Predicate
  */
 internal object AudioPlayerPmOnCreate4 : Predicate<Int> {
     override fun test(it: Int): Boolean {
-        return it != -1
+        return it != AudioPlayerScreen.EMPTY_MATERIAL_ID
     }
 }
