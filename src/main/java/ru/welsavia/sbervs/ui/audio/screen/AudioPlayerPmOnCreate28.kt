@@ -1,5 +1,6 @@
 package ru.welsavia.sbervs.ui.audio.screen
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import io.reactivex.functions.Function
 
 /**
@@ -7,6 +8,6 @@ import io.reactivex.functions.Function
  */
 internal object AudioPlayerPmOnCreate28 : Function<Int, Boolean> {
     override fun apply(it: Int): Boolean {
-        return it != 3
+        return it != BottomSheetBehavior.STATE_EXPANDED
     }
 }
