@@ -7,7 +7,7 @@ import io.reactivex.functions.Function
  */
 internal object AudioPlayerPmOnCreate14 : Function<Pair<Boolean, Long>, Long> {
     override fun apply(it: Pair<Boolean, Long>): Long {
-        val (_, duration) = it
-        return duration
+        val (_, timeInMillis) = it
+        return timeInMillis
     }
 }

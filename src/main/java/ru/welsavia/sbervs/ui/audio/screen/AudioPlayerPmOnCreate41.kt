@@ -7,7 +7,7 @@ import io.reactivex.functions.Predicate
  */
 internal object AudioPlayerPmOnCreate41 : Predicate<Pair<Boolean, Float>> {
     override fun test(it: Pair<Boolean, Float>): Boolean {
-        val (shouldContinue) = it
-        return !shouldContinue
+        val (isLoading) = it
+        return !isLoading
     }
 }

@@ -7,7 +7,7 @@ import io.reactivex.functions.Predicate
  */
 internal object AudioPlayerPmOnCreate44 : Predicate<Triple<Boolean, Boolean, Long>> {
     override fun test(it: Triple<Boolean, Boolean, Long>): Boolean {
-        val (_, _, position) = it
-        return position > 0
+        val (_, _, duration) = it
+        return duration > 0
     }
 }
