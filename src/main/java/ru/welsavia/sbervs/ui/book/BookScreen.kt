@@ -161,24 +161,24 @@ class BookScreen(arg: Bundle) : Screen<BookPm>(arg), DownloadDialog.ResponseList
         pm.ratingVisibility.observable.bindTo(RxView.visibility(view.findViewById<TextView>(R.id.ratingCountText)))
         pm.ratingVisibility.observable.bindTo(RxView.visibility(view.findViewById<AppCompatRatingBar>(R.id.ratingBar)))
 
-        pm.listenButtonVisibility.observable.bindTo { listener ->
-            view.findViewById<AppCompatButton>(R.id.listenButton).visible(listener)
-            view.findViewById<TextView>(R.id.labelOne).visible(listener)
-            initShowcase(view, listener)
+        pm.listenButtonVisibility.observable.bindTo { listenVisible ->
+            view.findViewById<AppCompatButton>(R.id.listenButton).visible(listenVisible)
+            view.findViewById<TextView>(R.id.labelOne).visible(listenVisible)
+            initShowcase(view, listenVisible)
             // The listen button's visibility decides the read button's shape. When both are
             // visible, the read button takes the right-rounded half of the pair. When it stands
             // alone, it is fully rounded.
             view.findViewById<AppCompatButton>(R.id.readButton).background =
-                resources!!.getDrawable(if (listener) R.drawable.bg_rounded_button_right else R.drawable.bg_rounded_button, null)
+                resources!!.getDrawable(if (listenVisible) R.drawable.bg_rounded_button_right else R.drawable.bg_rounded_button, null)
         }
 
-        pm.readButtonVisibility.observable.bindTo { audio ->
-            view.findViewById<AppCompatButton>(R.id.readButton).visible(audio)
-            view.findViewById<TextView>(R.id.labelTwo).visible(audio)
+        pm.readButtonVisibility.observable.bindTo { readVisible ->
+            view.findViewById<AppCompatButton>(R.id.readButton).visible(readVisible)
+            view.findViewById<TextView>(R.id.labelTwo).visible(readVisible)
             // This mirrors the listen button rule above: it takes the left-rounded half only when
             // the read button is visible.
             view.findViewById<AppCompatButton>(R.id.listenButton).background =
-                resources!!.getDrawable(if (audio) R.drawable.bg_rounded_button_left else R.drawable.bg_rounded_button, null)
+                resources!!.getDrawable(if (readVisible) R.drawable.bg_rounded_button_left else R.drawable.bg_rounded_button, null)
         }
 
         pm.errorCommand.observable.bindTo { Toast.makeText(context, R.string.screen_book_loading_error, Toast.LENGTH_SHORT).show() }
