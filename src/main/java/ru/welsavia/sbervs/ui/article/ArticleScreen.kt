@@ -156,7 +156,7 @@ class ArticleScreen(
                 view.context.getString(R.string.screen_article_card_count, material.ratingCount)
 
             // A null rating leaves the bar at its previous value.
-            material.rating?.toFloat()
+            material.rating
                 ?.let {
                     view.findViewById<AppCompatRatingBar>(R.id.ratingArticleBar).rating = it
                 }

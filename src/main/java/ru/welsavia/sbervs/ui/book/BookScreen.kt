@@ -153,7 +153,7 @@ class BookScreen(arg: Bundle) : Screen<BookPm>(arg), DownloadDialog.ResponseList
             view.findViewById<TextView>(R.id.ratingCountText).text = view.context!!
                 .getString(R.string.screen_book_card_count, it.ratingCount)
             // If there is no rating, the bar keeps its current value.
-            it.rating?.let { it.toFloat() }?.let {
+            it.rating?.let {
                 view.findViewById<AppCompatRatingBar>(R.id.ratingBar).rating = it
             }
         }
