@@ -72,9 +72,9 @@ class ArticleScreen(
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         toolbar.setTitle(R.string.title_knowledge_center)
         toolbar.inflateMenu(R.menu.material_menu)
-        val menuDownloadList = toolbar.menu.findItem(R.id.menu_download)
+        val downloadMenuItem = toolbar.menu.findItem(R.id.menu_download)
         // The menu also contains a download item, which this screen keeps hidden.
-        menuDownloadList.isVisible = false
+        downloadMenuItem.isVisible = false
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         toolbar.setNavigationOnClickListener { passTo(presentationModel.backAction.consumer) }
 
