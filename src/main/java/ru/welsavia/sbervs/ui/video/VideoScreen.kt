@@ -172,9 +172,9 @@ class VideoScreen(args: Bundle) : Screen<VideoPm>(args), DownloadDialog.Response
 
             setViewsVisibility(view, isFullscreen)
 
-            val enterFullscreenImage = R.drawable.ic_fullscreen_exit_white_36dp
-            val exitFullscreenImage = R.drawable.ic_fullscreen_white_36dp
-            val imageId = if (isFullscreen) enterFullscreenImage else exitFullscreenImage
+            val exitFullscreenImage = R.drawable.ic_fullscreen_exit_white_36dp
+            val enterFullscreenImage = R.drawable.ic_fullscreen_white_36dp
+            val imageId = if (isFullscreen) exitFullscreenImage else enterFullscreenImage
 
             view.findViewById<ImageButton>(R.id.exoFullscreen).setImageResource(imageId)
         }
