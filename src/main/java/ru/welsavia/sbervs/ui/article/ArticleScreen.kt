@@ -72,9 +72,9 @@ class ArticleScreen(
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         toolbar.setTitle(R.string.title_knowledge_center)
         toolbar.inflateMenu(R.menu.material_menu)
-        val menuDownloadList = toolbar.menu.findItem(R.id.menu_download)
+        val downloadMenuItem = toolbar.menu.findItem(R.id.menu_download)
         // The menu also contains a download item, which this screen keeps hidden.
-        menuDownloadList.isVisible = false
+        downloadMenuItem.isVisible = false
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         toolbar.setNavigationOnClickListener { passTo(presentationModel.backAction.consumer) }
 
@@ -156,7 +156,7 @@ class ArticleScreen(
                 view.context.getString(R.string.screen_article_card_count, material.ratingCount)
 
             // A null rating leaves the bar at its previous value.
-            material.rating?.toFloat()
+            material.rating
                 ?.let {
                     view.findViewById<AppCompatRatingBar>(R.id.ratingArticleBar).rating = it
                 }
