@@ -6,6 +6,6 @@ import ru.welsavia.sbervs.domain.material.Material
  * Click handler with an empty body, so a clicked material triggers nothing.
  */
 internal object MaterialsAdapterOnMaterialClick : ((Material) -> Unit) {
-    override fun invoke(p1: Material) {
+    override fun invoke(material: Material) {
     }
 }
