@@ -108,13 +108,13 @@ class FilterScreen : Screen<FilterPm>(), SimpleDialog.ResponseListener {
     }
 
     /**
-     * A circular reveal is used only when arriving from CricurialRevealController; any other
+     * A circular reveal is used only when arriving from CircularRevealController; any other
      * source falls back to the default handler. The values passed are that controller's
      * floatingActionButton and container, the fixed duration, and the height of its filterButton.
      * `from.view!!` requires the source view to still exist.
      */
     override fun getChangeHandler(from: Controller): ControllerChangeHandler {
-        if (from is CricurialRevealController) {
+        if (from is CircularRevealController) {
             val toolbarHeight = from.floatingActionButton
             val container = from.container
             val centerY = from.view!!.findViewById<FloatingActionButton>(R.id.filterButton).height

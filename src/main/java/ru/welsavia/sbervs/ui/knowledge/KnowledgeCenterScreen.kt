@@ -17,14 +17,14 @@ import ru.welsavia.sbervs.common.extensions.showKeyboard
 import ru.welsavia.sbervs.common.extensions.visible
 import ru.welsavia.sbervs.ui.common.LoaderScreen
 import ru.welsavia.sbervs.ui.common.PageScrollHelper
-import ru.welsavia.sbervs.ui.filter.CricurialRevealController
+import ru.welsavia.sbervs.ui.filter.CircularRevealController
 import ru.welsavia.sbervs.ui.knowledge.adapter.MaterialsAdapter
 import ru.welsavia.sbervs.ui.main.OnScreenSelectedListener
 import ru.welsavia.sbervs.ui.placeholder.PlaceholderView
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView
 
 class KnowledgeCenterScreen : LoaderScreen<KnowledgeCenterPm>(),
-        CricurialRevealController, OnScreenSelectedListener {
+        CircularRevealController, OnScreenSelectedListener {
 
     override val screenLayout: Int = R.layout.screen_knowledge
     override fun providePresentationModel(): KnowledgeCenterPm = StandAloneContext.koinContext.get()

@@ -13,13 +13,13 @@ import ru.welsavia.sbervs.R
 import ru.welsavia.sbervs.extension.getCurrentController
 import ru.welsavia.sbervs.extension.setRoot
 import ru.welsavia.sbervs.ui.common.Screen
-import ru.welsavia.sbervs.ui.filter.CricurialRevealController
+import ru.welsavia.sbervs.ui.filter.CircularRevealController
 import ru.welsavia.sbervs.ui.home.HomeScreen
 import ru.welsavia.sbervs.ui.knowledge.KnowledgeCenterScreen
 import ru.welsavia.sbervs.ui.learning.LearningCenterScreen
 import ru.welsavia.sbervs.ui.profile.ProfileScreen
 
-class PrimaryScreen : Screen<PrimaryPm>(), CricurialRevealController {
+class PrimaryScreen : Screen<PrimaryPm>(), CircularRevealController {
 
     companion object {
         const val PAGE_HOME = 0
@@ -84,10 +84,10 @@ class PrimaryScreen : Screen<PrimaryPm>(), CricurialRevealController {
     }
 
     override val floatingActionButton: View get() {
-        // The current page's top screen must implement CricurialRevealController, or the cast
+        // The current page's top screen must implement CircularRevealController, or the cast
         // throws.
         val page = pageAdapter.getRouter(presentationModel.page.value)!!
-        return (page.getCurrentController() as CricurialRevealController).floatingActionButton
+        return (page.getCurrentController() as CircularRevealController).floatingActionButton
     }
 
     override val container: View get() = view!!

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Exposes the floating action button and container views as non-null.
  */
-interface CricurialRevealController {
+interface CircularRevealController {
 
     val floatingActionButton: View
     val container: View
