@@ -115,11 +115,11 @@ class FilterScreen : Screen<FilterPm>(), SimpleDialog.ResponseListener {
      */
     override fun getChangeHandler(from: Controller): ControllerChangeHandler {
         if (from is CircularRevealController) {
-            val toolbarHeight = from.floatingActionButton
+            val floatingActionButton = from.floatingActionButton
             val container = from.container
             val centerY = from.view!!.findViewById<FloatingActionButton>(R.id.filterButton).height
 
-            return CircularRevealChangeHandler(toolbarHeight, container, DEFAULT_TRANSITION_DURATION, centerY)
+            return CircularRevealChangeHandler(floatingActionButton, container, DEFAULT_TRANSITION_DURATION, centerY)
         }
         return super.getChangeHandler(from)
     }
