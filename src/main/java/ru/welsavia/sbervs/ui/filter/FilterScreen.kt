@@ -157,7 +157,7 @@ class FilterScreen : Screen<FilterPm>(), SimpleDialog.ResponseListener {
         // combineLatest emits only after all five checkboxes have emitted once. The list order is
         // book, video, audio, selection, article, so selection comes before article. This differs
         // from the parameter order.
-        val isMaterialTextObservable = Observable
+        val materialTypesObservable = Observable
             .combineLatest(
                 pm.bookCheckBox.checked.observable,
                 pm.videoCheckBox.checked.observable,
@@ -190,7 +190,7 @@ class FilterScreen : Screen<FilterPm>(), SimpleDialog.ResponseListener {
                     return@Function5 records
                 })
 
-        bindTo(isMaterialTextObservable) { records ->
+        bindTo(materialTypesObservable) { records ->
 
             val materialText = when {
                 records.size == 1 -> resources!!.getString(R.string.screen_filter_show_materials_only_one, records[0])
