@@ -88,7 +88,7 @@ class FilterTagsScreen(args: Bundle) : LoaderScreen<FilterTagsPm>(args) {
          * position.
          */
         override fun showDecorator(parent: RecyclerView, layoutPosition: Int): Boolean =
-            (parent.adapter as? SelectTagAdapter)?.showSeporator(layoutPosition) ?: false
+            (parent.adapter as? SelectTagAdapter)?.showSeparator(layoutPosition) ?: false
     }
 
     /**

@@ -47,7 +47,7 @@ class SelectTagAdapter(
      * A divider goes above the first tag and, in a tree, above every root tag, so each root starts
      * a group with its children.
      */
-    fun showSeporator(position: Int): Boolean {
+    fun showSeparator(position: Int): Boolean {
         val item = items.getOrNull(position) as? ItemFilterTag ?: return false
         return position == 1 || (tagsType.treeStructure && item.filterTag.parentId == null)
     }
