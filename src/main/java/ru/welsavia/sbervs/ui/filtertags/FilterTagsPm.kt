@@ -49,12 +49,11 @@ class FilterTagsPm(
      */
     private fun sortWithParent(items: Collection<Pair<Boolean, FilterTag>>): List<Pair<Boolean, FilterTag>> {
         val result = mutableListOf<Pair<Boolean, FilterTag>>()
-        val newList = items
-        newList.filter {
+        items.filter {
             it.second.parentId == null
         }.forEach { parent ->
             result.add(parent)
-            result.addAll(newList.filter {
+            result.addAll(items.filter {
                 it.second.parentId == parent.second.id
             })
         }
