@@ -76,12 +76,12 @@ class FilterTagsPm(
 
         itemSelected.observable
             .map { item ->
-                val list = filters.value
-                list[item.filterTag.id]?.let { updatedItem ->
+                val items = filters.value
+                items[item.filterTag.id]?.let { updatedItem ->
                     updatedItem.isChecked = !updatedItem.isChecked
                 }
                 if (item.filterTag.parentId == null) {
-                    list.filter { it.value.filterTag.parentId == item.filterTag.id }
+                    items.filter { it.value.filterTag.parentId == item.filterTag.id }
                         .forEach { changedItem ->
                             changedItem.value.run {
                                 // Children copy item.isChecked, read after the toggle above. It
@@ -92,35 +92,35 @@ class FilterTagsPm(
                         }
                 } else {
                     // проверить что выбраны все под корневой и выставить ему соответствующий Item
-                    list[item.filterTag.parentId ?: -1]
+                    items[item.filterTag.parentId ?: -1]
                         ?.let { rootItem ->
-                            val checkList = list.filter { it.value.filterTag.parentId == item.filterTag.parentId }
+                            val children = items.filter { it.value.filterTag.parentId == item.filterTag.parentId }
                             // The root is checked only when all of its children are checked, so
                             // unchecking any child also unchecks the root.
-                            val parentMakeChecked = checkList.all { it.value.isChecked }
+                            val parentMakeChecked = children.all { it.value.isChecked }
                             rootItem.isChecked = parentMakeChecked
                         }
                 }
                 // The same map is mutated in place and emitted again.
-                list
+                items
             }
             .subscribe(filters.consumer)
             .untilDestroy()
 
         selectAll.observable
             .map {
-                val list = filters.value
-                list.forEach { item ->
+                val items = filters.value
+                items.forEach { item ->
                     item.value.isChecked = !selectedAllState.value
                 }
-                list
+                items
             }
             .subscribe(filters.consumer)
             .untilDestroy()
 
         filters.observable
-            .map { list ->
-                list.isNotEmpty() && list.all { item -> item.value.isChecked }
+            .map { items ->
+                items.isNotEmpty() && items.all { item -> item.value.isChecked }
             }
             .subscribe(selectedAllState.consumer)
             .untilDestroy()
