@@ -66,7 +66,7 @@ class SelectionMaterialViewHolder(
         itemView.projectText.visible(item.project != null)
         itemView.projectText.text = item.project
         // The second label shows only for audio books that also have an epub or pdf.
-        itemView.labelTwo.visible(item is MaterialAudioBook && ((item as MaterialAudioBook).epub != null || (item as MaterialAudioBook).pdf != null))
+        itemView.labelTwo.visible(item is MaterialAudioBook && (item.epub != null || item.pdf != null))
         itemView.labelOne.text = itemView.context.getString(R.string.label_audio)
 
         when (item) {
