@@ -39,9 +39,9 @@ class SelectionMaterialViewHolder(
             // Videos get no shared image transition. Only other items name the image before the
             // callback runs.
             if (item !is MaterialVideo) {
-                val transitioName = itemView.resources.getString(R.string.screen_transition_name_image)
-                itemView.imageView.transitionName = transitioName
-                selectedItemTransition = item.id to transitioName
+                val transitionName = itemView.resources.getString(R.string.screen_transition_name_image)
+                itemView.imageView.transitionName = transitionName
+                selectedItemTransition = item.id to transitionName
             }
 
             onMaterialSelected(item)
