@@ -15,6 +15,7 @@ import ru.welsavia.sbervs.domain.material.MaterialSourceType.AUDIO
 import ru.welsavia.sbervs.domain.material.MaterialSourceType.BOOK
 import ru.welsavia.sbervs.domain.material.MaterialSourceType.VIDEO
 import ru.welsavia.sbervs.downloads.DownloadsService
+import ru.welsavia.sbervs.system.FileDownloadNotificationHelper
 import ru.welsavia.sbervs.ui.main.MainActivity
 
 /**
@@ -57,7 +58,7 @@ class NotificationItem(
         }
         cancelDownloadPendingIntent = PendingIntent.getService(FileDownloadHelper.getAppContext(), id, cancelDownloadIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
-        builder = NotificationCompat.Builder(FileDownloadHelper.getAppContext(), "ru.welsavia.sbervs.system.FileDownloadNotificationHelper.FILEDOWNLOADER_CHANNEL_ID")
+        builder = NotificationCompat.Builder(FileDownloadHelper.getAppContext(), FileDownloadNotificationHelper.FILEDOWNLOADER_CHANNEL_ID)
                 .setDefaults(Notification.DEFAULT_LIGHTS)
                 .setColorized(false)
                 .setColor(FileDownloadHelper.getAppContext().resources.color(R.color.accent))
@@ -96,7 +97,7 @@ class NotificationItem(
 
         // A fresh builder, so the done notification has no progress bar or cancel action, can be
         // swiped away, and closes when tapped.
-        return NotificationCompat.Builder(FileDownloadHelper.getAppContext(), "ru.welsavia.sbervs.system.FileDownloadNotificationHelper.FILEDOWNLOADER_CHANNEL_ID")
+        return NotificationCompat.Builder(FileDownloadHelper.getAppContext(), FileDownloadNotificationHelper.FILEDOWNLOADER_CHANNEL_ID)
                 .setDefaults(Notification.DEFAULT_LIGHTS)
                 .setColor(FileDownloadHelper.getAppContext().resources.color(R.color.accent))
                 .setOngoing(false)
