@@ -165,7 +165,7 @@ class KnowledgeCenterPm(
         // loads keep it hidden.
         Observables.combineLatest(paginator.isLoading(), paginator.isReloading())
             .map { (isLoading, isReloading) ->
-                isReloading || (isLoading && paginator.lastPageNumber() == -1)
+                isReloading || (isLoading && paginator.lastPageNumber() == RxPagination.EMPTY_PAGE_NUMBER)
             }
             .subscribe(loadingVisibility.consumer)
             .untilDestroy()

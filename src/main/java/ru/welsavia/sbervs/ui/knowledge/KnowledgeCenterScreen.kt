@@ -17,6 +17,7 @@ import ru.welsavia.sbervs.common.extensions.showKeyboard
 import ru.welsavia.sbervs.common.extensions.visible
 import ru.welsavia.sbervs.ui.common.LoaderScreen
 import ru.welsavia.sbervs.ui.common.PageScrollHelper
+import ru.welsavia.sbervs.ui.common.RxPagination
 import ru.welsavia.sbervs.ui.filter.CircularRevealController
 import ru.welsavia.sbervs.ui.knowledge.adapter.MaterialsAdapter
 import ru.welsavia.sbervs.ui.main.OnScreenSelectedListener
@@ -40,7 +41,7 @@ class KnowledgeCenterScreen : LoaderScreen<KnowledgeCenterPm>(),
     /**
      * -1 means no page has been seen yet.
      */
-    private var lastPage = -1
+    private var lastPage = RxPagination.EMPTY_PAGE_NUMBER
 
     override fun onInitView(view: View, savedViewState: Bundle?) {
         // Conductor keeps this view while the controller is detached, so the adapter keeps its

@@ -143,7 +143,7 @@ class SelectionPm(
             paginator.isReloading()
         )
             .map { (loading, reloading) ->
-                reloading || loading && paginator.lastPageNumber() == -1
+                reloading || loading && paginator.lastPageNumber() == RxPagination.EMPTY_PAGE_NUMBER
             }
             .subscribe(loadingVisibility.consumer)
             .untilDestroy()

@@ -72,7 +72,7 @@ class ProgramsPm(
                 paginator.isLoading(),
                 paginator.isReloading()
             )
-            .map { (isLoading, isRefreshing) -> isRefreshing || isLoading && paginator.lastPageNumber() == -1 }
+            .map { (isLoading, isRefreshing) -> isRefreshing || isLoading && paginator.lastPageNumber() == RxPagination.EMPTY_PAGE_NUMBER }
             .subscribe(loadingVisibility.consumer)
             .untilDestroy()
 
