@@ -132,7 +132,7 @@ class KnowledgeCenterScreen : LoaderScreen<KnowledgeCenterPm>(),
         // other number is ignored, so a replayed page is not added twice. For example, with
         // lastPage = 3, a re-emitted page 3 is skipped and page 4 is appended.
         bindTo(pm.paginator.lastPage()) {
-            if (it.first == 1) {
+            if (it.first == KnowledgeCenterPm.FIRST_PAGE_NUMBER) {
                 materialsAdapter.setItems(it.second)
             } else if (lastPage < it.first) {
                 materialsAdapter.addNewPage(it.second)
