@@ -115,7 +115,7 @@ class ProfileScreen : Screen<ProfilePm>() {
     }
 
     private fun createAlertDialogForFeedbackRequest(dialogControl: DialogControl<Unit, RateButtons>): AlertDialog {
-        val alertDialog = AlertDialog.Builder(context!!)
+        return AlertDialog.Builder(context!!)
             .setMessage(R.string.feedback_dialog_title)
             .setPositiveButton(R.string.feedback_dialog_like_button) { _, _ ->
                 dialogControl.sendResult(RateButtons.LIKE)
@@ -129,7 +129,6 @@ class ProfileScreen : Screen<ProfilePm>() {
             }
             .setCancelable(false)
             .create()
-        return alertDialog
     }
 
     private fun underlineText(text: String): SpannableString {

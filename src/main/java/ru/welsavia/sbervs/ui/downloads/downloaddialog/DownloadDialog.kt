@@ -65,14 +65,12 @@ class DownloadDialog(args: Bundle) : DialogController(args) {
             itemAnimator = null
         }
 
-        val dialog = AlertDialog.Builder(activity!!)
+        return AlertDialog.Builder(activity!!)
             .setTitle(R.string.dialog_download_title)
             .setCancelable(false)
             .setView(contentView)
             .setNegativeButton(R.string.dialog_download_cancel, null)
             .create()
-
-        return dialog
     }
 
     /**
