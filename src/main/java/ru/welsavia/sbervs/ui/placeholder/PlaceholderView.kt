@@ -97,7 +97,7 @@ class PlaceholderView @JvmOverloads constructor(
 
         imageView.visible(imageResId != null)
         if (imageResId != null) {
-            findViewById<ImageView>(R.id.image).setImageResource(imageResId)
+            imageView.setImageResource(imageResId)
         }
 
         messageView.visible(message != null)
