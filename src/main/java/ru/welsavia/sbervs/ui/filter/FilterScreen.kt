@@ -108,18 +108,18 @@ class FilterScreen : Screen<FilterPm>(), SimpleDialog.ResponseListener {
     }
 
     /**
-     * A circular reveal is used only when arriving from CricurialRevealController; any other
+     * A circular reveal is used only when arriving from CircularRevealController; any other
      * source falls back to the default handler. The values passed are that controller's
      * floatingActionButton and container, the fixed duration, and the height of its filterButton.
      * `from.view!!` requires the source view to still exist.
      */
     override fun getChangeHandler(from: Controller): ControllerChangeHandler {
-        if (from is CricurialRevealController) {
-            val toolbarHeight = from.floatingActionButton
+        if (from is CircularRevealController) {
+            val floatingActionButton = from.floatingActionButton
             val container = from.container
             val centerY = from.view!!.findViewById<FloatingActionButton>(R.id.filterButton).height
 
-            return CircularRevealChangeHandler(toolbarHeight, container, DEFAULT_TRANSITION_DURATION, centerY)
+            return CircularRevealChangeHandler(floatingActionButton, container, DEFAULT_TRANSITION_DURATION, centerY)
         }
         return super.getChangeHandler(from)
     }
@@ -157,7 +157,7 @@ class FilterScreen : Screen<FilterPm>(), SimpleDialog.ResponseListener {
         // combineLatest emits only after all five checkboxes have emitted once. The list order is
         // book, video, audio, selection, article, so selection comes before article. This differs
         // from the parameter order.
-        val isMaterialTextObservable = Observable
+        val materialTypesObservable = Observable
             .combineLatest(
                 pm.bookCheckBox.checked.observable,
                 pm.videoCheckBox.checked.observable,
@@ -190,7 +190,7 @@ class FilterScreen : Screen<FilterPm>(), SimpleDialog.ResponseListener {
                     return@Function5 records
                 })
 
-        bindTo(isMaterialTextObservable) { records ->
+        bindTo(materialTypesObservable) { records ->
 
             val materialText = when {
                 records.size == 1 -> resources!!.getString(R.string.screen_filter_show_materials_only_one, records[0])

@@ -17,14 +17,15 @@ import ru.welsavia.sbervs.common.extensions.showKeyboard
 import ru.welsavia.sbervs.common.extensions.visible
 import ru.welsavia.sbervs.ui.common.LoaderScreen
 import ru.welsavia.sbervs.ui.common.PageScrollHelper
-import ru.welsavia.sbervs.ui.filter.CricurialRevealController
+import ru.welsavia.sbervs.ui.common.RxPagination
+import ru.welsavia.sbervs.ui.filter.CircularRevealController
 import ru.welsavia.sbervs.ui.knowledge.adapter.MaterialsAdapter
 import ru.welsavia.sbervs.ui.main.OnScreenSelectedListener
 import ru.welsavia.sbervs.ui.placeholder.PlaceholderView
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView
 
 class KnowledgeCenterScreen : LoaderScreen<KnowledgeCenterPm>(),
-        CricurialRevealController, OnScreenSelectedListener {
+        CircularRevealController, OnScreenSelectedListener {
 
     override val screenLayout: Int = R.layout.screen_knowledge
     override fun providePresentationModel(): KnowledgeCenterPm = StandAloneContext.koinContext.get()
@@ -40,7 +41,7 @@ class KnowledgeCenterScreen : LoaderScreen<KnowledgeCenterPm>(),
     /**
      * -1 means no page has been seen yet.
      */
-    private var lastPage = -1
+    private var lastPage = RxPagination.EMPTY_PAGE_NUMBER
 
     override fun onInitView(view: View, savedViewState: Bundle?) {
         // Conductor keeps this view while the controller is detached, so the adapter keeps its
@@ -131,7 +132,7 @@ class KnowledgeCenterScreen : LoaderScreen<KnowledgeCenterPm>(),
         // other number is ignored, so a replayed page is not added twice. For example, with
         // lastPage = 3, a re-emitted page 3 is skipped and page 4 is appended.
         bindTo(pm.paginator.lastPage()) {
-            if (it.first == 1) {
+            if (it.first == KnowledgeCenterPm.FIRST_PAGE_NUMBER) {
                 materialsAdapter.setItems(it.second)
             } else if (lastPage < it.first) {
                 materialsAdapter.addNewPage(it.second)
