@@ -337,8 +337,8 @@ class PlayerService : Service(), Player.PlayerCallback, AudioGateway.AudioGatewa
 
             uiThreadHandler.removeCallbacks(progressUpdateRunnable)
 
-            // The same builder is published twice: at once without art (338), then again with the
-            // poster when Glide delivers it (324). If the poster fails, the text-only metadata
+            // The same builder is published twice: at once without art, then again with the
+            // poster when Glide delivers it. If the poster fails, the text-only metadata
             // stays.
             val metadata = MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, audio.title)
