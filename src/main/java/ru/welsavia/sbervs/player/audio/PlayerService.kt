@@ -27,6 +27,7 @@ import com.bumptech.glide.request.target.Target
 import org.koin.android.ext.android.inject
 import org.koin.standalone.releaseContext
 
+import ru.welsavia.sbervs.Scopes
 import ru.welsavia.sbervs.domain.audio.Audio
 import ru.welsavia.sbervs.domain.progress.SaveAudioProgressInteractor
 import ru.welsavia.sbervs.domain.progress.SaveAudioSpeedInteractor
@@ -254,7 +255,7 @@ class PlayerService : Service(), Player.PlayerCallback, AudioGateway.AudioGatewa
         player.release()
 
         // Releases the instances Koin holds under the "audio_player" context.
-        releaseContext("audio_player")
+        releaseContext(Scopes.AUDIO_PLAYER)
     }
 
     override fun onBind(intent: Intent): IBinder {
@@ -532,7 +533,7 @@ class PlayerService : Service(), Player.PlayerCallback, AudioGateway.AudioGatewa
         } else {
             notificationsHelper.createNotificationsChannel()
             startForegroundInternal(
-                1,
+                AudioNotificationsHelper.NOTIFICATION_ID,
                 notificationsHelper.createNotifications(audio!!, isPlaying, playlistPosition, closePendingIntent)
             )
         }
