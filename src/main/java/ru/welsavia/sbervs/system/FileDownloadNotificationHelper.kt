@@ -164,14 +164,14 @@ class FileDownloadNotificationHelper(
         const val FILEDOWNLOADER_CHANNEL_NAME = "FILEDOWNLOADER_CHANNEL"
 
         fun isFileDownloadIntent(intent: Intent?) =
-            (intent != null) && intent.hasExtra("ru.welsavia.sbervs.ui.downloads.notifications.NotificationItem.DOWNLOAD_ID")
+            (intent != null) && intent.hasExtra(NotificationItem.DOWNLOAD_ID)
 
         /**
          * -1 marks a missing extra, so an extra whose real value is -1 is rejected as well.
          */
         private const val INVALID_EXTRA = -1
         fun getAction(intent: Intent): Int {
-            val result = intent.getIntExtra("ru.welsavia.sbervs.ui.downloads.notifications.NotificationItem.ACTION_KEY", INVALID_EXTRA)
+            val result = intent.getIntExtra(NotificationItem.ACTION_KEY, INVALID_EXTRA)
             if (result == INVALID_EXTRA) {
                 throw IllegalStateException("Invalid file download intent")
             } else {
@@ -180,7 +180,7 @@ class FileDownloadNotificationHelper(
         }
 
         fun getDownloadId(intent: Intent): Int {
-            val result = intent.getIntExtra("ru.welsavia.sbervs.ui.downloads.notifications.NotificationItem.DOWNLOAD_ID", INVALID_EXTRA)
+            val result = intent.getIntExtra(NotificationItem.DOWNLOAD_ID, INVALID_EXTRA)
 
             if (result == INVALID_EXTRA) {
                 throw IllegalStateException("Invalid file download intent")
