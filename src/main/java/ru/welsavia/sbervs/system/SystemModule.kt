@@ -15,7 +15,7 @@ class SystemModule : AndroidModule() {
         provide { OutIntentsHelper(context, get()) }
         provide { AudioNotificationsHelper(context, get()) }
         provide { BottomSheetHelper() }
-        provide { crateAuthConfig() }
+        provide { createAuthConfig() }
         provide { NetworkHelper(get()) }
         provide { FileDownloadNotificationHelper(get(), get()) }
         provide { ShowcaseHelper(get()) }
@@ -28,6 +28,6 @@ class SystemModule : AndroidModule() {
      * Always returns ProdAuthConfig, so everything that takes an AuthConfig from this context gets
      * the production settings.
      */
-    private fun crateAuthConfig(): AuthConfig = ProdAuthConfig()
+    private fun createAuthConfig(): AuthConfig = ProdAuthConfig()
 
 }
