@@ -41,9 +41,6 @@ class ShowcaseHelper(private val context: Context) {
         override fun onShowcaseDismissed(showcaseView: MaterialShowcaseView?) {}
     }
 
-    @JvmName("defaultConfigOf") fun getDefaultConfig() = defaultConfig
-    @JvmName("styledButtonListenerOf") fun getStyledButtonListener() = styledButtonListener
-
     /**
      * True when the install time equals the last update time, so any app update makes this false.
      * Missing package info also counts as a first install.

@@ -173,7 +173,7 @@ class ArticleScreen(
         // The "showcase_share" key makes this hint show only once. activity!! throws if the screen
         // is not attached.
         MaterialShowcaseView.Builder(activity)
-            .setConfing(showcaseHelper.getDefaultConfig())
+            .setConfing(showcaseHelper.defaultConfig)
             .setTarget(view.findViewById<Toolbar>(R.id.toolbar).findViewById(R.id.menu_share_material))
             .setTitleText(R.string.screen_material_showcase_share_title)
             .setContentText(R.string.screen_material_showcase_share_content)

@@ -177,7 +177,7 @@ class KnowledgeCenterScreen : LoaderScreen<KnowledgeCenterPm>(),
         }
 
         MaterialShowcaseView.Builder(activity)
-                .setConfing(showcaseHelper.getDefaultConfig())
+                .setConfing(showcaseHelper.defaultConfig)
                 .setTarget(view!!.filterButton)
                 .setTitleText(R.string.screen_knowledge_showcase_title)
                 .setContentText(R.string.screen_knowledge_showcase_description)

@@ -97,7 +97,7 @@ class SelectionScreen(args: Bundle) : LoaderScreen<SelectionPm>(args) {
 
     private fun initShowcase(view: View) {
         MaterialShowcaseView.Builder(activity)
-                .setConfing(showcaseHelper.getDefaultConfig())
+                .setConfing(showcaseHelper.defaultConfig)
                 .setTarget(view.toolbar.findViewById(R.id.menu_share_material))
                 .setTitleText(R.string.screen_material_showcase_share_title)
                 .setContentText(R.string.screen_material_showcase_share_content)
@@ -109,7 +109,7 @@ class SelectionScreen(args: Bundle) : LoaderScreen<SelectionPm>(args) {
                 .withCircleShape()
                 .useFadeAnimation()
                 .build()
-                .apply { addShowcaseListener(showcaseHelper.getStyledButtonListener()) }
+                .apply { addShowcaseListener(showcaseHelper.styledButtonListener) }
                 .show(activity!!)
     }
 
