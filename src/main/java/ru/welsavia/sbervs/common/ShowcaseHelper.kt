@@ -20,12 +20,12 @@ class ShowcaseHelper(private val context: Context) {
     val defaultConfig: ShowcaseConfig = ShowcaseConfig().apply {
         setTitleTextAppearance(R.style.Text_Bold_Highlight)
         setContentTextAppearance(R.style.Text)
-        setTitleTextColor(color(context.resources, R.color.white))
-        setContentTextColor(color(context.resources, R.color.white))
-        setMaskColour(color(context.resources, R.color.black_translucent_87))
+        setTitleTextColor(context.resources.color(R.color.white))
+        setContentTextColor(context.resources.color(R.color.white))
+        setMaskColour(context.resources.color(R.color.black_translucent_87))
         setDelay(DEFAULT_SHOWCASE_DELAY_IN_MILLIS)
-        setDismissTextColor(color(context.resources, R.color.white))
-        setDismissButtonColor(color(context.resources, R.color.accent))
+        setDismissTextColor(context.resources.color(R.color.white))
+        setDismissButtonColor(context.resources.color(R.color.accent))
     }
 
     /**

@@ -50,10 +50,6 @@ fun Resources.color(@ColorRes colorRes: Int): Int {
     }
 }
 
-@JvmName("colorOf")
-@ColorInt
-fun color(resources: Resources, @ColorRes colorRes: Int): Int = resources.color(colorRes)
-
 fun ImageView.tintSrc(@ColorRes colorRes: Int) {
     // The wrapper accepts setTint on every API level, and it must replace the original drawable
     // for the tint to show.
