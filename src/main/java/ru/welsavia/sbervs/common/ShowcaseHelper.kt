@@ -46,7 +46,7 @@ class ShowcaseHelper(private val context: Context) {
      * Missing package info also counts as a first install.
      */
     val isFirstInstall: Boolean get() {
-        val firstInstalled = try {
+        return try {
             val firstInstallTime = context.packageManager
                 .getPackageInfo(context.packageName, 0)
                 .firstInstallTime
@@ -60,8 +60,6 @@ class ShowcaseHelper(private val context: Context) {
             e.printStackTrace()
             true
         }
-
-        return firstInstalled
     }
 
     companion object {
