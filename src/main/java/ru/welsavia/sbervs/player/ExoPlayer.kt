@@ -55,7 +55,7 @@ class ExoPlayer(
      * Reset to -1 on release, so the first discontinuity of the next playlist always counts as a
      * track change.
      */
-    private var lastPlaylistPosition: Int = Companion.DEFAULT_LAST_PLAYLIST_POSITION
+    private var lastPlaylistPosition: Int = DEFAULT_LAST_PLAYLIST_POSITION
     private lateinit var playlist: ConcatenatingMediaSource
 
     override val listeners = hashSetOf<Player.PlayerCallback>()
@@ -152,7 +152,7 @@ class ExoPlayer(
                 simpleExoPlayer = null
                 // -1 never equals a real window index, so the next playlist reports its first
                 // track.
-                lastPlaylistPosition = Companion.DEFAULT_LAST_PLAYLIST_POSITION
+                lastPlaylistPosition = DEFAULT_LAST_PLAYLIST_POSITION
             }
             listeners.forEach {
                 it.onReleased()
