@@ -42,9 +42,9 @@ class OutIntentsHelper(private val context: Context, private val networkConfig: 
     }
 
     fun openLink(link: String, extraHeaders: Map<String, String>?): Boolean {
-        val mode = CustomTabsIntent.Builder().build()
+        val customTabsIntent = CustomTabsIntent.Builder().build()
         // launchUrl starts this same intent, so the flags must be set on it.
-        addOutFlags(mode.intent)
+        addOutFlags(customTabsIntent.intent)
 
         if (extraHeaders != null) {
             val bundle = Bundle()
@@ -52,14 +52,14 @@ class OutIntentsHelper(private val context: Context, private val networkConfig: 
                 bundle.putString(key, value)
             }
             // Browsers that honour Browser.EXTRA_HEADERS send these headers with the request.
-            mode.intent.putExtra(Browser.EXTRA_HEADERS, bundle)
+            customTabsIntent.intent.putExtra(Browser.EXTRA_HEADERS, bundle)
         }
 
         // Returns false without launching when nothing resolves the custom tab intent for this link.
         val uri = Uri.parse(link)
-        mode.intent.data = uri
-        return if (mode.intent.checkActivity()) {
-            mode.launchUrl(context, uri)
+        customTabsIntent.intent.data = uri
+        return if (customTabsIntent.intent.checkActivity()) {
+            customTabsIntent.launchUrl(context, uri)
             true
         } else {
             false
@@ -67,8 +67,8 @@ class OutIntentsHelper(private val context: Context, private val networkConfig: 
     }
 
     fun openMail(eMail: String): Boolean {
-        val send = Uri.fromParts("mailto", eMail, null)
-        val mailIntent = Intent(Intent.ACTION_SENDTO, send)
+        val mailUri = Uri.fromParts("mailto", eMail, null)
+        val mailIntent = Intent(Intent.ACTION_SENDTO, mailUri)
 
         return checkAndStartActivity(
             addOutFlags(mailIntent)
