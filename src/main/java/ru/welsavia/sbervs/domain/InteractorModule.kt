@@ -8,10 +8,10 @@ import ru.welsavia.sbervs.domain.progress.GetMaterialWithProgressInteractor
 
 class InteractorModule : AndroidModule() {
     /**
-     * Every interactor is defined once, in InteractorModuleContext1; every get() must resolve its
+     * Every interactor is defined once, in InteractorModuleContext; every get() must resolve its
      * argument type from a loaded module.
      */
-    override fun context(): Context = applicationContext(InteractorModuleContext1)
+    override fun context(): Context = applicationContext(InteractorModuleContext)
 }
 
 //materials

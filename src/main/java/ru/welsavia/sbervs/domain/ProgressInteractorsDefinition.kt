@@ -9,7 +9,7 @@ import ru.welsavia.sbervs.domain.progress.SaveVideoProgressInteractor
 /**
  * Registers the video progress interactors as singletons in the given context.
  */
-internal object InteractorModuleContext1Context1 : Function1<Context, Unit>,Lambda<Unit>(1) {
+internal object ProgressInteractorsDefinition : Function1<Context, Unit>,Lambda<Unit>(1) {
 
     override fun invoke(context: Context) {
         // Constructing a definition only stores the context and resolves nothing. The order of

@@ -38,7 +38,7 @@ import ru.welsavia.sbervs.gateway.FiltersGateway
 import ru.welsavia.sbervs.gateway.MaterialsGateway
 
 // Registers every interactor as a non-singleton (factory) bean definition.
-internal object InteractorModuleContext1 : Function1<Context, Unit> {
+internal object InteractorModuleContext : Function1<Context, Unit> {
     /**
      * Adds one factory definition per interactor to receiver.definitions, then declares a nested
      * context. Each run block builds the creation function first and the BeanDefinition second,
@@ -381,6 +381,6 @@ internal object InteractorModuleContext1 : Function1<Context, Unit> {
 
         // The nested video_screen context is declared last, after every interactor definition of
         // this context has been added to receiver.definitions.
-        receiver.context("video_screen", InteractorModuleContext1Context1)
+        receiver.context("video_screen", ProgressInteractorsDefinition)
     }
 }
