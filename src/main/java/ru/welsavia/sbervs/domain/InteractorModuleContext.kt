@@ -47,7 +47,7 @@ internal object InteractorModuleContext : Function1<Context, Unit> {
      */
     override fun invoke(receiver: Context) {
         run {
-            var function = context1_1(receiver)
+            var function = getMaterialWithProgressInteractorDefinition(receiver)
             // The false flag makes each request build a new GetMaterialWithProgressInteractor.
             // Changing it to true would make every caller share one instance.
             var definition = BeanDefinition("",
@@ -58,7 +58,7 @@ internal object InteractorModuleContext : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_2(receiver)
+            var function = GetAudioWithProgressInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     GetAudioWithProgressInteractor::class,
                     false,
@@ -67,7 +67,7 @@ internal object InteractorModuleContext : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_3(receiver)
+            var function = SaveAudioProgressInteractorDefinition(receiver)
             var definition = BeanDefinition("",
                     SaveAudioProgressInteractor::class,
                     false,
@@ -76,7 +76,7 @@ internal object InteractorModuleContext : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_4(receiver)
+            var function = GetFilterProjectsInteractorDefinition(receiver)
             var definition = BeanDefinition("",
                     GetFilterProjectsInteractor::class,
                     false,
@@ -85,7 +85,7 @@ internal object InteractorModuleContext : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_5(receiver)
+            var function = ConfirmFilterInteractorDefinition(receiver)
             var definition = BeanDefinition("",
                     ConfirmFilterInteractor::class,
                     false,
@@ -94,7 +94,7 @@ internal object InteractorModuleContext : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_6(receiver)
+            var function = GetFilterCategoriesInteractorDefinition(receiver)
             var definition = BeanDefinition("",
                     GetFilterCategoriesInteractor::class,
                     false,
@@ -225,9 +225,9 @@ internal object InteractorModuleContext : Function1<Context, Unit> {
         }
 
         run {
-            // The creation function comes from context1_10 and receives receiver, as in the other
-            // blocks that delegate.
-            var function = context1_10(receiver)
+            // The creation function comes from logoutInteractorDefinition and receives receiver, as
+            // in the other blocks that delegate.
+            var function = logoutInteractorDefinition(receiver)
             var definition = BeanDefinition("",
                     LogoutInteractor::class,
                     false,
@@ -236,7 +236,7 @@ internal object InteractorModuleContext : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_11(receiver)
+            var function = getBookSourceUrlInteractorDefinition(receiver)
             var definition = BeanDefinition("",
                     GetBookSourceUrlInteractor::class,
                     false,
@@ -245,7 +245,7 @@ internal object InteractorModuleContext : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_12(receiver)
+            var function = GetRecentMaterialsInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     GetRecentMaterialsInteractor::class,
                     false,
@@ -254,7 +254,7 @@ internal object InteractorModuleContext : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_13(receiver)
+            var function = GetSavedMaterialsInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     GetSavedMaterialsInteractor::class,
                     false,
@@ -263,7 +263,7 @@ internal object InteractorModuleContext : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_14(receiver)
+            var function = GetVideoSourceUrlInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     GetVideoSourceUrlInteractor::class,
                     false,
@@ -272,7 +272,7 @@ internal object InteractorModuleContext : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_15(receiver)
+            var function = GetAudioBookSourceUrlsInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     GetAudioBookSourceUrlsInteractor::class,
                     false,
@@ -281,7 +281,7 @@ internal object InteractorModuleContext : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_16(receiver)
+            var function = SaveAudioSpeedInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     SaveAudioSpeedInteractor::class,
                     false,
@@ -290,7 +290,7 @@ internal object InteractorModuleContext : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_17(receiver)
+            var function = SaveVideoSpeedInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     SaveVideoSpeedInteractor::class,
                     false,
@@ -299,7 +299,7 @@ internal object InteractorModuleContext : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_18(receiver)
+            var function = GetAudioSpeedInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     GetAudioSpeedInteractor::class,
                     false,
@@ -308,7 +308,7 @@ internal object InteractorModuleContext : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_19(receiver)
+            var function = GetVideoSpeedInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     GetVideoSpeedInteractor::class,
                     false,
@@ -317,7 +317,7 @@ internal object InteractorModuleContext : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_20(receiver)
+            var function = GetMaterialWithRefreshingInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     GetMaterialWithRefreshingInteractor::class,
                     false,
@@ -326,7 +326,7 @@ internal object InteractorModuleContext : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_21(receiver)
+            var function = ProgramStreamsInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     ProgramStreamsInteractor::class,
                     false,
@@ -335,7 +335,7 @@ internal object InteractorModuleContext : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_22(receiver)
+            var function = AddProgramUrlInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     AddProgramUrlInteractor::class,
                     false,
@@ -344,7 +344,7 @@ internal object InteractorModuleContext : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_23(receiver)
+            var function = IsFeedbackRequiredInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     IsFeedbackRequiredInteractor::class,
                     false,
@@ -353,7 +353,7 @@ internal object InteractorModuleContext : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_24(receiver)
+            var function = GetSelectionMaterialsInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     GetSelectionMaterialsInteractor::class,
                     false,
@@ -362,7 +362,7 @@ internal object InteractorModuleContext : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_25(receiver)
+            var function = AddRecentMaterialInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     AddRecentMaterialInteractor::class,
                     false,
@@ -371,7 +371,7 @@ internal object InteractorModuleContext : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_26(receiver)
+            var function = GetUserDataInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     GetUserDataInteractor::class,
                     false,
