@@ -127,8 +127,7 @@ internal object InteractorModuleContext : Function1<Context, Unit> {
                     koinContext.resolutionStack.clear()
                     throw IllegalStateException("Calling HEAD was " + head + " but must be " + clazz)
                 }
-                var element_1 = element as FiltersGateway
-                var instance: FiltersGateway = element_1
+                var instance = element as FiltersGateway
                 var koinContext_1: KoinContext = receiver.koinContext
                 var clazz_1: KClass<*> = MaterialsGateway::class
                 Koin.logger.log("Resolving " + clazz_1)
@@ -146,8 +145,7 @@ internal object InteractorModuleContext : Function1<Context, Unit> {
                     koinContext_1.resolutionStack.clear()
                     throw IllegalStateException("Calling HEAD was " + head_1 + " but must be " + clazz_1)
                 }
-                var element_3 = element_2 as MaterialsGateway
-                var instance_1: MaterialsGateway = element_3
+                var instance_1 = element_2 as MaterialsGateway
                 GetFilteredMaterialsInteractor(instance, instance_1)
             }
             var definition = BeanDefinition("",
@@ -178,8 +176,7 @@ internal object InteractorModuleContext : Function1<Context, Unit> {
                     koinContext.resolutionStack.clear()
                     throw IllegalStateException("Calling HEAD was " + head + " but must be " + clazz)
                 }
-                var element_1 = element as FiltersGateway
-                var instance: FiltersGateway = element_1
+                var instance = element as FiltersGateway
                 CheckTempFiltersConfirmedInteractor(instance)
             }
             // The false flag makes each request build a new CheckTempFiltersConfirmedInteractor
@@ -211,8 +208,7 @@ internal object InteractorModuleContext : Function1<Context, Unit> {
                     koinContext.resolutionStack.clear()
                     throw IllegalStateException("Calling HEAD was " + head + " but must be " + clazz)
                 }
-                var element_1 = element as AuthGateway
-                var instance: AuthGateway = element_1
+                var instance = element as AuthGateway
                 GetUrlWithAuthExtraHeadersInteractor(instance)
             }
             // The false flag means a new GetUrlWithAuthExtraHeadersInteractor is built on every
