@@ -14,9 +14,7 @@ import ru.welsavia.sbervs.gateway.UserGateway
 internal class AddRecentMaterialInteractorProvider(private val applicationContext: Context) : () -> AddRecentMaterialInteractor {
 
     override fun invoke(): AddRecentMaterialInteractor {
-        val context = applicationContext
-
-        val koinContext = context.koinContext
+        val koinContext = applicationContext.koinContext
         val class1 = UserGateway::class
         Koin.logger.log("Resolving $class1")
         if (koinContext.resolutionStack.contains(class1)) {
@@ -32,13 +30,11 @@ internal class AddRecentMaterialInteractorProvider(private val applicationContex
             koinContext.resolutionStack.clear()
             throw IllegalStateException("Calling HEAD was $calling but must be $class1")
         }
-        val argument1 = any as UserGateway
-        val applicationContext1 = applicationContext
-        val context1 = applicationContext1
+        val userGateway = any as UserGateway
 
         // Both lookups use the same context, so they share one resolution stack. UserGateway was
         // popped above, so it cannot trip the cycle check for MaterialsGateway.
-        val koinContext1 = context1.koinContext
+        val koinContext1 = applicationContext.koinContext
         val class2 = MaterialsGateway::class
         Koin.logger.log("Resolving $class2")
         if (koinContext1.resolutionStack.contains(class2)) {
@@ -56,13 +52,10 @@ internal class AddRecentMaterialInteractorProvider(private val applicationContex
             koinContext1.resolutionStack.clear()
             throw IllegalStateException("Calling HEAD was $calling1 but must be $class2")
         }
-        val argument2 = any1 as MaterialsGateway
+        val materialsGateway = any1 as MaterialsGateway
 
-
-        val instance = AddRecentMaterialInteractor(
-            argument1, argument2
+        return AddRecentMaterialInteractor(
+            userGateway, materialsGateway
         )
-
-        return instance
     }
 }

@@ -13,9 +13,7 @@ import ru.welsavia.sbervs.gateway.MaterialsGateway
 internal class GetSelectionMaterialsInteractorProvider(private val applicationContext: Context) : () -> GetSelectionMaterialsInteractor {
 
     override fun invoke(): GetSelectionMaterialsInteractor {
-        val context = applicationContext
-
-        val koinContext = context.koinContext
+        val koinContext = applicationContext.koinContext
         val class1 = MaterialsGateway::class
         Koin.logger.log("Resolving $class1")
         // A repeat entry means MaterialsGateway is being resolved from inside its own resolution.
@@ -34,13 +32,10 @@ internal class GetSelectionMaterialsInteractorProvider(private val applicationCo
             throw IllegalStateException("Calling HEAD was $calling but must be $class1")
         }
         // Unchecked cast: a definition that yields another type throws ClassCastException here.
-        val argument1 = any as MaterialsGateway
+        val materialsGateway = any as MaterialsGateway
 
-
-        val instance = GetSelectionMaterialsInteractor(
-            argument1
+        return GetSelectionMaterialsInteractor(
+            materialsGateway
         )
-
-        return instance
     }
 }

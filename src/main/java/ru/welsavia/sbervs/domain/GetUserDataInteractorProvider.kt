@@ -14,9 +14,7 @@ import ru.welsavia.sbervs.gateway.UserGateway
 internal class GetUserDataInteractorProvider(private val applicationContext: Context) : () -> GetUserDataInteractor {
 
     override fun invoke(): GetUserDataInteractor {
-        val context = applicationContext
-
-        val koinContext = context.koinContext
+        val koinContext = applicationContext.koinContext
         val class1 = NetworkStateGateway::class
         Koin.logger.log("Resolving $class1")
         if (koinContext.resolutionStack.contains(class1)) {
@@ -34,11 +32,9 @@ internal class GetUserDataInteractorProvider(private val applicationContext: Con
             koinContext.resolutionStack.clear()
             throw IllegalStateException("Calling HEAD was $calling but must be $class1")
         }
-        val argument1 = any as NetworkStateGateway
-        val applicationContext1 = applicationContext
-        val context1 = applicationContext1
+        val networkStateGateway = any as NetworkStateGateway
 
-        val koinContext1 = context1.koinContext
+        val koinContext1 = applicationContext.koinContext
         val class2 = UserGateway::class
         Koin.logger.log("Resolving $class2")
         // Fails with DependencyResolutionException when UserGateway is reached from within its own
@@ -58,13 +54,10 @@ internal class GetUserDataInteractorProvider(private val applicationContext: Con
         }
         // Throws ClassCastException if the definition found yields something other than a
         // UserGateway.
-        val argument2 = any1 as UserGateway
+        val userGateway = any1 as UserGateway
 
-
-        val instance = GetUserDataInteractor(
-            argument1, argument2
+        return GetUserDataInteractor(
+            networkStateGateway, userGateway
         )
-
-        return instance
     }
 }

@@ -14,9 +14,7 @@ import ru.welsavia.sbervs.gateway.NetworkStateGateway
 internal class IsFeedbackRequiredInteractorProvider(private val applicationContext: Context) : () -> IsFeedbackRequiredInteractor {
 
     override fun invoke(): IsFeedbackRequiredInteractor {
-        val context = applicationContext
-
-        val koinContext = context.koinContext
+        val koinContext = applicationContext.koinContext
         val class1 = FeedbackGateway::class
         Koin.logger.log("Resolving $class1")
         // A repeat entry means FeedbackGateway is being resolved from inside its own resolution.
@@ -38,11 +36,9 @@ internal class IsFeedbackRequiredInteractorProvider(private val applicationConte
             koinContext.resolutionStack.clear()
             throw IllegalStateException("Calling HEAD was $calling but must be $class1")
         }
-        val argument1 = any as FeedbackGateway
-        val applicationContext1 = applicationContext
-        val context1 = applicationContext1
+        val feedbackGateway = any as FeedbackGateway
 
-        val koinContext1 = context1.koinContext
+        val koinContext1 = applicationContext.koinContext
         val class2 = NetworkStateGateway::class
         Koin.logger.log("Resolving $class2")
         if (koinContext1.resolutionStack.contains(class2)) {
@@ -58,13 +54,10 @@ internal class IsFeedbackRequiredInteractorProvider(private val applicationConte
             koinContext1.resolutionStack.clear()
             throw IllegalStateException("Calling HEAD was $calling1 but must be $class2")
         }
-        val argument2 = any1 as NetworkStateGateway
+        val networkStateGateway = any1 as NetworkStateGateway
 
-
-        val instance = IsFeedbackRequiredInteractor(
-            argument1, argument2
+        return IsFeedbackRequiredInteractor(
+            feedbackGateway, networkStateGateway
         )
-
-        return instance
     }
 }

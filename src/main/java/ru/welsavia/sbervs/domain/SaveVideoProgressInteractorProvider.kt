@@ -15,9 +15,7 @@ import ru.welsavia.sbervs.gateway.VideoGateway
 internal class SaveVideoProgressInteractorProvider(private val context: Context) : () -> SaveVideoProgressInteractor {
 
     override fun invoke(): SaveVideoProgressInteractor {
-        val context1 = context
-
-        val koinContext = context1.koinContext
+        val koinContext = context.koinContext
         val class1 = VideoGateway::class
         Koin.logger.log("Resolving $class1")
         if (koinContext.resolutionStack.contains(class1)) {
@@ -36,10 +34,9 @@ internal class SaveVideoProgressInteractorProvider(private val context: Context)
             koinContext.resolutionStack.clear()
             throw IllegalStateException("Calling HEAD was $calling but must be $class1")
         }
-        val argument1 = any as VideoGateway
-        val context2 = context
+        val videoGateway = any as VideoGateway
 
-        val koinContext1 = context2.koinContext
+        val koinContext1 = context.koinContext
         val class2 = ProgressGateway::class
         Koin.logger.log("Resolving $class2")
         // Only classes still being resolved are on the stack. The finished VideoGateway lookup
@@ -57,10 +54,9 @@ internal class SaveVideoProgressInteractorProvider(private val context: Context)
             koinContext1.resolutionStack.clear()
             throw IllegalStateException("Calling HEAD was $calling1 but must be $class2")
         }
-        val argument2 = any1 as ProgressGateway
-        val context3 = context
+        val progressGateway = any1 as ProgressGateway
 
-        val koinContext2 = context3.koinContext
+        val koinContext2 = context.koinContext
         val class3 = UserGateway::class
         Koin.logger.log("Resolving $class3")
         if (koinContext2.resolutionStack.contains(class3)) {
@@ -78,13 +74,10 @@ internal class SaveVideoProgressInteractorProvider(private val context: Context)
             koinContext2.resolutionStack.clear()
             throw IllegalStateException("Calling HEAD was $calling2 but must be $class3")
         }
-        val argument3 = any2 as UserGateway
+        val userGateway = any2 as UserGateway
 
-
-        val instance = SaveVideoProgressInteractor(
-            argument1, argument2, argument3
+        return SaveVideoProgressInteractor(
+            videoGateway, progressGateway, userGateway
         )
-
-        return instance
     }
 }
