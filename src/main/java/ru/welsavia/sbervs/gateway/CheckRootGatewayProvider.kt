@@ -7,9 +7,9 @@ internal class CheckRootGatewayProvider constructor(
 ) : () -> CheckRootGateway {
     override fun invoke(): CheckRootGateway {
         // This resolves the Android Context registered in Koin, not the Koin Context held here.
-        val androidContext = { applicationContext.get<android.content.Context>() }
+        val androidContext = applicationContext.get<android.content.Context>()
         return CheckRootGateway(
-            androidContext()
+            androidContext
         )
     }
 }

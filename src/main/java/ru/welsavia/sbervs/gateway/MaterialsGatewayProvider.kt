@@ -13,13 +13,13 @@ internal class MaterialsGatewayProvider constructor(
     override fun invoke(): MaterialsGateway {
         // All three lookups run on each invoke, so a missing Koin definition for any of them fails
         // here.
-        val recentMaterialsDao = { applicationContext.get<RecentMaterialsDao>() }
-        val moshi = { applicationContext.get<Moshi>() }
-        val serverApi = { applicationContext.get<ServerApi>() }
+        val recentMaterialsDao = applicationContext.get<RecentMaterialsDao>()
+        val moshi = applicationContext.get<Moshi>()
+        val serverApi = applicationContext.get<ServerApi>()
         return MaterialsGateway(
-            recentMaterialsDao(),
-            moshi(),
-            serverApi()
+            recentMaterialsDao,
+            moshi,
+            serverApi
         )
     }
 }

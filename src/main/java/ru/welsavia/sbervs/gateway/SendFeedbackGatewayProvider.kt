@@ -10,11 +10,11 @@ internal class SendFeedbackGatewayProvider constructor(
     override fun invoke(): SendFeedbackGateway {
         // Dependencies are fetched from the Koin context on every invoke, so each call builds a
         // new gateway.
-        val feedbackApi = { applicationContext.get<FeedbackApi>() }
-        val userGateway = { applicationContext.get<UserGateway>() }
+        val feedbackApi = applicationContext.get<FeedbackApi>()
+        val userGateway = applicationContext.get<UserGateway>()
         return SendFeedbackGateway(
-            feedbackApi(),
-            userGateway()
+            feedbackApi,
+            userGateway
         )
     }
 }
