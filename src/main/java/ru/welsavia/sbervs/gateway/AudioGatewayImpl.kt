@@ -55,7 +55,7 @@ class AudioGatewayImpl(
             listeners.clear()
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName) {
             isBound = false
         }
     }
