@@ -233,7 +233,7 @@ class DownloadsGateway(
             .doOnSuccess { download ->
                 // Size unknown, so it is requested again below; a started or finished download
                 // keeps its state and tasks
-                if (download.totalBytes == DEFAULT_DOWNLOADED_BYTES && download.downloadState == DownloadState.NOT_DOWNLOADED) {
+                if (download.totalBytes == DEFAULT_FILE_SIZE && download.downloadState == DownloadState.NOT_DOWNLOADED) {
                     throw UndefinedSizeException()
                 }
             }
