@@ -76,7 +76,7 @@ class MaterialsGateway(
         pageNumber: Int?,
         pageSize: Int?,
         filterName: String?,
-        filterDesctiption: String?,
+        filterDescription: String?,
         filterMode: FilterMode?
     ) = api.getActivities(
         categoryIds,
@@ -87,7 +87,7 @@ class MaterialsGateway(
         pageNumber,
         pageSize,
         filterName,
-        filterDesctiption,
+        filterDescription,
         filterMode?.toFilterMode()
     ).handleApiResponse()
         .subscribeOn(Schedulers.io())
