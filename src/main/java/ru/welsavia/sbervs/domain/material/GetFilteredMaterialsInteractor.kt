@@ -20,7 +20,7 @@ class GetFilteredMaterialsInteractor(
     ): Single<List<Material>> {
         return if (isMyMaterials) {
             // Stub page of sample books instead of the user's own materials
-            val single: Single<List<Material>> = Single.just((1..pageSize!!).map {
+            Single.just<List<Material>>((1..pageSize!!).map {
                 MaterialBook(
                     it,
                     "Большие данные. Революция, которая изменит то, как мы живем, работаем и мыслим",
@@ -35,7 +35,6 @@ class GetFilteredMaterialsInteractor(
                     "file:///android_asset/epub/sample1.epub"
                 )
             })
-            single
         } else {
             // Filter state is read when execute is called, not when the Single is subscribed.
             val appliedFilters = filtersGateway.confirmedFilterState.typeFilter.appliedFilters
