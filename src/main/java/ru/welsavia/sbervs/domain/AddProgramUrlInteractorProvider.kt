@@ -6,7 +6,7 @@ import ru.welsavia.sbervs.domain.program.AddProgramUrlInteractor
 
 /**
  * Builds an AddProgramUrlInteractor from a GetUrlWithAuthExtraHeadersInteractor resolved from
- * Koin. That type is used without an import, so it is declared in this package.
+ * Koin.
  */
 internal class AddProgramUrlInteractorProvider(
     private val applicationContext: org.koin.dsl.context.Context
