@@ -38,7 +38,7 @@ import ru.welsavia.sbervs.gateway.FiltersGateway
 import ru.welsavia.sbervs.gateway.MaterialsGateway
 
 // Registers every interactor as a non-singleton (factory) bean definition.
-internal object InteractorModuleContext1 : Function1<Context, Unit> {
+internal object InteractorModuleContext : Function1<Context, Unit> {
     /**
      * Adds one factory definition per interactor to receiver.definitions, then declares a nested
      * context. Each run block builds the creation function first and the BeanDefinition second,
@@ -47,7 +47,7 @@ internal object InteractorModuleContext1 : Function1<Context, Unit> {
      */
     override fun invoke(receiver: Context) {
         run {
-            var function = context1_1(receiver)
+            var function = getMaterialWithProgressInteractorDefinition(receiver)
             // The false flag makes each request build a new GetMaterialWithProgressInteractor.
             // Changing it to true would make every caller share one instance.
             var definition = BeanDefinition("",
@@ -58,7 +58,7 @@ internal object InteractorModuleContext1 : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_2(receiver)
+            var function = GetAudioWithProgressInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     GetAudioWithProgressInteractor::class,
                     false,
@@ -67,7 +67,7 @@ internal object InteractorModuleContext1 : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_3(receiver)
+            var function = SaveAudioProgressInteractorDefinition(receiver)
             var definition = BeanDefinition("",
                     SaveAudioProgressInteractor::class,
                     false,
@@ -76,7 +76,7 @@ internal object InteractorModuleContext1 : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_4(receiver)
+            var function = GetFilterProjectsInteractorDefinition(receiver)
             var definition = BeanDefinition("",
                     GetFilterProjectsInteractor::class,
                     false,
@@ -85,7 +85,7 @@ internal object InteractorModuleContext1 : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_5(receiver)
+            var function = ConfirmFilterInteractorDefinition(receiver)
             var definition = BeanDefinition("",
                     ConfirmFilterInteractor::class,
                     false,
@@ -94,7 +94,7 @@ internal object InteractorModuleContext1 : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_6(receiver)
+            var function = GetFilterCategoriesInteractorDefinition(receiver)
             var definition = BeanDefinition("",
                     GetFilterCategoriesInteractor::class,
                     false,
@@ -127,8 +127,7 @@ internal object InteractorModuleContext1 : Function1<Context, Unit> {
                     koinContext.resolutionStack.clear()
                     throw IllegalStateException("Calling HEAD was " + head + " but must be " + clazz)
                 }
-                var element_1 = element as FiltersGateway
-                var instance: FiltersGateway = element_1
+                var instance = element as FiltersGateway
                 var koinContext_1: KoinContext = receiver.koinContext
                 var clazz_1: KClass<*> = MaterialsGateway::class
                 Koin.logger.log("Resolving " + clazz_1)
@@ -146,8 +145,7 @@ internal object InteractorModuleContext1 : Function1<Context, Unit> {
                     koinContext_1.resolutionStack.clear()
                     throw IllegalStateException("Calling HEAD was " + head_1 + " but must be " + clazz_1)
                 }
-                var element_3 = element_2 as MaterialsGateway
-                var instance_1: MaterialsGateway = element_3
+                var instance_1 = element_2 as MaterialsGateway
                 GetFilteredMaterialsInteractor(instance, instance_1)
             }
             var definition = BeanDefinition("",
@@ -178,8 +176,7 @@ internal object InteractorModuleContext1 : Function1<Context, Unit> {
                     koinContext.resolutionStack.clear()
                     throw IllegalStateException("Calling HEAD was " + head + " but must be " + clazz)
                 }
-                var element_1 = element as FiltersGateway
-                var instance: FiltersGateway = element_1
+                var instance = element as FiltersGateway
                 CheckTempFiltersConfirmedInteractor(instance)
             }
             // The false flag makes each request build a new CheckTempFiltersConfirmedInteractor
@@ -211,8 +208,7 @@ internal object InteractorModuleContext1 : Function1<Context, Unit> {
                     koinContext.resolutionStack.clear()
                     throw IllegalStateException("Calling HEAD was " + head + " but must be " + clazz)
                 }
-                var element_1 = element as AuthGateway
-                var instance: AuthGateway = element_1
+                var instance = element as AuthGateway
                 GetUrlWithAuthExtraHeadersInteractor(instance)
             }
             // The false flag means a new GetUrlWithAuthExtraHeadersInteractor is built on every
@@ -225,9 +221,9 @@ internal object InteractorModuleContext1 : Function1<Context, Unit> {
         }
 
         run {
-            // The creation function comes from context1_10 and receives receiver, as in the other
-            // blocks that delegate.
-            var function = context1_10(receiver)
+            // The creation function comes from logoutInteractorDefinition and receives receiver, as
+            // in the other blocks that delegate.
+            var function = logoutInteractorDefinition(receiver)
             var definition = BeanDefinition("",
                     LogoutInteractor::class,
                     false,
@@ -236,7 +232,7 @@ internal object InteractorModuleContext1 : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_11(receiver)
+            var function = getBookSourceUrlInteractorDefinition(receiver)
             var definition = BeanDefinition("",
                     GetBookSourceUrlInteractor::class,
                     false,
@@ -245,7 +241,7 @@ internal object InteractorModuleContext1 : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_12(receiver)
+            var function = GetRecentMaterialsInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     GetRecentMaterialsInteractor::class,
                     false,
@@ -254,7 +250,7 @@ internal object InteractorModuleContext1 : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_13(receiver)
+            var function = GetSavedMaterialsInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     GetSavedMaterialsInteractor::class,
                     false,
@@ -263,7 +259,7 @@ internal object InteractorModuleContext1 : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_14(receiver)
+            var function = GetVideoSourceUrlInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     GetVideoSourceUrlInteractor::class,
                     false,
@@ -272,7 +268,7 @@ internal object InteractorModuleContext1 : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_15(receiver)
+            var function = GetAudioBookSourceUrlsInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     GetAudioBookSourceUrlsInteractor::class,
                     false,
@@ -281,7 +277,7 @@ internal object InteractorModuleContext1 : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_16(receiver)
+            var function = SaveAudioSpeedInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     SaveAudioSpeedInteractor::class,
                     false,
@@ -290,7 +286,7 @@ internal object InteractorModuleContext1 : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_17(receiver)
+            var function = SaveVideoSpeedInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     SaveVideoSpeedInteractor::class,
                     false,
@@ -299,7 +295,7 @@ internal object InteractorModuleContext1 : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_18(receiver)
+            var function = GetAudioSpeedInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     GetAudioSpeedInteractor::class,
                     false,
@@ -308,7 +304,7 @@ internal object InteractorModuleContext1 : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_19(receiver)
+            var function = GetVideoSpeedInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     GetVideoSpeedInteractor::class,
                     false,
@@ -317,7 +313,7 @@ internal object InteractorModuleContext1 : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_20(receiver)
+            var function = GetMaterialWithRefreshingInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     GetMaterialWithRefreshingInteractor::class,
                     false,
@@ -326,7 +322,7 @@ internal object InteractorModuleContext1 : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_21(receiver)
+            var function = ProgramStreamsInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     ProgramStreamsInteractor::class,
                     false,
@@ -335,7 +331,7 @@ internal object InteractorModuleContext1 : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_22(receiver)
+            var function = AddProgramUrlInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     AddProgramUrlInteractor::class,
                     false,
@@ -344,7 +340,7 @@ internal object InteractorModuleContext1 : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_23(receiver)
+            var function = IsFeedbackRequiredInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     IsFeedbackRequiredInteractor::class,
                     false,
@@ -353,7 +349,7 @@ internal object InteractorModuleContext1 : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_24(receiver)
+            var function = GetSelectionMaterialsInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     GetSelectionMaterialsInteractor::class,
                     false,
@@ -362,7 +358,7 @@ internal object InteractorModuleContext1 : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_25(receiver)
+            var function = AddRecentMaterialInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     AddRecentMaterialInteractor::class,
                     false,
@@ -371,7 +367,7 @@ internal object InteractorModuleContext1 : Function1<Context, Unit> {
         }
 
         run {
-            var function = context1_26(receiver)
+            var function = GetUserDataInteractorProvider(receiver)
             var definition = BeanDefinition("",
                     GetUserDataInteractor::class,
                     false,
@@ -381,6 +377,6 @@ internal object InteractorModuleContext1 : Function1<Context, Unit> {
 
         // The nested video_screen context is declared last, after every interactor definition of
         // this context has been added to receiver.definitions.
-        receiver.context("video_screen", InteractorModuleContext1Context1)
+        receiver.context("video_screen", ProgressInteractorsDefinition)
     }
 }
