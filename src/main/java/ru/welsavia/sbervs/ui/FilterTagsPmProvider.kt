@@ -59,63 +59,63 @@ internal class FilterTagsPmProvider(private val context: Context) : () -> Filter
         // the stack is back to its earlier state between them.
         val getFilterCategoriesInteractor: GetFilterCategoriesInteractor
         val koinContext2 = context.koinContext
-        val clazz1 = GetFilterCategoriesInteractor::class
-        Koin.logger.log("Resolving " + clazz1)
-        if (!koinContext2.resolutionStack.contains(clazz1)) {
-            koinContext2.resolutionStack.add(clazz1)
-            val beanDefinition1 = koinContext2.beanRegistry.searchAll(GetFilterCategoriesInteractor::class)
-            val result1 =
-                koinContext2.instanceFactory.retrieveInstance<GetFilterCategoriesInteractor>(beanDefinition1)
-            Koin.logger.log("Got instance  " + result1)
-            val startedClazz1 = koinContext2.resolutionStack.pop()
-            if (startedClazz1 != clazz1) {
+        val filterCategoriesClazz = GetFilterCategoriesInteractor::class
+        Koin.logger.log("Resolving " + filterCategoriesClazz)
+        if (!koinContext2.resolutionStack.contains(filterCategoriesClazz)) {
+            koinContext2.resolutionStack.add(filterCategoriesClazz)
+            val beanDefinition = koinContext2.beanRegistry.searchAll(GetFilterCategoriesInteractor::class)
+            val result =
+                koinContext2.instanceFactory.retrieveInstance<GetFilterCategoriesInteractor>(beanDefinition)
+            Koin.logger.log("Got instance  " + result)
+            val startedClazz = koinContext2.resolutionStack.pop()
+            if (startedClazz != filterCategoriesClazz) {
                 koinContext2.resolutionStack.clear()
-                throw IllegalStateException("Calling HEAD was " + startedClazz1 + " but must be " + clazz1)
+                throw IllegalStateException("Calling HEAD was " + startedClazz + " but must be " + filterCategoriesClazz)
             }
-            getFilterCategoriesInteractor = result1
+            getFilterCategoriesInteractor = result
         } else {
             Koin.logger.log("Cyclic dependency error stack : " + koinContext2.resolutionStack)
-            throw DependencyResolutionException("Cyclic dependency for " + clazz1)
+            throw DependencyResolutionException("Cyclic dependency for " + filterCategoriesClazz)
         }
         val getFilterProjectsInteractor: GetFilterProjectsInteractor
         val koinContext3 = context.koinContext
-        val clazz2 = GetFilterProjectsInteractor::class
-        Koin.logger.log("Resolving " + clazz2)
-        if (!koinContext3.resolutionStack.contains(clazz2)) {
-            koinContext3.resolutionStack.add(clazz2)
-            val beanDefinition2 = koinContext3.beanRegistry.searchAll(GetFilterProjectsInteractor::class)
-            val result2 =
-                koinContext3.instanceFactory.retrieveInstance<GetFilterProjectsInteractor>(beanDefinition2)
-            Koin.logger.log("Got instance  " + result2)
-            val startedClazz2 = koinContext3.resolutionStack.pop()
-            if (startedClazz2 != clazz2) {
+        val filterProjectsClazz = GetFilterProjectsInteractor::class
+        Koin.logger.log("Resolving " + filterProjectsClazz)
+        if (!koinContext3.resolutionStack.contains(filterProjectsClazz)) {
+            koinContext3.resolutionStack.add(filterProjectsClazz)
+            val beanDefinition = koinContext3.beanRegistry.searchAll(GetFilterProjectsInteractor::class)
+            val result =
+                koinContext3.instanceFactory.retrieveInstance<GetFilterProjectsInteractor>(beanDefinition)
+            Koin.logger.log("Got instance  " + result)
+            val startedClazz = koinContext3.resolutionStack.pop()
+            if (startedClazz != filterProjectsClazz) {
                 koinContext3.resolutionStack.clear()
-                throw IllegalStateException("Calling HEAD was " + startedClazz2 + " but must be " + clazz2)
+                throw IllegalStateException("Calling HEAD was " + startedClazz + " but must be " + filterProjectsClazz)
             }
-            getFilterProjectsInteractor = result2
+            getFilterProjectsInteractor = result
         } else {
             Koin.logger.log("Cyclic dependency error stack : " + koinContext3.resolutionStack)
-            throw DependencyResolutionException("Cyclic dependency for " + clazz2)
+            throw DependencyResolutionException("Cyclic dependency for " + filterProjectsClazz)
         }
         val reloadHelper: ReloadHelper
         val koinContext4 = context.koinContext
-        val clazz3 = ReloadHelper::class
-        Koin.logger.log("Resolving " + clazz3)
-        if (!koinContext4.resolutionStack.contains(clazz3)) {
-            koinContext4.resolutionStack.add(clazz3)
-            val beanDefinition3 = koinContext4.beanRegistry.searchAll(ReloadHelper::class)
-            val result3 =
-                koinContext4.instanceFactory.retrieveInstance<ReloadHelper>(beanDefinition3)
-            Koin.logger.log("Got instance  " + result3)
-            val startedClazz3 = koinContext4.resolutionStack.pop()
-            if (startedClazz3 != clazz3) {
+        val reloadHelperClazz = ReloadHelper::class
+        Koin.logger.log("Resolving " + reloadHelperClazz)
+        if (!koinContext4.resolutionStack.contains(reloadHelperClazz)) {
+            koinContext4.resolutionStack.add(reloadHelperClazz)
+            val beanDefinition = koinContext4.beanRegistry.searchAll(ReloadHelper::class)
+            val result =
+                koinContext4.instanceFactory.retrieveInstance<ReloadHelper>(beanDefinition)
+            Koin.logger.log("Got instance  " + result)
+            val startedClazz = koinContext4.resolutionStack.pop()
+            if (startedClazz != reloadHelperClazz) {
                 koinContext4.resolutionStack.clear()
-                throw IllegalStateException("Calling HEAD was " + startedClazz3 + " but must be " + clazz3)
+                throw IllegalStateException("Calling HEAD was " + startedClazz + " but must be " + reloadHelperClazz)
             }
-            reloadHelper = result3
+            reloadHelper = result
         } else {
             Koin.logger.log("Cyclic dependency error stack : " + koinContext4.resolutionStack)
-            throw DependencyResolutionException("Cyclic dependency for " + clazz3)
+            throw DependencyResolutionException("Cyclic dependency for " + reloadHelperClazz)
         }
         // Arguments are positional and must follow the FilterTagsPm parameter order.
         return FilterTagsPm(tagType, filtersGateway, getFilterCategoriesInteractor, getFilterProjectsInteractor, reloadHelper)
