@@ -45,7 +45,7 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
                 ?: throw MissingPropertyException("Can't cast property with key 'video_screen_material_id' to ${Int::class}")
 
         // Each dependency is resolved through the resolution stack to detect cycles
-        var koinContext: KoinContext = applicationContext.koinContext
+        val koinContext: KoinContext = applicationContext.koinContext
         Koin.logger.log("Resolving ${OutIntentsHelper::class}")
         // The resolution stack holds the classes currently being resolved. If this class is
         // already on it, the resolution has come back to itself, so it stops here rather than
@@ -76,10 +76,9 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
         // another type.
         val outIntentsHelper = instance as OutIntentsHelper
 
-        // Each block reads the context from applicationContext afresh, and the same stack rules
+        // Every block below uses the koinContext read above, and the same stack rules
         // apply. Dependencies are resolved one at a time in this order, and each one is popped
         // before the next is pushed.
-        koinContext = applicationContext.koinContext
         Koin.logger.log("Resolving ${GetVideoWithProgressInteractor::class}")
         if (koinContext.resolutionStack.contains(GetVideoWithProgressInteractor::class)) {
             Koin.logger.log("Cyclic dependency error stack : ${koinContext.resolutionStack}")
@@ -96,7 +95,6 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
         }
         val getVideoWithProgressInteractor = instance as GetVideoWithProgressInteractor
 
-        koinContext = applicationContext.koinContext
         Koin.logger.log("Resolving ${SaveVideoProgressInteractor::class}")
         if (koinContext.resolutionStack.contains(SaveVideoProgressInteractor::class)) {
             Koin.logger.log("Cyclic dependency error stack : ${koinContext.resolutionStack}")
@@ -113,7 +111,6 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
         }
         val saveVideoProgressInteractor = instance as SaveVideoProgressInteractor
 
-        koinContext = applicationContext.koinContext
         Koin.logger.log("Resolving ${GetVideoSourceUrlInteractor::class}")
         if (koinContext.resolutionStack.contains(GetVideoSourceUrlInteractor::class)) {
             Koin.logger.log("Cyclic dependency error stack : ${koinContext.resolutionStack}")
@@ -130,7 +127,6 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
         }
         val getVideoSourceUrlInteractor = instance as GetVideoSourceUrlInteractor
 
-        koinContext = applicationContext.koinContext
         Koin.logger.log("Resolving ${VideoGateway::class}")
         if (koinContext.resolutionStack.contains(VideoGateway::class)) {
             Koin.logger.log("Cyclic dependency error stack : ${koinContext.resolutionStack}")
@@ -147,7 +143,6 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
         }
         val videoGateway = instance as VideoGateway
 
-        koinContext = applicationContext.koinContext
         Koin.logger.log("Resolving ${StatementsGateway::class}")
         if (koinContext.resolutionStack.contains(StatementsGateway::class)) {
             Koin.logger.log("Cyclic dependency error stack : ${koinContext.resolutionStack}")
@@ -164,7 +159,6 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
         }
         val statementsGateway = instance as StatementsGateway
 
-        koinContext = applicationContext.koinContext
         Koin.logger.log("Resolving ${MaterialsGateway::class}")
         if (koinContext.resolutionStack.contains(MaterialsGateway::class)) {
             Koin.logger.log("Cyclic dependency error stack : ${koinContext.resolutionStack}")
@@ -181,7 +175,6 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
         }
         val materialsGateway = instance as MaterialsGateway
 
-        koinContext = applicationContext.koinContext
         Koin.logger.log("Resolving ${DownloadsGateway::class}")
         if (koinContext.resolutionStack.contains(DownloadsGateway::class)) {
             Koin.logger.log("Cyclic dependency error stack : ${koinContext.resolutionStack}")
@@ -198,7 +191,6 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
         }
         val downloadsGateway = instance as DownloadsGateway
 
-        koinContext = applicationContext.koinContext
         Koin.logger.log("Resolving ${SaveVideoSpeedInteractor::class}")
         if (koinContext.resolutionStack.contains(SaveVideoSpeedInteractor::class)) {
             Koin.logger.log("Cyclic dependency error stack : ${koinContext.resolutionStack}")
@@ -215,7 +207,6 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
         }
         val saveVideoSpeedInteractor = instance as SaveVideoSpeedInteractor
 
-        koinContext = applicationContext.koinContext
         Koin.logger.log("Resolving ${GetVideoSpeedInteractor::class}")
         if (koinContext.resolutionStack.contains(GetVideoSpeedInteractor::class)) {
             Koin.logger.log("Cyclic dependency error stack : ${koinContext.resolutionStack}")
@@ -232,7 +223,6 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
         }
         val getVideoSpeedInteractor = instance as GetVideoSpeedInteractor
 
-        koinContext = applicationContext.koinContext
         Koin.logger.log("Resolving ${FeedbackGateway::class}")
         if (koinContext.resolutionStack.contains(FeedbackGateway::class)) {
             Koin.logger.log("Cyclic dependency error stack : ${koinContext.resolutionStack}")
@@ -251,7 +241,6 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
         // all the earlier ones.
         val feedbackGateway = instance as FeedbackGateway
 
-        koinContext = applicationContext.koinContext
         Koin.logger.log("Resolving ${ExceptionLoggerGateway::class}")
         if (koinContext.resolutionStack.contains(ExceptionLoggerGateway::class)) {
             Koin.logger.log("Cyclic dependency error stack : ${koinContext.resolutionStack}")
