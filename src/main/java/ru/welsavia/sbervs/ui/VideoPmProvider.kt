@@ -57,10 +57,9 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
         // Pushed before retrieveInstance so that any nested resolution the bean definition
         // triggers sees this class on the stack and can detect a cycle through it.
         koinContext.resolutionStack.add(OutIntentsHelper::class)
-        val beanDefinition0 = koinContext.beanRegistry.searchAll(OutIntentsHelper::class)
         // One shared variable holds every resolved instance in turn. Each block casts it to its
         // own type before the next block overwrites it.
-        var instance: Any = koinContext.instanceFactory.retrieveInstance<Any>(beanDefinition0)
+        var instance: Any = koinContext.instanceFactory.retrieveInstance<Any>(koinContext.beanRegistry.searchAll(OutIntentsHelper::class))
         Koin.logger.log("Got instance  $instance")
         // Push and pop must pair up. After retrieveInstance returns, the top of the stack has to
         // be the class pushed above. Anything else means nested resolution left the stack
@@ -85,8 +84,7 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
             throw DependencyResolutionException("Cyclic dependency for ${GetVideoWithProgressInteractor::class}")
         }
         koinContext.resolutionStack.add(GetVideoWithProgressInteractor::class)
-        val beanDefinition1 = koinContext.beanRegistry.searchAll(GetVideoWithProgressInteractor::class)
-        instance = koinContext.instanceFactory.retrieveInstance<Any>(beanDefinition1)
+        instance = koinContext.instanceFactory.retrieveInstance<Any>(koinContext.beanRegistry.searchAll(GetVideoWithProgressInteractor::class))
         Koin.logger.log("Got instance  $instance")
         popped = koinContext.resolutionStack.pop()
         if (popped != GetVideoWithProgressInteractor::class) {
@@ -101,8 +99,7 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
             throw DependencyResolutionException("Cyclic dependency for ${SaveVideoProgressInteractor::class}")
         }
         koinContext.resolutionStack.add(SaveVideoProgressInteractor::class)
-        val beanDefinition2 = koinContext.beanRegistry.searchAll(SaveVideoProgressInteractor::class)
-        instance = koinContext.instanceFactory.retrieveInstance<Any>(beanDefinition2)
+        instance = koinContext.instanceFactory.retrieveInstance<Any>(koinContext.beanRegistry.searchAll(SaveVideoProgressInteractor::class))
         Koin.logger.log("Got instance  $instance")
         popped = koinContext.resolutionStack.pop()
         if (popped != SaveVideoProgressInteractor::class) {
@@ -117,8 +114,7 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
             throw DependencyResolutionException("Cyclic dependency for ${GetVideoSourceUrlInteractor::class}")
         }
         koinContext.resolutionStack.add(GetVideoSourceUrlInteractor::class)
-        val beanDefinition3 = koinContext.beanRegistry.searchAll(GetVideoSourceUrlInteractor::class)
-        instance = koinContext.instanceFactory.retrieveInstance<Any>(beanDefinition3)
+        instance = koinContext.instanceFactory.retrieveInstance<Any>(koinContext.beanRegistry.searchAll(GetVideoSourceUrlInteractor::class))
         Koin.logger.log("Got instance  $instance")
         popped = koinContext.resolutionStack.pop()
         if (popped != GetVideoSourceUrlInteractor::class) {
@@ -133,8 +129,7 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
             throw DependencyResolutionException("Cyclic dependency for ${VideoGateway::class}")
         }
         koinContext.resolutionStack.add(VideoGateway::class)
-        val beanDefinition4 = koinContext.beanRegistry.searchAll(VideoGateway::class)
-        instance = koinContext.instanceFactory.retrieveInstance<Any>(beanDefinition4)
+        instance = koinContext.instanceFactory.retrieveInstance<Any>(koinContext.beanRegistry.searchAll(VideoGateway::class))
         Koin.logger.log("Got instance  $instance")
         popped = koinContext.resolutionStack.pop()
         if (popped != VideoGateway::class) {
@@ -149,8 +144,7 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
             throw DependencyResolutionException("Cyclic dependency for ${StatementsGateway::class}")
         }
         koinContext.resolutionStack.add(StatementsGateway::class)
-        val beanDefinition5 = koinContext.beanRegistry.searchAll(StatementsGateway::class)
-        instance = koinContext.instanceFactory.retrieveInstance<Any>(beanDefinition5)
+        instance = koinContext.instanceFactory.retrieveInstance<Any>(koinContext.beanRegistry.searchAll(StatementsGateway::class))
         Koin.logger.log("Got instance  $instance")
         popped = koinContext.resolutionStack.pop()
         if (popped != StatementsGateway::class) {
@@ -165,8 +159,7 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
             throw DependencyResolutionException("Cyclic dependency for ${MaterialsGateway::class}")
         }
         koinContext.resolutionStack.add(MaterialsGateway::class)
-        val beanDefinition6 = koinContext.beanRegistry.searchAll(MaterialsGateway::class)
-        instance = koinContext.instanceFactory.retrieveInstance<Any>(beanDefinition6)
+        instance = koinContext.instanceFactory.retrieveInstance<Any>(koinContext.beanRegistry.searchAll(MaterialsGateway::class))
         Koin.logger.log("Got instance  $instance")
         popped = koinContext.resolutionStack.pop()
         if (popped != MaterialsGateway::class) {
@@ -181,8 +174,7 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
             throw DependencyResolutionException("Cyclic dependency for ${DownloadsGateway::class}")
         }
         koinContext.resolutionStack.add(DownloadsGateway::class)
-        val beanDefinition7 = koinContext.beanRegistry.searchAll(DownloadsGateway::class)
-        instance = koinContext.instanceFactory.retrieveInstance<Any>(beanDefinition7)
+        instance = koinContext.instanceFactory.retrieveInstance<Any>(koinContext.beanRegistry.searchAll(DownloadsGateway::class))
         Koin.logger.log("Got instance  $instance")
         popped = koinContext.resolutionStack.pop()
         if (popped != DownloadsGateway::class) {
@@ -197,8 +189,7 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
             throw DependencyResolutionException("Cyclic dependency for ${SaveVideoSpeedInteractor::class}")
         }
         koinContext.resolutionStack.add(SaveVideoSpeedInteractor::class)
-        val beanDefinition8 = koinContext.beanRegistry.searchAll(SaveVideoSpeedInteractor::class)
-        instance = koinContext.instanceFactory.retrieveInstance<Any>(beanDefinition8)
+        instance = koinContext.instanceFactory.retrieveInstance<Any>(koinContext.beanRegistry.searchAll(SaveVideoSpeedInteractor::class))
         Koin.logger.log("Got instance  $instance")
         popped = koinContext.resolutionStack.pop()
         if (popped != SaveVideoSpeedInteractor::class) {
@@ -213,8 +204,7 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
             throw DependencyResolutionException("Cyclic dependency for ${GetVideoSpeedInteractor::class}")
         }
         koinContext.resolutionStack.add(GetVideoSpeedInteractor::class)
-        val beanDefinition9 = koinContext.beanRegistry.searchAll(GetVideoSpeedInteractor::class)
-        instance = koinContext.instanceFactory.retrieveInstance<Any>(beanDefinition9)
+        instance = koinContext.instanceFactory.retrieveInstance<Any>(koinContext.beanRegistry.searchAll(GetVideoSpeedInteractor::class))
         Koin.logger.log("Got instance  $instance")
         popped = koinContext.resolutionStack.pop()
         if (popped != GetVideoSpeedInteractor::class) {
@@ -229,8 +219,7 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
             throw DependencyResolutionException("Cyclic dependency for ${FeedbackGateway::class}")
         }
         koinContext.resolutionStack.add(FeedbackGateway::class)
-        val beanDefinition10 = koinContext.beanRegistry.searchAll(FeedbackGateway::class)
-        instance = koinContext.instanceFactory.retrieveInstance<Any>(beanDefinition10)
+        instance = koinContext.instanceFactory.retrieveInstance<Any>(koinContext.beanRegistry.searchAll(FeedbackGateway::class))
         Koin.logger.log("Got instance  $instance")
         popped = koinContext.resolutionStack.pop()
         if (popped != FeedbackGateway::class) {
@@ -250,8 +239,7 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
         // value. The constructor call below casts it directly, so no assignment to instance may be
         // placed between this block and that call.
         koinContext.resolutionStack.add(ExceptionLoggerGateway::class)
-        val beanDefinition11 = koinContext.beanRegistry.searchAll(ExceptionLoggerGateway::class)
-        instance = koinContext.instanceFactory.retrieveInstance<Any>(beanDefinition11)
+        instance = koinContext.instanceFactory.retrieveInstance<Any>(koinContext.beanRegistry.searchAll(ExceptionLoggerGateway::class))
         Koin.logger.log("Got instance  $instance")
         popped = koinContext.resolutionStack.pop()
         if (popped != ExceptionLoggerGateway::class) {
