@@ -16,65 +16,63 @@ internal class SaveVideoProgressInteractorProvider(private val context: Context)
 
     override fun invoke(): SaveVideoProgressInteractor {
         val koinContext = context.koinContext
-        val class1 = VideoGateway::class
-        Koin.logger.log("Resolving $class1")
-        if (koinContext.resolutionStack.contains(class1)) {
+        val videoClazz = VideoGateway::class
+        Koin.logger.log("Resolving $videoClazz")
+        if (koinContext.resolutionStack.contains(videoClazz)) {
             Koin.logger.log("Cyclic dependency error stack : " + koinContext.resolutionStack)
-            throw DependencyResolutionException("Cyclic dependency for $class1")
+            throw DependencyResolutionException("Cyclic dependency for $videoClazz")
         }
         // Each lookup pushes before retrieval and pops after, so the stack is balanced between
         // lookups. For example, [] becomes [VideoGateway] and is back to [] before ProgressGateway
         // is pushed.
-        koinContext.resolutionStack.add(class1)
-        val definition = koinContext.beanRegistry.searchAll(VideoGateway::class)
-        val any = koinContext.instanceFactory.retrieveInstance(definition)
-        Koin.logger.log("Got instance  $any")
-        val calling = koinContext.resolutionStack.pop()
-        if (calling != class1) {
+        koinContext.resolutionStack.add(videoClazz)
+        val videoDefinition = koinContext.beanRegistry.searchAll(VideoGateway::class)
+        val videoInstance = koinContext.instanceFactory.retrieveInstance(videoDefinition)
+        Koin.logger.log("Got instance  $videoInstance")
+        val videoHead = koinContext.resolutionStack.pop()
+        if (videoHead != videoClazz) {
             koinContext.resolutionStack.clear()
-            throw IllegalStateException("Calling HEAD was $calling but must be $class1")
+            throw IllegalStateException("Calling HEAD was $videoHead but must be $videoClazz")
         }
-        val videoGateway = any as VideoGateway
+        val videoGateway = videoInstance as VideoGateway
 
-        val koinContext1 = context.koinContext
-        val class2 = ProgressGateway::class
-        Koin.logger.log("Resolving $class2")
+        val progressClazz = ProgressGateway::class
+        Koin.logger.log("Resolving $progressClazz")
         // Only classes still being resolved are on the stack. The finished VideoGateway lookup
         // therefore cannot cause a false cycle here.
-        if (koinContext1.resolutionStack.contains(class2)) {
-            Koin.logger.log("Cyclic dependency error stack : " + koinContext1.resolutionStack)
-            throw DependencyResolutionException("Cyclic dependency for $class2")
+        if (koinContext.resolutionStack.contains(progressClazz)) {
+            Koin.logger.log("Cyclic dependency error stack : " + koinContext.resolutionStack)
+            throw DependencyResolutionException("Cyclic dependency for $progressClazz")
         }
-        koinContext1.resolutionStack.add(class2)
-        val definition1 = koinContext1.beanRegistry.searchAll(ProgressGateway::class)
-        val any1 = koinContext1.instanceFactory.retrieveInstance(definition1)
-        Koin.logger.log("Got instance  $any1")
-        val calling1 = koinContext1.resolutionStack.pop()
-        if (calling1 != class2) {
-            koinContext1.resolutionStack.clear()
-            throw IllegalStateException("Calling HEAD was $calling1 but must be $class2")
+        koinContext.resolutionStack.add(progressClazz)
+        val progressDefinition = koinContext.beanRegistry.searchAll(ProgressGateway::class)
+        val progressInstance = koinContext.instanceFactory.retrieveInstance(progressDefinition)
+        Koin.logger.log("Got instance  $progressInstance")
+        val progressHead = koinContext.resolutionStack.pop()
+        if (progressHead != progressClazz) {
+            koinContext.resolutionStack.clear()
+            throw IllegalStateException("Calling HEAD was $progressHead but must be $progressClazz")
         }
-        val progressGateway = any1 as ProgressGateway
+        val progressGateway = progressInstance as ProgressGateway
 
-        val koinContext2 = context.koinContext
-        val class3 = UserGateway::class
-        Koin.logger.log("Resolving $class3")
-        if (koinContext2.resolutionStack.contains(class3)) {
-            Koin.logger.log("Cyclic dependency error stack : " + koinContext2.resolutionStack)
-            throw DependencyResolutionException("Cyclic dependency for $class3")
+        val userClazz = UserGateway::class
+        Koin.logger.log("Resolving $userClazz")
+        if (koinContext.resolutionStack.contains(userClazz)) {
+            Koin.logger.log("Cyclic dependency error stack : " + koinContext.resolutionStack)
+            throw DependencyResolutionException("Cyclic dependency for $userClazz")
         }
-        koinContext2.resolutionStack.add(class3)
-        val definition2 = koinContext2.beanRegistry.searchAll(UserGateway::class)
-        val any2 = koinContext2.instanceFactory.retrieveInstance(definition2)
-        Koin.logger.log("Got instance  $any2")
-        val calling2 = koinContext2.resolutionStack.pop()
+        koinContext.resolutionStack.add(userClazz)
+        val userDefinition = koinContext.beanRegistry.searchAll(UserGateway::class)
+        val userInstance = koinContext.instanceFactory.retrieveInstance(userDefinition)
+        Koin.logger.log("Got instance  $userInstance")
+        val userHead = koinContext.resolutionStack.pop()
         // A mismatched head means a nested lookup left the stack inconsistent. The stack is
         // cleared so following resolutions start empty, and then the error is raised.
-        if (calling2 != class3) {
-            koinContext2.resolutionStack.clear()
-            throw IllegalStateException("Calling HEAD was $calling2 but must be $class3")
+        if (userHead != userClazz) {
+            koinContext.resolutionStack.clear()
+            throw IllegalStateException("Calling HEAD was $userHead but must be $userClazz")
         }
-        val userGateway = any2 as UserGateway
+        val userGateway = userInstance as UserGateway
 
         return SaveVideoProgressInteractor(
             videoGateway, progressGateway, userGateway
