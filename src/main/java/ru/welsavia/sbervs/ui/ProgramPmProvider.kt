@@ -51,23 +51,23 @@ internal class ProgramPmProvider(private val context: Context) : () -> ProgramPm
         }
         val resourceHelper: ResourceHelper
         val koinContext2 = context.koinContext
-        val clazz1 = ResourceHelper::class
-        Koin.logger.log("Resolving " + clazz1)
-        if (!koinContext2.resolutionStack.contains(clazz1)) {
-            koinContext2.resolutionStack.add(clazz1)
-            val beanDefinition1 = koinContext2.beanRegistry.searchAll(ResourceHelper::class)
-            val result1 =
-                koinContext2.instanceFactory.retrieveInstance<ResourceHelper>(beanDefinition1)
-            Koin.logger.log("Got instance  " + result1)
-            val startedClazz1 = koinContext2.resolutionStack.pop()
-            if (startedClazz1 != clazz1) {
+        val resourceHelperClazz = ResourceHelper::class
+        Koin.logger.log("Resolving " + resourceHelperClazz)
+        if (!koinContext2.resolutionStack.contains(resourceHelperClazz)) {
+            koinContext2.resolutionStack.add(resourceHelperClazz)
+            val beanDefinition = koinContext2.beanRegistry.searchAll(ResourceHelper::class)
+            val result =
+                koinContext2.instanceFactory.retrieveInstance<ResourceHelper>(beanDefinition)
+            Koin.logger.log("Got instance  " + result)
+            val startedClazz = koinContext2.resolutionStack.pop()
+            if (startedClazz != resourceHelperClazz) {
                 koinContext2.resolutionStack.clear()
-                throw IllegalStateException("Calling HEAD was " + startedClazz1 + " but must be " + clazz1)
+                throw IllegalStateException("Calling HEAD was " + startedClazz + " but must be " + resourceHelperClazz)
             }
-            resourceHelper = result1
+            resourceHelper = result
         } else {
             Koin.logger.log("Cyclic dependency error stack : " + koinContext2.resolutionStack)
-            throw DependencyResolutionException("Cyclic dependency for " + clazz1)
+            throw DependencyResolutionException("Cyclic dependency for " + resourceHelperClazz)
         }
         // Arguments are positional and must follow the ProgramPm parameter order.
         return ProgramPm(programId, outIntentsHelper, resourceHelper)
