@@ -15,46 +15,45 @@ internal class IsFeedbackRequiredInteractorProvider(private val applicationConte
 
     override fun invoke(): IsFeedbackRequiredInteractor {
         val koinContext = applicationContext.koinContext
-        val class1 = FeedbackGateway::class
-        Koin.logger.log("Resolving $class1")
+        val feedbackClazz = FeedbackGateway::class
+        Koin.logger.log("Resolving $feedbackClazz")
         // A repeat entry means FeedbackGateway is being resolved from inside its own resolution.
         // It throws before the push, so the stack is left as it was.
-        if (koinContext.resolutionStack.contains(class1)) {
+        if (koinContext.resolutionStack.contains(feedbackClazz)) {
             Koin.logger.log("Cyclic dependency error stack : " + koinContext.resolutionStack)
-            throw DependencyResolutionException("Cyclic dependency for $class1")
+            throw DependencyResolutionException("Cyclic dependency for $feedbackClazz")
         }
         // Pushed before retrieval so nested lookups can see it. For example, stack [A] becomes [A,
         // FeedbackGateway], and the pop below restores [A].
-        koinContext.resolutionStack.add(class1)
-        val definition = koinContext.beanRegistry.searchAll(FeedbackGateway::class)
-        val any = koinContext.instanceFactory.retrieveInstance(definition)
-        Koin.logger.log("Got instance  $any")
-        val calling = koinContext.resolutionStack.pop()
+        koinContext.resolutionStack.add(feedbackClazz)
+        val feedbackDefinition = koinContext.beanRegistry.searchAll(FeedbackGateway::class)
+        val feedbackInstance = koinContext.instanceFactory.retrieveInstance(feedbackDefinition)
+        Koin.logger.log("Got instance  $feedbackInstance")
+        val feedbackHead = koinContext.resolutionStack.pop()
         // Any other head means a nested lookup left the stack unbalanced. Clearing it stops
         // leftover entries from looking like cycles later.
-        if (calling != class1) {
+        if (feedbackHead != feedbackClazz) {
             koinContext.resolutionStack.clear()
-            throw IllegalStateException("Calling HEAD was $calling but must be $class1")
+            throw IllegalStateException("Calling HEAD was $feedbackHead but must be $feedbackClazz")
         }
-        val feedbackGateway = any as FeedbackGateway
+        val feedbackGateway = feedbackInstance as FeedbackGateway
 
-        val koinContext1 = applicationContext.koinContext
-        val class2 = NetworkStateGateway::class
-        Koin.logger.log("Resolving $class2")
-        if (koinContext1.resolutionStack.contains(class2)) {
-            Koin.logger.log("Cyclic dependency error stack : " + koinContext1.resolutionStack)
-            throw DependencyResolutionException("Cyclic dependency for $class2")
+        val networkStateClazz = NetworkStateGateway::class
+        Koin.logger.log("Resolving $networkStateClazz")
+        if (koinContext.resolutionStack.contains(networkStateClazz)) {
+            Koin.logger.log("Cyclic dependency error stack : " + koinContext.resolutionStack)
+            throw DependencyResolutionException("Cyclic dependency for $networkStateClazz")
         }
-        koinContext1.resolutionStack.add(class2)
-        val definition1 = koinContext1.beanRegistry.searchAll(NetworkStateGateway::class)
-        val any1 = koinContext1.instanceFactory.retrieveInstance(definition1)
-        Koin.logger.log("Got instance  $any1")
-        val calling1 = koinContext1.resolutionStack.pop()
-        if (calling1 != class2) {
-            koinContext1.resolutionStack.clear()
-            throw IllegalStateException("Calling HEAD was $calling1 but must be $class2")
+        koinContext.resolutionStack.add(networkStateClazz)
+        val networkStateDefinition = koinContext.beanRegistry.searchAll(NetworkStateGateway::class)
+        val networkStateInstance = koinContext.instanceFactory.retrieveInstance(networkStateDefinition)
+        Koin.logger.log("Got instance  $networkStateInstance")
+        val networkStateHead = koinContext.resolutionStack.pop()
+        if (networkStateHead != networkStateClazz) {
+            koinContext.resolutionStack.clear()
+            throw IllegalStateException("Calling HEAD was $networkStateHead but must be $networkStateClazz")
         }
-        val networkStateGateway = any1 as NetworkStateGateway
+        val networkStateGateway = networkStateInstance as NetworkStateGateway
 
         return IsFeedbackRequiredInteractor(
             feedbackGateway, networkStateGateway
