@@ -108,45 +108,44 @@ internal object InteractorModuleContext : Function1<Context, Unit> {
             // constructor, so the argument order must match its parameters.
             var function: () -> GetFilteredMaterialsInteractor = {
                 var koinContext: KoinContext = receiver.koinContext
-                var clazz: KClass<*> = FiltersGateway::class
-                Koin.logger.log("Resolving " + clazz)
-                if(koinContext.resolutionStack.contains(clazz)) {
+                var filtersClazz: KClass<*> = FiltersGateway::class
+                Koin.logger.log("Resolving " + filtersClazz)
+                if(koinContext.resolutionStack.contains(filtersClazz)) {
                     Koin.logger.log("Cyclic dependency error stack : " + koinContext.resolutionStack)
                     throw DependencyResolutionException(
-                            "Cyclic dependency for " + clazz)
+                            "Cyclic dependency for " + filtersClazz)
                 }
-                koinContext.resolutionStack.add(clazz)
-                var beanDefinition = koinContext.beanRegistry.searchAll(FiltersGateway::class)
-                var element = koinContext.instanceFactory.retrieveInstance<Any>(beanDefinition)
-                Koin.logger.log("Got instance  " + element)
-                var head = koinContext.resolutionStack.pop()
-                if (head != clazz) {
+                koinContext.resolutionStack.add(filtersClazz)
+                var filtersDefinition = koinContext.beanRegistry.searchAll(FiltersGateway::class)
+                var filtersInstance = koinContext.instanceFactory.retrieveInstance<Any>(filtersDefinition)
+                Koin.logger.log("Got instance  " + filtersInstance)
+                var filtersHead = koinContext.resolutionStack.pop()
+                if (filtersHead != filtersClazz) {
                     // A different head means the stack is out of balance. It is emptied so stale
                     // entries cannot raise false cycle errors on later lookups, and then this
                     // lookup fails.
                     koinContext.resolutionStack.clear()
-                    throw IllegalStateException("Calling HEAD was " + head + " but must be " + clazz)
+                    throw IllegalStateException("Calling HEAD was " + filtersHead + " but must be " + filtersClazz)
                 }
-                var instance = element as FiltersGateway
-                var koinContext_1: KoinContext = receiver.koinContext
-                var clazz_1: KClass<*> = MaterialsGateway::class
-                Koin.logger.log("Resolving " + clazz_1)
-                if(koinContext_1.resolutionStack.contains(clazz_1)) {
-                    Koin.logger.log("Cyclic dependency error stack : " + koinContext_1.resolutionStack)
+                var filtersGateway = filtersInstance as FiltersGateway
+                var materialsClazz: KClass<*> = MaterialsGateway::class
+                Koin.logger.log("Resolving " + materialsClazz)
+                if(koinContext.resolutionStack.contains(materialsClazz)) {
+                    Koin.logger.log("Cyclic dependency error stack : " + koinContext.resolutionStack)
                     throw DependencyResolutionException(
-                            "Cyclic dependency for " + clazz_1)
+                            "Cyclic dependency for " + materialsClazz)
                 }
-                koinContext_1.resolutionStack.add(clazz_1)
-                var beanDefinition_1 = koinContext_1.beanRegistry.searchAll(MaterialsGateway::class)
-                var element_2 = koinContext_1.instanceFactory.retrieveInstance<Any>(beanDefinition_1)
-                Koin.logger.log("Got instance  " + element_2)
-                var head_1 = koinContext_1.resolutionStack.pop()
-                if (head_1 != clazz_1) {
-                    koinContext_1.resolutionStack.clear()
-                    throw IllegalStateException("Calling HEAD was " + head_1 + " but must be " + clazz_1)
+                koinContext.resolutionStack.add(materialsClazz)
+                var materialsDefinition = koinContext.beanRegistry.searchAll(MaterialsGateway::class)
+                var materialsInstance = koinContext.instanceFactory.retrieveInstance<Any>(materialsDefinition)
+                Koin.logger.log("Got instance  " + materialsInstance)
+                var materialsHead = koinContext.resolutionStack.pop()
+                if (materialsHead != materialsClazz) {
+                    koinContext.resolutionStack.clear()
+                    throw IllegalStateException("Calling HEAD was " + materialsHead + " but must be " + materialsClazz)
                 }
-                var instance_1 = element_2 as MaterialsGateway
-                GetFilteredMaterialsInteractor(instance, instance_1)
+                var materialsGateway = materialsInstance as MaterialsGateway
+                GetFilteredMaterialsInteractor(filtersGateway, materialsGateway)
             }
             var definition = BeanDefinition("",
                     GetFilteredMaterialsInteractor::class,
