@@ -15,46 +15,45 @@ internal class GetUserDataInteractorProvider(private val applicationContext: Con
 
     override fun invoke(): GetUserDataInteractor {
         val koinContext = applicationContext.koinContext
-        val class1 = NetworkStateGateway::class
-        Koin.logger.log("Resolving $class1")
-        if (koinContext.resolutionStack.contains(class1)) {
+        val networkStateClazz = NetworkStateGateway::class
+        Koin.logger.log("Resolving $networkStateClazz")
+        if (koinContext.resolutionStack.contains(networkStateClazz)) {
             Koin.logger.log("Cyclic dependency error stack : " + koinContext.resolutionStack)
-            throw DependencyResolutionException("Cyclic dependency for $class1")
+            throw DependencyResolutionException("Cyclic dependency for $networkStateClazz")
         }
         // The push marks NetworkStateGateway as in progress for any nested lookup. For example,
         // stack [] becomes [NetworkStateGateway], and the pop below returns it to [].
-        koinContext.resolutionStack.add(class1)
-        val definition = koinContext.beanRegistry.searchAll(NetworkStateGateway::class)
-        val any = koinContext.instanceFactory.retrieveInstance(definition)
-        Koin.logger.log("Got instance  $any")
-        val calling = koinContext.resolutionStack.pop()
-        if (calling != class1) {
+        koinContext.resolutionStack.add(networkStateClazz)
+        val networkStateDefinition = koinContext.beanRegistry.searchAll(NetworkStateGateway::class)
+        val networkStateInstance = koinContext.instanceFactory.retrieveInstance(networkStateDefinition)
+        Koin.logger.log("Got instance  $networkStateInstance")
+        val networkStateHead = koinContext.resolutionStack.pop()
+        if (networkStateHead != networkStateClazz) {
             koinContext.resolutionStack.clear()
-            throw IllegalStateException("Calling HEAD was $calling but must be $class1")
+            throw IllegalStateException("Calling HEAD was $networkStateHead but must be $networkStateClazz")
         }
-        val networkStateGateway = any as NetworkStateGateway
+        val networkStateGateway = networkStateInstance as NetworkStateGateway
 
-        val koinContext1 = applicationContext.koinContext
-        val class2 = UserGateway::class
-        Koin.logger.log("Resolving $class2")
+        val userClazz = UserGateway::class
+        Koin.logger.log("Resolving $userClazz")
         // Fails with DependencyResolutionException when UserGateway is reached from within its own
         // resolution. The full stack is logged first.
-        if (koinContext1.resolutionStack.contains(class2)) {
-            Koin.logger.log("Cyclic dependency error stack : " + koinContext1.resolutionStack)
-            throw DependencyResolutionException("Cyclic dependency for $class2")
+        if (koinContext.resolutionStack.contains(userClazz)) {
+            Koin.logger.log("Cyclic dependency error stack : " + koinContext.resolutionStack)
+            throw DependencyResolutionException("Cyclic dependency for $userClazz")
         }
-        koinContext1.resolutionStack.add(class2)
-        val definition1 = koinContext1.beanRegistry.searchAll(UserGateway::class)
-        val any1 = koinContext1.instanceFactory.retrieveInstance(definition1)
-        Koin.logger.log("Got instance  $any1")
-        val calling1 = koinContext1.resolutionStack.pop()
-        if (calling1 != class2) {
-            koinContext1.resolutionStack.clear()
-            throw IllegalStateException("Calling HEAD was $calling1 but must be $class2")
+        koinContext.resolutionStack.add(userClazz)
+        val userDefinition = koinContext.beanRegistry.searchAll(UserGateway::class)
+        val userInstance = koinContext.instanceFactory.retrieveInstance(userDefinition)
+        Koin.logger.log("Got instance  $userInstance")
+        val userHead = koinContext.resolutionStack.pop()
+        if (userHead != userClazz) {
+            koinContext.resolutionStack.clear()
+            throw IllegalStateException("Calling HEAD was $userHead but must be $userClazz")
         }
         // Throws ClassCastException if the definition found yields something other than a
         // UserGateway.
-        val userGateway = any1 as UserGateway
+        val userGateway = userInstance as UserGateway
 
         return GetUserDataInteractor(
             networkStateGateway, userGateway
