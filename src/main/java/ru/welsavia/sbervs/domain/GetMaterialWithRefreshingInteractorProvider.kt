@@ -23,63 +23,61 @@ internal class GetMaterialWithRefreshingInteractorProvider(
         // it, retrieve, pop, then check the popped entry.
         if (!koinContext.resolutionStack.contains(MaterialsGateway::class)) {
             koinContext.resolutionStack.add(MaterialsGateway::class)
-            val instance = koinContext.instanceFactory.retrieveInstance(
+            val materialsInstance = koinContext.instanceFactory.retrieveInstance(
                 koinContext.beanRegistry.searchAll(
                     MaterialsGateway::class
                 )
             )
-            Koin.logger.log("Got instance  $instance")
+            Koin.logger.log("Got instance  $materialsInstance")
 
-            val last = koinContext.resolutionStack.pop()
+            val materialsHead = koinContext.resolutionStack.pop()
             // A mismatched top clears the shared stack, so entries belonging to outer lookups are
             // dropped as well before the exception propagates.
-            if (last != MaterialsGateway::class) {
+            if (materialsHead != MaterialsGateway::class) {
                 koinContext.resolutionStack.clear()
-                throw IllegalStateException("Calling HEAD was $last but must be ${MaterialsGateway::class}")
+                throw IllegalStateException("Calling HEAD was $materialsHead but must be ${MaterialsGateway::class}")
             }
 
-            val materialsGateway = instance as MaterialsGateway
+            val materialsGateway = materialsInstance as MaterialsGateway
 
-            val koinContext1 = applicationContext.koinContext
             Koin.logger.log("Resolving ${DownloadsGateway::class}")
-            if (!koinContext1.resolutionStack.contains(DownloadsGateway::class)) {
-                koinContext1.resolutionStack.add(DownloadsGateway::class)
-                val instance1 = koinContext1.instanceFactory.retrieveInstance(
-                    koinContext1.beanRegistry.searchAll(
+            if (!koinContext.resolutionStack.contains(DownloadsGateway::class)) {
+                koinContext.resolutionStack.add(DownloadsGateway::class)
+                val downloadsInstance = koinContext.instanceFactory.retrieveInstance(
+                    koinContext.beanRegistry.searchAll(
                         DownloadsGateway::class
                     )
                 )
-                Koin.logger.log("Got instance  $instance1")
+                Koin.logger.log("Got instance  $downloadsInstance")
 
-                val last1 = koinContext1.resolutionStack.pop()
-                if (last1 != DownloadsGateway::class) {
-                    koinContext1.resolutionStack.clear()
-                    throw IllegalStateException("Calling HEAD was $last1 but must be ${DownloadsGateway::class}")
+                val downloadsHead = koinContext.resolutionStack.pop()
+                if (downloadsHead != DownloadsGateway::class) {
+                    koinContext.resolutionStack.clear()
+                    throw IllegalStateException("Calling HEAD was $downloadsHead but must be ${DownloadsGateway::class}")
                 }
 
-                val downloadsGateway = instance1 as DownloadsGateway
+                val downloadsGateway = downloadsInstance as DownloadsGateway
 
-                // Each context comes from the same applicationContext. By this point both earlier
+                // Every stage uses the same koinContext. By this point both earlier
                 // entries are popped, so the UserGateway cycle check sees only the callers'
                 // entries.
-                val koinContext2 = applicationContext.koinContext
                 Koin.logger.log("Resolving ${UserGateway::class}")
-                if (!koinContext2.resolutionStack.contains(UserGateway::class)) {
-                    koinContext2.resolutionStack.add(UserGateway::class)
-                    val instance2 = koinContext2.instanceFactory.retrieveInstance(
-                        koinContext2.beanRegistry.searchAll(
+                if (!koinContext.resolutionStack.contains(UserGateway::class)) {
+                    koinContext.resolutionStack.add(UserGateway::class)
+                    val userInstance = koinContext.instanceFactory.retrieveInstance(
+                        koinContext.beanRegistry.searchAll(
                             UserGateway::class
                         )
                     )
-                    Koin.logger.log("Got instance  $instance2")
+                    Koin.logger.log("Got instance  $userInstance")
 
-                    val last2 = koinContext2.resolutionStack.pop()
-                    if (last2 != UserGateway::class) {
-                        koinContext2.resolutionStack.clear()
-                        throw IllegalStateException("Calling HEAD was $last2 but must be ${UserGateway::class}")
+                    val userHead = koinContext.resolutionStack.pop()
+                    if (userHead != UserGateway::class) {
+                        koinContext.resolutionStack.clear()
+                        throw IllegalStateException("Calling HEAD was $userHead but must be ${UserGateway::class}")
                     }
 
-                    val userGateway = instance2 as UserGateway
+                    val userGateway = userInstance as UserGateway
 
                     return GetMaterialWithRefreshingInteractor(
                         materialsGateway,
@@ -89,11 +87,11 @@ internal class GetMaterialWithRefreshingInteractorProvider(
                 } else {
                     // Only a cycle through UserGateway lands here. The two gateways already
                     // resolved are simply discarded.
-                    Koin.logger.log("Cyclic dependency error stack : ${koinContext2.resolutionStack}")
+                    Koin.logger.log("Cyclic dependency error stack : ${koinContext.resolutionStack}")
                     throw DependencyResolutionException("Cyclic dependency for ${UserGateway::class}")
                 }
             } else {
-                Koin.logger.log("Cyclic dependency error stack : ${koinContext1.resolutionStack}")
+                Koin.logger.log("Cyclic dependency error stack : ${koinContext.resolutionStack}")
                 throw DependencyResolutionException("Cyclic dependency for ${DownloadsGateway::class}")
             }
         } else {
