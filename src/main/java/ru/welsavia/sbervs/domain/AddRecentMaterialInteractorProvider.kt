@@ -15,44 +15,43 @@ internal class AddRecentMaterialInteractorProvider(private val applicationContex
 
     override fun invoke(): AddRecentMaterialInteractor {
         val koinContext = applicationContext.koinContext
-        val class1 = UserGateway::class
-        Koin.logger.log("Resolving $class1")
-        if (koinContext.resolutionStack.contains(class1)) {
+        val userClazz = UserGateway::class
+        Koin.logger.log("Resolving $userClazz")
+        if (koinContext.resolutionStack.contains(userClazz)) {
             Koin.logger.log("Cyclic dependency error stack : " + koinContext.resolutionStack)
-            throw DependencyResolutionException("Cyclic dependency for $class1")
+            throw DependencyResolutionException("Cyclic dependency for $userClazz")
         }
-        koinContext.resolutionStack.add(class1)
-        val definition = koinContext.beanRegistry.searchAll(UserGateway::class)
-        val any = koinContext.instanceFactory.retrieveInstance(definition)
-        Koin.logger.log("Got instance  $any")
-        val calling = koinContext.resolutionStack.pop()
-        if (calling != class1) {
+        koinContext.resolutionStack.add(userClazz)
+        val userDefinition = koinContext.beanRegistry.searchAll(UserGateway::class)
+        val userInstance = koinContext.instanceFactory.retrieveInstance(userDefinition)
+        Koin.logger.log("Got instance  $userInstance")
+        val userHead = koinContext.resolutionStack.pop()
+        if (userHead != userClazz) {
             koinContext.resolutionStack.clear()
-            throw IllegalStateException("Calling HEAD was $calling but must be $class1")
+            throw IllegalStateException("Calling HEAD was $userHead but must be $userClazz")
         }
-        val userGateway = any as UserGateway
+        val userGateway = userInstance as UserGateway
 
         // Both lookups use the same context, so they share one resolution stack. UserGateway was
         // popped above, so it cannot trip the cycle check for MaterialsGateway.
-        val koinContext1 = applicationContext.koinContext
-        val class2 = MaterialsGateway::class
-        Koin.logger.log("Resolving $class2")
-        if (koinContext1.resolutionStack.contains(class2)) {
-            Koin.logger.log("Cyclic dependency error stack : " + koinContext1.resolutionStack)
-            throw DependencyResolutionException("Cyclic dependency for $class2")
+        val materialsClazz = MaterialsGateway::class
+        Koin.logger.log("Resolving $materialsClazz")
+        if (koinContext.resolutionStack.contains(materialsClazz)) {
+            Koin.logger.log("Cyclic dependency error stack : " + koinContext.resolutionStack)
+            throw DependencyResolutionException("Cyclic dependency for $materialsClazz")
         }
-        koinContext1.resolutionStack.add(class2)
-        val definition1 = koinContext1.beanRegistry.searchAll(MaterialsGateway::class)
-        val any1 = koinContext1.instanceFactory.retrieveInstance(definition1)
-        Koin.logger.log("Got instance  $any1")
-        val calling1 = koinContext1.resolutionStack.pop()
+        koinContext.resolutionStack.add(materialsClazz)
+        val materialsDefinition = koinContext.beanRegistry.searchAll(MaterialsGateway::class)
+        val materialsInstance = koinContext.instanceFactory.retrieveInstance(materialsDefinition)
+        Koin.logger.log("Got instance  $materialsInstance")
+        val materialsHead = koinContext.resolutionStack.pop()
         // The head must be the class pushed above. Otherwise the stack is cleared before throwing,
         // so later lookups do not read leftover entries as cycles.
-        if (calling1 != class2) {
-            koinContext1.resolutionStack.clear()
-            throw IllegalStateException("Calling HEAD was $calling1 but must be $class2")
+        if (materialsHead != materialsClazz) {
+            koinContext.resolutionStack.clear()
+            throw IllegalStateException("Calling HEAD was $materialsHead but must be $materialsClazz")
         }
-        val materialsGateway = any1 as MaterialsGateway
+        val materialsGateway = materialsInstance as MaterialsGateway
 
         return AddRecentMaterialInteractor(
             userGateway, materialsGateway
