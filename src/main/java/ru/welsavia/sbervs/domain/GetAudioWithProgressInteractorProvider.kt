@@ -21,50 +21,49 @@ internal class GetAudioWithProgressInteractorProvider(
         // here and fails as a cycle.
         if (!koinContext.resolutionStack.contains(GetMaterialWithProgressInteractor::class)) {
             koinContext.resolutionStack.add(GetMaterialWithProgressInteractor::class)
-            val instance = koinContext.instanceFactory.retrieveInstance(
+            val materialInstance = koinContext.instanceFactory.retrieveInstance(
                 koinContext.beanRegistry.searchAll(
                     GetMaterialWithProgressInteractor::class
                 )
             )
-            Koin.logger.log("Got instance  $instance")
+            Koin.logger.log("Got instance  $materialInstance")
 
             // Retrieval must leave the stack as it found it. Any other top means nested lookups
             // went out of step, so the whole stack is cleared and resolution aborts.
-            val last = koinContext.resolutionStack.pop()
-            if (last != GetMaterialWithProgressInteractor::class) {
+            val materialHead = koinContext.resolutionStack.pop()
+            if (materialHead != GetMaterialWithProgressInteractor::class) {
                 koinContext.resolutionStack.clear()
-                throw IllegalStateException("Calling HEAD was $last but must be ${GetMaterialWithProgressInteractor::class}")
+                throw IllegalStateException("Calling HEAD was $materialHead but must be ${GetMaterialWithProgressInteractor::class}")
             }
 
-            val getMaterialWithProgressInteractor = instance as GetMaterialWithProgressInteractor
+            val getMaterialWithProgressInteractor = materialInstance as GetMaterialWithProgressInteractor
 
             // The first entry is already popped, so this lookup starts at the caller's depth and
             // both dependencies are never on the stack together.
-            val koinContext1 = applicationContext.koinContext
             Koin.logger.log("Resolving ${GetAudioBookSourceUrlsInteractor::class}")
-            if (!koinContext1.resolutionStack.contains(GetAudioBookSourceUrlsInteractor::class)) {
-                koinContext1.resolutionStack.add(GetAudioBookSourceUrlsInteractor::class)
-                val instance1 = koinContext1.instanceFactory.retrieveInstance(
-                    koinContext1.beanRegistry.searchAll(
+            if (!koinContext.resolutionStack.contains(GetAudioBookSourceUrlsInteractor::class)) {
+                koinContext.resolutionStack.add(GetAudioBookSourceUrlsInteractor::class)
+                val sourceUrlsInstance = koinContext.instanceFactory.retrieveInstance(
+                    koinContext.beanRegistry.searchAll(
                         GetAudioBookSourceUrlsInteractor::class
                     )
                 )
-                Koin.logger.log("Got instance  $instance1")
+                Koin.logger.log("Got instance  $sourceUrlsInstance")
 
-                val last1 = koinContext1.resolutionStack.pop()
-                if (last1 != GetAudioBookSourceUrlsInteractor::class) {
-                    koinContext1.resolutionStack.clear()
-                    throw IllegalStateException("Calling HEAD was $last1 but must be ${GetAudioBookSourceUrlsInteractor::class}")
+                val sourceUrlsHead = koinContext.resolutionStack.pop()
+                if (sourceUrlsHead != GetAudioBookSourceUrlsInteractor::class) {
+                    koinContext.resolutionStack.clear()
+                    throw IllegalStateException("Calling HEAD was $sourceUrlsHead but must be ${GetAudioBookSourceUrlsInteractor::class}")
                 }
 
-                val getAudioBookSourceUrlsInteractor = instance1 as GetAudioBookSourceUrlsInteractor
+                val getAudioBookSourceUrlsInteractor = sourceUrlsInstance as GetAudioBookSourceUrlsInteractor
 
                 return GetAudioWithProgressInteractor(
                     getMaterialWithProgressInteractor,
                     getAudioBookSourceUrlsInteractor
                 )
             } else {
-                Koin.logger.log("Cyclic dependency error stack : ${koinContext1.resolutionStack}")
+                Koin.logger.log("Cyclic dependency error stack : ${koinContext.resolutionStack}")
                 throw DependencyResolutionException("Cyclic dependency for ${GetAudioBookSourceUrlsInteractor::class}")
             }
         } else {
