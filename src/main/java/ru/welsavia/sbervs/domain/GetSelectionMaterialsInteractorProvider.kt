@@ -14,25 +14,25 @@ internal class GetSelectionMaterialsInteractorProvider(private val applicationCo
 
     override fun invoke(): GetSelectionMaterialsInteractor {
         val koinContext = applicationContext.koinContext
-        val class1 = MaterialsGateway::class
-        Koin.logger.log("Resolving $class1")
+        val clazz = MaterialsGateway::class
+        Koin.logger.log("Resolving $clazz")
         // A repeat entry means MaterialsGateway is being resolved from inside its own resolution.
         // It throws before the push, so the stack stays unchanged.
-        if (koinContext.resolutionStack.contains(class1)) {
+        if (koinContext.resolutionStack.contains(clazz)) {
             Koin.logger.log("Cyclic dependency error stack : " + koinContext.resolutionStack)
-            throw DependencyResolutionException("Cyclic dependency for $class1")
+            throw DependencyResolutionException("Cyclic dependency for $clazz")
         }
-        koinContext.resolutionStack.add(class1)
+        koinContext.resolutionStack.add(clazz)
         val definition = koinContext.beanRegistry.searchAll(MaterialsGateway::class)
-        val any = koinContext.instanceFactory.retrieveInstance(definition)
-        Koin.logger.log("Got instance  $any")
-        val calling = koinContext.resolutionStack.pop()
-        if (calling != class1) {
+        val instance = koinContext.instanceFactory.retrieveInstance(definition)
+        Koin.logger.log("Got instance  $instance")
+        val head = koinContext.resolutionStack.pop()
+        if (head != clazz) {
             koinContext.resolutionStack.clear()
-            throw IllegalStateException("Calling HEAD was $calling but must be $class1")
+            throw IllegalStateException("Calling HEAD was $head but must be $clazz")
         }
         // Unchecked cast: a definition that yields another type throws ClassCastException here.
-        val materialsGateway = any as MaterialsGateway
+        val materialsGateway = instance as MaterialsGateway
 
         return GetSelectionMaterialsInteractor(
             materialsGateway
