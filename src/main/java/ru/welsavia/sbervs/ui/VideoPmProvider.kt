@@ -45,7 +45,7 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
                 ?: throw MissingPropertyException("Can't cast property with key 'video_screen_material_id' to ${Int::class}")
 
         // Each dependency is resolved through the resolution stack to detect cycles
-        var koinContext: KoinContext = applicationContext.koinContext
+        val koinContext: KoinContext = applicationContext.koinContext
         Koin.logger.log("Resolving ${OutIntentsHelper::class}")
         // The resolution stack holds the classes currently being resolved. If this class is
         // already on it, the resolution has come back to itself, so it stops here rather than
@@ -57,10 +57,9 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
         // Pushed before retrieveInstance so that any nested resolution the bean definition
         // triggers sees this class on the stack and can detect a cycle through it.
         koinContext.resolutionStack.add(OutIntentsHelper::class)
-        val beanDefinition0 = koinContext.beanRegistry.searchAll(OutIntentsHelper::class)
         // One shared variable holds every resolved instance in turn. Each block casts it to its
         // own type before the next block overwrites it.
-        var instance: Any = koinContext.instanceFactory.retrieveInstance<Any>(beanDefinition0)
+        var instance: Any = koinContext.instanceFactory.retrieveInstance<Any>(koinContext.beanRegistry.searchAll(OutIntentsHelper::class))
         Koin.logger.log("Got instance  $instance")
         // Push and pop must pair up. After retrieveInstance returns, the top of the stack has to
         // be the class pushed above. Anything else means nested resolution left the stack
@@ -76,18 +75,16 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
         // another type.
         val outIntentsHelper = instance as OutIntentsHelper
 
-        // Each block reads the context from applicationContext afresh, and the same stack rules
+        // Every block below uses the koinContext read above, and the same stack rules
         // apply. Dependencies are resolved one at a time in this order, and each one is popped
         // before the next is pushed.
-        koinContext = applicationContext.koinContext
         Koin.logger.log("Resolving ${GetVideoWithProgressInteractor::class}")
         if (koinContext.resolutionStack.contains(GetVideoWithProgressInteractor::class)) {
             Koin.logger.log("Cyclic dependency error stack : ${koinContext.resolutionStack}")
             throw DependencyResolutionException("Cyclic dependency for ${GetVideoWithProgressInteractor::class}")
         }
         koinContext.resolutionStack.add(GetVideoWithProgressInteractor::class)
-        val beanDefinition1 = koinContext.beanRegistry.searchAll(GetVideoWithProgressInteractor::class)
-        instance = koinContext.instanceFactory.retrieveInstance<Any>(beanDefinition1)
+        instance = koinContext.instanceFactory.retrieveInstance<Any>(koinContext.beanRegistry.searchAll(GetVideoWithProgressInteractor::class))
         Koin.logger.log("Got instance  $instance")
         popped = koinContext.resolutionStack.pop()
         if (popped != GetVideoWithProgressInteractor::class) {
@@ -96,15 +93,13 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
         }
         val getVideoWithProgressInteractor = instance as GetVideoWithProgressInteractor
 
-        koinContext = applicationContext.koinContext
         Koin.logger.log("Resolving ${SaveVideoProgressInteractor::class}")
         if (koinContext.resolutionStack.contains(SaveVideoProgressInteractor::class)) {
             Koin.logger.log("Cyclic dependency error stack : ${koinContext.resolutionStack}")
             throw DependencyResolutionException("Cyclic dependency for ${SaveVideoProgressInteractor::class}")
         }
         koinContext.resolutionStack.add(SaveVideoProgressInteractor::class)
-        val beanDefinition2 = koinContext.beanRegistry.searchAll(SaveVideoProgressInteractor::class)
-        instance = koinContext.instanceFactory.retrieveInstance<Any>(beanDefinition2)
+        instance = koinContext.instanceFactory.retrieveInstance<Any>(koinContext.beanRegistry.searchAll(SaveVideoProgressInteractor::class))
         Koin.logger.log("Got instance  $instance")
         popped = koinContext.resolutionStack.pop()
         if (popped != SaveVideoProgressInteractor::class) {
@@ -113,15 +108,13 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
         }
         val saveVideoProgressInteractor = instance as SaveVideoProgressInteractor
 
-        koinContext = applicationContext.koinContext
         Koin.logger.log("Resolving ${GetVideoSourceUrlInteractor::class}")
         if (koinContext.resolutionStack.contains(GetVideoSourceUrlInteractor::class)) {
             Koin.logger.log("Cyclic dependency error stack : ${koinContext.resolutionStack}")
             throw DependencyResolutionException("Cyclic dependency for ${GetVideoSourceUrlInteractor::class}")
         }
         koinContext.resolutionStack.add(GetVideoSourceUrlInteractor::class)
-        val beanDefinition3 = koinContext.beanRegistry.searchAll(GetVideoSourceUrlInteractor::class)
-        instance = koinContext.instanceFactory.retrieveInstance<Any>(beanDefinition3)
+        instance = koinContext.instanceFactory.retrieveInstance<Any>(koinContext.beanRegistry.searchAll(GetVideoSourceUrlInteractor::class))
         Koin.logger.log("Got instance  $instance")
         popped = koinContext.resolutionStack.pop()
         if (popped != GetVideoSourceUrlInteractor::class) {
@@ -130,15 +123,13 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
         }
         val getVideoSourceUrlInteractor = instance as GetVideoSourceUrlInteractor
 
-        koinContext = applicationContext.koinContext
         Koin.logger.log("Resolving ${VideoGateway::class}")
         if (koinContext.resolutionStack.contains(VideoGateway::class)) {
             Koin.logger.log("Cyclic dependency error stack : ${koinContext.resolutionStack}")
             throw DependencyResolutionException("Cyclic dependency for ${VideoGateway::class}")
         }
         koinContext.resolutionStack.add(VideoGateway::class)
-        val beanDefinition4 = koinContext.beanRegistry.searchAll(VideoGateway::class)
-        instance = koinContext.instanceFactory.retrieveInstance<Any>(beanDefinition4)
+        instance = koinContext.instanceFactory.retrieveInstance<Any>(koinContext.beanRegistry.searchAll(VideoGateway::class))
         Koin.logger.log("Got instance  $instance")
         popped = koinContext.resolutionStack.pop()
         if (popped != VideoGateway::class) {
@@ -147,15 +138,13 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
         }
         val videoGateway = instance as VideoGateway
 
-        koinContext = applicationContext.koinContext
         Koin.logger.log("Resolving ${StatementsGateway::class}")
         if (koinContext.resolutionStack.contains(StatementsGateway::class)) {
             Koin.logger.log("Cyclic dependency error stack : ${koinContext.resolutionStack}")
             throw DependencyResolutionException("Cyclic dependency for ${StatementsGateway::class}")
         }
         koinContext.resolutionStack.add(StatementsGateway::class)
-        val beanDefinition5 = koinContext.beanRegistry.searchAll(StatementsGateway::class)
-        instance = koinContext.instanceFactory.retrieveInstance<Any>(beanDefinition5)
+        instance = koinContext.instanceFactory.retrieveInstance<Any>(koinContext.beanRegistry.searchAll(StatementsGateway::class))
         Koin.logger.log("Got instance  $instance")
         popped = koinContext.resolutionStack.pop()
         if (popped != StatementsGateway::class) {
@@ -164,15 +153,13 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
         }
         val statementsGateway = instance as StatementsGateway
 
-        koinContext = applicationContext.koinContext
         Koin.logger.log("Resolving ${MaterialsGateway::class}")
         if (koinContext.resolutionStack.contains(MaterialsGateway::class)) {
             Koin.logger.log("Cyclic dependency error stack : ${koinContext.resolutionStack}")
             throw DependencyResolutionException("Cyclic dependency for ${MaterialsGateway::class}")
         }
         koinContext.resolutionStack.add(MaterialsGateway::class)
-        val beanDefinition6 = koinContext.beanRegistry.searchAll(MaterialsGateway::class)
-        instance = koinContext.instanceFactory.retrieveInstance<Any>(beanDefinition6)
+        instance = koinContext.instanceFactory.retrieveInstance<Any>(koinContext.beanRegistry.searchAll(MaterialsGateway::class))
         Koin.logger.log("Got instance  $instance")
         popped = koinContext.resolutionStack.pop()
         if (popped != MaterialsGateway::class) {
@@ -181,15 +168,13 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
         }
         val materialsGateway = instance as MaterialsGateway
 
-        koinContext = applicationContext.koinContext
         Koin.logger.log("Resolving ${DownloadsGateway::class}")
         if (koinContext.resolutionStack.contains(DownloadsGateway::class)) {
             Koin.logger.log("Cyclic dependency error stack : ${koinContext.resolutionStack}")
             throw DependencyResolutionException("Cyclic dependency for ${DownloadsGateway::class}")
         }
         koinContext.resolutionStack.add(DownloadsGateway::class)
-        val beanDefinition7 = koinContext.beanRegistry.searchAll(DownloadsGateway::class)
-        instance = koinContext.instanceFactory.retrieveInstance<Any>(beanDefinition7)
+        instance = koinContext.instanceFactory.retrieveInstance<Any>(koinContext.beanRegistry.searchAll(DownloadsGateway::class))
         Koin.logger.log("Got instance  $instance")
         popped = koinContext.resolutionStack.pop()
         if (popped != DownloadsGateway::class) {
@@ -198,15 +183,13 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
         }
         val downloadsGateway = instance as DownloadsGateway
 
-        koinContext = applicationContext.koinContext
         Koin.logger.log("Resolving ${SaveVideoSpeedInteractor::class}")
         if (koinContext.resolutionStack.contains(SaveVideoSpeedInteractor::class)) {
             Koin.logger.log("Cyclic dependency error stack : ${koinContext.resolutionStack}")
             throw DependencyResolutionException("Cyclic dependency for ${SaveVideoSpeedInteractor::class}")
         }
         koinContext.resolutionStack.add(SaveVideoSpeedInteractor::class)
-        val beanDefinition8 = koinContext.beanRegistry.searchAll(SaveVideoSpeedInteractor::class)
-        instance = koinContext.instanceFactory.retrieveInstance<Any>(beanDefinition8)
+        instance = koinContext.instanceFactory.retrieveInstance<Any>(koinContext.beanRegistry.searchAll(SaveVideoSpeedInteractor::class))
         Koin.logger.log("Got instance  $instance")
         popped = koinContext.resolutionStack.pop()
         if (popped != SaveVideoSpeedInteractor::class) {
@@ -215,15 +198,13 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
         }
         val saveVideoSpeedInteractor = instance as SaveVideoSpeedInteractor
 
-        koinContext = applicationContext.koinContext
         Koin.logger.log("Resolving ${GetVideoSpeedInteractor::class}")
         if (koinContext.resolutionStack.contains(GetVideoSpeedInteractor::class)) {
             Koin.logger.log("Cyclic dependency error stack : ${koinContext.resolutionStack}")
             throw DependencyResolutionException("Cyclic dependency for ${GetVideoSpeedInteractor::class}")
         }
         koinContext.resolutionStack.add(GetVideoSpeedInteractor::class)
-        val beanDefinition9 = koinContext.beanRegistry.searchAll(GetVideoSpeedInteractor::class)
-        instance = koinContext.instanceFactory.retrieveInstance<Any>(beanDefinition9)
+        instance = koinContext.instanceFactory.retrieveInstance<Any>(koinContext.beanRegistry.searchAll(GetVideoSpeedInteractor::class))
         Koin.logger.log("Got instance  $instance")
         popped = koinContext.resolutionStack.pop()
         if (popped != GetVideoSpeedInteractor::class) {
@@ -232,15 +213,13 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
         }
         val getVideoSpeedInteractor = instance as GetVideoSpeedInteractor
 
-        koinContext = applicationContext.koinContext
         Koin.logger.log("Resolving ${FeedbackGateway::class}")
         if (koinContext.resolutionStack.contains(FeedbackGateway::class)) {
             Koin.logger.log("Cyclic dependency error stack : ${koinContext.resolutionStack}")
             throw DependencyResolutionException("Cyclic dependency for ${FeedbackGateway::class}")
         }
         koinContext.resolutionStack.add(FeedbackGateway::class)
-        val beanDefinition10 = koinContext.beanRegistry.searchAll(FeedbackGateway::class)
-        instance = koinContext.instanceFactory.retrieveInstance<Any>(beanDefinition10)
+        instance = koinContext.instanceFactory.retrieveInstance<Any>(koinContext.beanRegistry.searchAll(FeedbackGateway::class))
         Koin.logger.log("Got instance  $instance")
         popped = koinContext.resolutionStack.pop()
         if (popped != FeedbackGateway::class) {
@@ -251,7 +230,6 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
         // all the earlier ones.
         val feedbackGateway = instance as FeedbackGateway
 
-        koinContext = applicationContext.koinContext
         Koin.logger.log("Resolving ${ExceptionLoggerGateway::class}")
         if (koinContext.resolutionStack.contains(ExceptionLoggerGateway::class)) {
             Koin.logger.log("Cyclic dependency error stack : ${koinContext.resolutionStack}")
@@ -261,8 +239,7 @@ internal class VideoPmProvider(private val applicationContext: Context) : () -> 
         // value. The constructor call below casts it directly, so no assignment to instance may be
         // placed between this block and that call.
         koinContext.resolutionStack.add(ExceptionLoggerGateway::class)
-        val beanDefinition11 = koinContext.beanRegistry.searchAll(ExceptionLoggerGateway::class)
-        instance = koinContext.instanceFactory.retrieveInstance<Any>(beanDefinition11)
+        instance = koinContext.instanceFactory.retrieveInstance<Any>(koinContext.beanRegistry.searchAll(ExceptionLoggerGateway::class))
         Koin.logger.log("Got instance  $instance")
         popped = koinContext.resolutionStack.pop()
         if (popped != ExceptionLoggerGateway::class) {
