@@ -12,13 +12,14 @@ class GetMaterialWithRefreshingInteractor(
 ) {
     /**
      * Each material from the refreshed source is written to the cache, then to downloads, and only
-     * then emitted. A failed write ends the whole stream with an error.
+     * then emitted, one after another, so the fresh copy always follows the cached one. A failed
+     * write ends the whole stream with an error.
      */
     fun execute(materialId: Int): Observable<Material> {
         return userGateway.getUser()
             .flatMapObservable { user ->
                 materialsGateway.getMaterialSource(materialId, needToRefresh = true)
-                    .flatMap { material ->
+                    .concatMap { material ->
                         materialsGateway.updateMaterialInCache(material, user.id)
                             .andThen(downloadsGateway.updateMaterial(material, user.id))
                             .andThen(Observable.just(material))
